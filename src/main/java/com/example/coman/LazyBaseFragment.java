@@ -1,0 +1,111 @@
+package com.example.coman;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.c_2;
+
+/**
+ * Base fragment that defers loadData until the cached view is visible. Subclasses override
+ * loadData and onVisibilityChanged.
+ */
+public abstract class LazyBaseFragment extends c_2 {
+    private boolean isFirstLoad;
+    private boolean isLoaded;
+    
+    private View rootView;
+    
+    private boolean useCachedView;
+    
+    @Override
+    public void J() {
+        super.J();
+        // reset the lazy-load state
+        resetState();
+    }
+    
+    @Override
+    public void l() {
+        super.l();
+    }
+    
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        // Only the first view after a reset is cached. Later calls skip the load and visibility
+        // steps until resetState clears rootView.
+        if (rootView == null) {
+            rootView = view;
+            // if this is the first time creating this view, use the incoming view as the cache view
+            // if this fragment is visible, load the data immediately
+            if (E()) {
+                // isFirstLoad keeps loadData to once per reset, while onVisibilityChanged(true)
+                // may fire on every visible pass.
+                if (isFirstLoad) {
+                    loadData();
+                    isFirstLoad = false;
+                }
+                
+                onVisibilityChanged(true);
+                isLoaded = true;
+            }
+        }
+        
+        // pass the cached root view on while caching is enabled, otherwise the incoming view
+        super.a(useCachedView ? rootView : view, savedInstanceState);
+    }
+    
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // reset the lazy-load state
+        resetState();
+    }
+    
+    @Override
+    public void e(boolean isVisibleToUser) {
+        super.e(isVisibleToUser);
+        // Visibility changes that arrive before a view is cached are ignored. The first load then
+        // waits for a(...) to see E() true, or for a later e(true).
+        if (rootView == null) {
+            return;
+        }
+        
+        // if first load, loadData when fragment visible
+        if (isFirstLoad && isVisibleToUser) {
+            loadData();
+            isFirstLoad = false;
+        }
+        
+        // visible now
+        if (isVisibleToUser) {
+            // Unlike the hidden branch, this does not check isLoaded, so repeated true calls
+            // notify repeatedly.
+            onVisibilityChanged(true);
+            isLoaded = true;
+        } else {
+            // hidden now, notify only if it was shown before
+            if (isLoaded) {
+                isLoaded = false;
+                onVisibilityChanged(false);
+            }
+        }
+    }
+    
+    /**
+     * After this, the next a(...) caches a new view and loadData runs again.
+     */
+    private void resetState() {
+        isFirstLoad = true;
+        isLoaded = false;
+        rootView = null;
+        // useCachedView reset to enable caching
+        useCachedView = true;
+    }
+    
+    /**
+     * 加载数据
+     */
+    protected void loadData() {}
+    
+    protected void onVisibilityChanged(boolean visible) {}
+}

@@ -1,0 +1,128 @@
+package com.example.mp3cutter.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.coman.LazyBaseFragment;
+import com.example.mp3cutter.adapter.AudioFolderAdapter;
+
+public class AudioFolderFragment extends LazyBaseFragment {
+    public AudioFolderAdapter adapter;
+    RelativeLayout blankLayout;
+
+    int folderId = -1;
+    int tabIndex = -1;
+    Mp3CutterFragment parentFragment;
+    public RecyclerView recyclerView;
+
+    private boolean dataLoaded = false;
+    public AudioFolderFragment() {
+    }
+
+    public AudioFolderFragment(Mp3CutterFragment parentFragment) {
+        this.parentFragment = parentFragment;
+    }
+
+    /**
+     * viewGroup must be non-null and carry an Activity context for the cast below. runOnUiThread
+     * runs the task at once when already on the UI thread, so the adapter may be in place before
+     * this view is returned. Setup errors are only logged.
+     */
+    @Override
+    @SuppressLint({"NewApi"})
+    public View a(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
+        Log.d("EPEP", "onCreateView() called");
+        View inflate = layoutInflater.inflate(com.mpclassic.mpc.hd.R.layout.fragment_song_folder, viewGroup, false);
+
+        blankLayout = (RelativeLayout) inflate.findViewById(com.mpclassic.mpc.hd.R.id.rl_load_sound_blank);
+
+        this.recyclerView = (RecyclerView) inflate.findViewById(com.mpclassic.mpc.hd.R.id.rv_recycler_view);
+        this.recyclerView.setHasFixedSize(true);
+
+        this.recyclerView.setVisibility(View.VISIBLE);
+
+        ((Activity) viewGroup.getContext()).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    setupAdapter();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.d("Error", "Ex : " + e.getMessage());
+                }
+            }
+        });
+        return inflate;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void b(Bundle bundle) {
+        super.b(bundle);
+        // Both values stay -1 when the bundle or its "dirid" or "TabIndex" key is absent.
+        Bundle n = n();
+        if (n != null) {
+
+            this.folderId = n.getInt("dirid", -1);
+            this.tabIndex = n.getInt("TabIndex", -1);
+        }
+        Log.e("GetIndex", "" + this.tabIndex + this.folderId);
+    }
+
+    /**
+     * Returns folderId unchanged and modifies no state.
+     */
+    public int resetState() {
+        return this.folderId;
+    }
+
+    @Override
+    public void e(boolean z) {
+        super.e(z);
+        // dataLoaded records whether F() was non-null on the last call. The adapter is rebuilt
+        // only in that case.
+        if (F() != null) {
+            this.dataLoaded = true;
+            setupAdapter();
+            return;
+        }
+        this.dataLoaded = false;
+    }
+
+    public int getTabIndex() {
+        return this.tabIndex;
+    }
+
+    /**
+     * Needs recyclerView and blankLayout from a(), and throws NullPointerException if called
+     * earlier. Each call replaces both the adapter and the layout manager.
+     */
+    public void setupAdapter() {
+        Log.d("EPEP", "settingAdapter() called");
+        this.adapter = new AudioFolderAdapter(this, this.parentFragment, s());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        this.recyclerView.setAdapter(this.adapter);
+
+        this.blankLayout.setVisibility(View.GONE);
+        Log.i("viewAdapter1001", "settingAdapter() end" + this.tabIndex);
+    }
+
+    @Override
+    public void i() {
+        super.i();
+    }
+}

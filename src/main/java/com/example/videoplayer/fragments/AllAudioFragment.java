@@ -1,0 +1,117 @@
+package com.example.videoplayer.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.coman.LazyBaseFragment;
+import com.example.coman.MyApplication;
+import com.example.videoplayer.activity.AudioListActivity;
+import com.example.videoplayer.adapter.AudioListAdapter;
+import com.mpclassic.mpc.hd.R;
+
+/**
+ * Lazily loaded audio list. The adapter is built in loadData, not in onCreateView, so recyclerView
+ * and emptyView must already be set when loadData runs.
+ */
+public class AllAudioFragment extends LazyBaseFragment {
+
+    public RecyclerView recyclerView;
+
+    public AudioListAdapter adapter;
+
+    /**
+     * -1 means no value; both stay -1 when there is no argument bundle or it lacks the key.
+     */
+    int dirId = -1;
+    int tabIndex = -1;
+
+    Context context;
+    AudioListActivity activity;
+    RelativeLayout emptyView;
+
+    public AllAudioFragment() {}
+
+    public AllAudioFragment(AudioListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d("EPEP", "onCreateView() called");
+        View rootView = inflater.inflate(R.layout.fragment_song_folder, container, false);
+        emptyView = (RelativeLayout) rootView.findViewById(R.id.rl_load_sound_blank);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recycler_view);
+        // The list's own size does not depend on its contents, so item changes need not relayout
+        // the RecyclerView.
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setVisibility(View.VISIBLE);
+
+        return rootView;
+    }
+
+    @Override
+    protected void loadData() {
+        Log.i("viewCheck", "Visible" + tabIndex);
+        try {
+            setupAdapter();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Log.d("Error", "Ex : " + ex.getMessage());
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+        // Throws ClassCastException unless hosted by AudioListActivity, and replaces any activity
+        // given to the constructor.
+        activity = (AudioListActivity) context;
+    }
+
+    // Reads the directory id and tab index from the fragment arguments.
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        Bundle bundle = n();
+        if (bundle != null) {
+            dirId = bundle.getInt("dirid", -1);
+            tabIndex = bundle.getInt("TabIndex", -1);
+        }
+    }
+
+    // Returns the directory id passed in the arguments.
+    public int resetState() {
+        return dirId;
+    }
+
+    public void setupAdapter() {
+
+        Log.d("EPEP", "settingAdapter() called");
+        // Empties the application-wide list before the adapter is made, so every other reader of
+        // sAudioList also sees it empty.
+        MyApplication.sAudioList.clear();
+        adapter = new AudioListAdapter(this, activity, this.s(), this.tabIndex);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.q()));
+        recyclerView.setAdapter(adapter);
+        // The empty-state view is hidden whenever an adapter is attached, whatever it holds.
+        emptyView.setVisibility(View.GONE);
+        Log.e("EPEP", "settingAdapter() end" + tabIndex);
+    }
+
+    @Override
+    public void i() {
+        super.i();
+    }
+}

@@ -1,0 +1,129 @@
+package sia.filetransfer.sharefile.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.e;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.c_2;
+import androidx.fragment.app.i;
+import androidx.fragment.app.m;
+import androidx.viewpager.widget.ViewPager;
+
+import com.example.videoplayer.activity.VideoListActivity;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.d_2;
+import com.google.android.material.tabs.TabLayout;
+import com.mpclassic.mpc.hd.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sia.filetransfer.sharefile.fragment.AppHistortFragment;
+import sia.filetransfer.sharefile.fragment.FileHistortFragment;
+import sia.filetransfer.sharefile.fragment.ImageHistortFragment;
+import sia.filetransfer.sharefile.fragment.MusicHistortFragment;
+import sia.filetransfer.sharefile.fragment.VideoHistortFragment;
+
+/**
+ * History of received files, with one tab per content type, each backed by its own fragment.
+ */
+public class ReceivedDataActivity extends e {
+    Toolbar toolbar;
+    TabLayout tabLayout;
+    ViewPager viewPager;
+
+    private void initAds() {
+        ((AdView) findViewById(R.id.adView)).a(new d_2.a_2().a());
+    }
+
+    private void setupViewPager() {
+        // Tabs appear in the order they are added here, and each title comes from the same
+        // addFragment call.
+        HistoryPagerAdapter historyPagerAdapter = new HistoryPagerAdapter(m());
+        historyPagerAdapter.addFragment(new MusicHistortFragment(), "Music");
+        historyPagerAdapter.addFragment(new ImageHistortFragment(), "Image");
+        historyPagerAdapter.addFragment(new AppHistortFragment(), "App");
+        historyPagerAdapter.addFragment(new VideoHistortFragment(), "Video");
+        historyPagerAdapter.addFragment(new FileHistortFragment(), "Files");
+        viewPager.setAdapter(historyPagerAdapter);
+        // Called after the adapter is set, so the tabs are built from the adapter's titles.
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    private void setupToolbar() {
+        a(toolbar);
+        f().b(true);
+    }
+
+    private void setupNavigation() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+    }
+
+    private void bindViews() {
+        toolbar = findViewById(R.id.tbReceived);
+        tabLayout = findViewById(R.id.tbvHistory);
+        viewPager = findViewById(R.id.vpAllHistory);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back always opens VideoListActivity and finishes this screen, instead of returning to
+        // whatever opened it.
+        startActivity(new Intent(this, VideoListActivity.class));
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_received_data);
+        // Views are bound first because every later step reads these fields.
+        bindViews();
+        setupToolbar();
+        setupNavigation();
+        setupViewPager();
+        initAds();
+    }
+
+    /**
+     * Holds fragments and titles in two parallel lists. addFragment appends to both, so index i
+     * refers to the same tab in each.
+     */
+    class HistoryPagerAdapter extends m {
+        private final List<c_2> fragments = new ArrayList<>();
+        private final List<String> titles = new ArrayList<>();
+
+        public HistoryPagerAdapter(i fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public c_2 a(int i) {
+            // i must be below the number of fragments added, or get throws
+            // IndexOutOfBoundsException.
+            return this.fragments.get(i);
+        }
+
+        public void addFragment(c_2 fragment, String title) {
+            this.fragments.add(fragment);
+            this.titles.add(title);
+        }
+
+        @Override
+        public int b() {
+            return this.fragments.size();
+        }
+
+        @Override
+        public CharSequence c(int i) {
+            return this.titles.get(i);
+        }
+    }
+}

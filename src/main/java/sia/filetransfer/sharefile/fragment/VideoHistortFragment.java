@@ -1,0 +1,124 @@
+package sia.filetransfer.sharefile.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.c_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mpclassic.mpc.hd.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import sia.filetransfer.sharefile.adapter.VideoHistoryAdapter;
+import sia.filetransfer.sharefile.appinfo.AppItem;
+import sia.filetransfer.sharefile.utils.StoragePaths;
+
+/**
+ * Lists video files from the Sender/video folder under the storage root as a one-column list, and
+ * shows the empty view when none match.
+ */
+public class VideoHistortFragment extends c_2 {
+    ArrayList<AppItem> fileItems = new ArrayList<>();
+    RecyclerView recyclerView;
+    View rootView;
+
+    ArrayList<File> fileList = new ArrayList<>();
+
+    RelativeLayout emptyView;
+    private String mediaPath;
+
+    private void loadVideoFiles() {
+        (new LoadVideoTask()).execute();
+    }
+    private void bindViews(View rootView) {
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.rvAllData);
+        this.emptyView = (RelativeLayout) rootView.findViewById(R.id.rlNoData);
+    }
+
+    private void initPath() {
+        // For a root of "/storage/emulated/0" this gives "/storage/emulated/0/Sender/video".
+        this.mediaPath = StoragePaths.getRootPath() + File.separator + "Sender" + File.separator + "video";
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_all_history, container, false);
+        // initPath must come before the task, whose background step reads mediaPath. bindViews
+        // must come before the task's result is shown.
+        this.initPath();
+        this.bindViews(this.rootView);
+        this.loadVideoFiles();
+
+        return this.rootView;
+    }
+
+    public class LoadVideoTask extends AsyncTask<Void, Void, Void> {
+        ArrayList<AppItem> items = new ArrayList<>();
+        AppItem ai;
+
+        @Override
+        public Void doInBackground(Void... params) {
+            File root = new File("" + VideoHistortFragment.this.mediaPath);
+            // A missing or unreadable folder yields null. The length check then throws into the
+            // outer catch, and the list stays empty.
+            File[] fileNames = root.listFiles();
+
+            try {
+                if (fileNames.length != 0) {
+                    for(int i = 0; i < fileNames.length; ++i) {
+                        String fullName_2 = fileNames[i].getAbsolutePath();
+                        String name = fileNames[i].getName();
+
+                        try {
+                            // This is a case-sensitive substring match on the path. ".mpe" also
+                            // accepts ".mpeg" files, "clip.MP4" is skipped, and ".gif" files are
+                            // listed among the videos.
+                            if (fullName_2.contains(".mp4") || fullName_2.contains(".3gp") || fullName_2.contains(".ogg") || fullName_2.contains(".wmv") || fullName_2.contains(".flv") || fullName_2.contains(".avi") || fullName_2.contains(".mpe") || fullName_2.contains(".vob") || fullName_2.contains(".gif") || fullName_2.contains(".mkv")) {
+                                this.ai = new AppItem();
+                                this.ai.setName(fullName_2);
+                                this.ai.setLabel(name);
+                                this.ai.setSize(fileNames[i].length());
+                                this.items.add(this.ai);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            // The empty view shows exactly when no file matched, which includes a missing folder.
+            VideoHistortFragment.this.emptyView.setVisibility(this.items.size() > 0 ? View.GONE : View.VISIBLE);
+
+            VideoHistoryAdapter allFileAdapter = new VideoHistoryAdapter(VideoHistortFragment.this.s(), this.items);
+            VideoHistortFragment.this.recyclerView.setHasFixedSize(true);
+            VideoHistortFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(VideoHistortFragment.this.s(), 1));
+            VideoHistortFragment.this.recyclerView.setAdapter(allFileAdapter);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            if(this.items != null) {
+                if(this.items.size() > 0) {
+                    this.items.clear();
+                }
+
+            }
+        }
+    }
+}

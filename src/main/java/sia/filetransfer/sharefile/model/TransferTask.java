@@ -1,0 +1,65 @@
+package sia.filetransfer.sharefile.model;
+
+/**
+ * Plain holder for a queued transfer. Priority, tag and url are stored but have no getters.
+ */
+public class TransferTask {
+
+    private int priority;
+
+    private String tag;
+
+    private String name;
+
+    private String url;
+
+    private String path;
+
+    private long size;
+
+    private long timestamp;
+
+    private boolean done;
+
+    /**
+     * Leaves every field at its default: null strings, zero numbers, not done.
+     */
+    public TransferTask() {}
+
+    public TransferTask(int priority, String tag, String name, String url, String path, long size, long timestamp) {
+        this.priority = priority;
+        this.tag = tag;
+        this.name = name;
+        this.url = url;
+        this.path = path;
+        this.size = size;
+        this.timestamp = timestamp;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The constructor never sets this, so a new task starts with done false.
+     */
+    public void setDone(boolean done) {
+        this.done = done;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public boolean isDone() {
+        return done;
+    }
+}
