@@ -1,0 +1,8 @@
+/* Stand-in for Google Mobile Ads (play-services-ads): loads nothing and never shows an ad. */
+package com.google.android.gms.ads;
+
+public class AdListener {
+    /** onAdClosed, under the name the callers override; never called, since no ad is shown. */
+    public void a() {
+    }
+}

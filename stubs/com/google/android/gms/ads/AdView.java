@@ -1,0 +1,20 @@
+/* Stand-in for Google Mobile Ads (play-services-ads): loads nothing and never shows an ad. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** An empty banner view: it takes its place in the layout and loads nothing. */
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void a(AdRequest request) {
+        loadAd(request);
+    }
+}
