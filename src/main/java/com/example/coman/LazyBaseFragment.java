@@ -3,13 +3,13 @@ package com.example.coman;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base fragment that defers loadData until the cached view is visible. Subclasses override
  * loadData and onVisibilityChanged.
  */
-public abstract class LazyBaseFragment extends c_2 {
+public abstract class LazyBaseFragment extends Fragment {
     private boolean isFirstLoad;
     private boolean isLoaded;
     
@@ -18,26 +18,26 @@ public abstract class LazyBaseFragment extends c_2 {
     private boolean useCachedView;
     
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // reset the lazy-load state
         resetState();
     }
     
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
     
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Only the first view after a reset is cached. Later calls skip the load and visibility
         // steps until resetState clears rootView.
         if (rootView == null) {
             rootView = view;
             // if this is the first time creating this view, use the incoming view as the cache view
             // if this fragment is visible, load the data immediately
-            if (E()) {
+            if (getUserVisibleHint()) {
                 // isFirstLoad keeps loadData to once per reset, while onVisibilityChanged(true)
                 // may fire on every visible pass.
                 if (isFirstLoad) {
@@ -51,19 +51,19 @@ public abstract class LazyBaseFragment extends c_2 {
         }
         
         // pass the cached root view on while caching is enabled, otherwise the incoming view
-        super.a(useCachedView ? rootView : view, savedInstanceState);
+        super.onViewCreated(useCachedView ? rootView : view, savedInstanceState);
     }
     
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // reset the lazy-load state
         resetState();
     }
     
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Visibility changes that arrive before a view is cached are ignored. The first load then
         // waits for a(...) to see E() true, or for a later e(true).
         if (rootView == null) {

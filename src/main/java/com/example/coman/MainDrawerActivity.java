@@ -54,7 +54,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 	public TextView ringtoneText,explorerText,gamesText,musicsText,videosText;
 	public Toolbar toolbar;
     public LinearLayout videosLayout;
-	private androidx.appcompat.app.b_2 drawerToggle;
+	private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 	private FrameLayout container;
 
 	
@@ -191,36 +191,36 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 		shadowView=findViewById(R.id.shadowView);
 
 		toolbar=findViewById(R.id.tbMain);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setupToolbarNavigation();
         drawerLayout=findViewById(R.id.drawerLayout);
 		// refresh the options menu whenever the drawer opens or closes
-		drawerToggle=new androidx.appcompat.app.b_2(this, drawerLayout,R.string.drawer_open, R.string.drawer_close) {
+		drawerToggle=new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout,R.string.drawer_open, R.string.drawer_close) {
 			@Override
 			@TargetApi(11)
-			public void a(View v) {
-				super.a(v);
+			public void onDrawerOpened(View v) {
+				super.onDrawerOpened(v);
 				if (Build.VERSION.SDK_INT >= 11)
 					invalidateOptionsMenu();
 				else
-					MainDrawerActivity.this.g();
+					MainDrawerActivity.this.supportInvalidateOptionsMenu();
 			}
 
 			@Override
 			@TargetApi(11)
-			public void b(View v) {
-				super.b(v);
+			public void onDrawerClosed(View v) {
+				super.onDrawerClosed(v);
 				if (Build.VERSION.SDK_INT >= 11)
 					invalidateOptionsMenu();
 				else
-					MainDrawerActivity.this.g();
+					MainDrawerActivity.this.supportInvalidateOptionsMenu();
 			}
 		};
 		drawerLayout.setDrawerListener(drawerToggle);
-		drawerToggle.a();
+		drawerToggle.syncState();
 		navigationView = findViewById(R.id.navigationView);
 		// Header view 0 must contain R.id.user_name.
-		userNameView= (TextView) navigationView.c(0).findViewById(R.id.user_name);
+		userNameView= (TextView) navigationView.getHeaderView(0).findViewById(R.id.user_name);
 		// Shows "model-release" (model X, release 13 gives "X-13"). When no name is saved yet,
 		// only the trimmed model is stored, and this text stays on screen.
 		userNameView.setText(android.os.Build.MODEL+"-"+android.os.Build.VERSION.RELEASE);
@@ -237,11 +237,11 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 	private View shadowView;
 
 	private void setupNavigation() {
-		navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 			@Override
-			public boolean a(final MenuItem menuItem) {
+			public boolean onNavigationItemSelected(final MenuItem menuItem) {
 				menuItem.setChecked(true);
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				Message msg=new Message();
 				msg.what=menuItem.getItemId();
 				// handle the item shortly after the drawer starts closing
@@ -266,9 +266,9 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
                 // START respects right-to-left layouts on API 14 and later. Older versions fall
                 // back to LEFT.
                 if(Build.VERSION.SDK_INT>=14){
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 } else {
-                    drawerLayout.e(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                 }
             }
         });
@@ -347,14 +347,14 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(androidx.core.content.a_2.c(this, R.color.colorPrimary));
+        window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
     }
 	public void showExitDialog(){
-		androidx.appcompat.app.d.a_2 dialog=new androidx.appcompat.app.d.a_2(this,R.style.AppAlertDialog);
-		dialog.a(false);
-		dialog.a("Exit");
-		dialog.b("Are you sure want to Exit?");
-		dialog.b("No", new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder dialog=new androidx.appcompat.app.AlertDialog.Builder(this,R.style.AppAlertDialog);
+		dialog.setCancelable(false);
+		dialog.setTitle("Exit");
+		dialog.setMessage("Are you sure want to Exit?");
+		dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
@@ -362,7 +362,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 		});
 		// "Yes" sends the user to the home screen and finishes this activity. The process is not
 		// ended here.
-		dialog.a("Yes", new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				Intent i1 = new Intent(Intent.ACTION_MAIN);
@@ -372,7 +372,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 				finish();
 			}
 		});
-		dialog.c();
+		dialog.show();
 
 	}
 	@Override
@@ -383,9 +383,9 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 	@Override
 	public void onBackPressed() {
 		// Back closes an open drawer first. The exit dialog shows only when the drawer is closed.
-		if(drawerLayout.g(Gravity.START)){
-			drawerLayout.b();
-		} else if(!drawerLayout.g(Gravity.START)){
+		if(drawerLayout.isDrawerOpen(Gravity.START)){
+			drawerLayout.closeDrawers();
+		} else if(!drawerLayout.isDrawerOpen(Gravity.START)){
 			showExitDialog();
 		}
 	}
@@ -426,8 +426,8 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
-		drawerLayout.b();
+		drawerToggle.onConfigurationChanged(newConfig);
+		drawerLayout.closeDrawers();
 	}
 
 	@Override

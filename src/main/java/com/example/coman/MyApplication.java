@@ -114,12 +114,12 @@ public class MyApplication extends MultiDexApplication {
      * external storage.
      */
     public static File downlodaddestination = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-    public static String folderAppName = "MpC-HC";
-    public static File folderApp = new File(downlodaddestination, folderAppName);
+    public static String appFolderName = "MpC-HC";
+    public static File appFolder = new File(downlodaddestination, appFolderName);
     /**
-     * Same folder as folderApp, as a string. StoragePaths.appRootFolder repeats this formula.
+     * Same folder as appFolder, as a string. StoragePaths.appRootFolder repeats this formula.
      */
-    public static String pathApp = Environment.getExternalStorageDirectory() + File.separator + MyApplication.folderAppName;
+    public static String pathApp = Environment.getExternalStorageDirectory() + File.separator + MyApplication.appFolderName;
 
     public static boolean loaded = false;
     public static boolean running = false;
@@ -155,8 +155,12 @@ public class MyApplication extends MultiDexApplication {
     public static boolean alpFlagP = true;
     public static boolean breakNum = false;
     public static String xfer = "";
-    public static ArrayList<VideoItem> audios = new ArrayList<>();
-    public static ArrayList<VideoItem> videos = new ArrayList<>();
+    public static ArrayList<VideoItem> sAudioList = new ArrayList<>();
+    public static ArrayList<VideoItem> sVideoList = new ArrayList<>();
+    /** Ringtone path waiting for the write-settings grant before setRingtone applies it. */
+    public static String pendingRingtone;
+    /** Minutes a cached games list stays fresh before GameZopActivity fetches it again. */
+    public static int sCountV = 60;
 
 
     public static MyApplication getInstance() {

@@ -37,7 +37,7 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
         toolbar.setTitle("Explorer");
 
 
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         explorerText.setBackgroundColor(getResources().getColor(R.color.menu_selected));
         videoMp3Button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_shape_color));
         mp3CutterButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_shape_white));
@@ -70,11 +70,11 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
 
     }
 
-    protected void showFragment(androidx.fragment.app.c_2 fragment) {
+    protected void showFragment(androidx.fragment.app.Fragment fragment) {
 
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.a(R.id.flMP3Cutter, fragment);
-        fragmentManager.b();
+        fragmentManager.replace(R.id.flMP3Cutter, fragment);
+        fragmentManager.commit();
 
     }
 

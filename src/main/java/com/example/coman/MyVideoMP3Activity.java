@@ -26,7 +26,7 @@ public class MyVideoMP3Activity extends MainDrawerActivity {
         // toolbar2 is assigned in initViews, so this must run after it.
         setSupportActionBar(toolbar2);
         toolbar2.setTitle("Explorer");
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         explorerText.setBackgroundColor(getResources().getColor(R.color.menu_selected));
 
         mp3CutterButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_shape_color));
@@ -65,11 +65,11 @@ public class MyVideoMP3Activity extends MainDrawerActivity {
         videoMp3Button = findViewById(R.id.btnVideoMp3);
     }
 
-    protected void showFragment(androidx.fragment.app.c_2 fragment) {
+    protected void showFragment(androidx.fragment.app.Fragment fragment) {
 
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.a(R.id.flMP3Cutter, fragment);
-        fragmentManager.b();
+        fragmentManager.replace(R.id.flMP3Cutter, fragment);
+        fragmentManager.commit();
 
     }
 

@@ -28,11 +28,11 @@ public class StoragePaths {
     public static String videoToAudioFolder = "Mbit Video To Audio";
 
     // Complete app root directory path
-    public static String appRootFolder = Environment.getExternalStorageDirectory() + File.separator + MyApplication.folderAppName;
+    public static String appRootFolder = Environment.getExternalStorageDirectory() + File.separator + MyApplication.appFolderName;
 
     // Returns the app folder name
     public final String getAppFolderName() {
-        return MyApplication.folderAppName;
+        return MyApplication.appFolderName;
     }
 
     // Returns the base directory path for the app, creating it if needed

@@ -65,6 +65,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 import sia.filetransfer.sharefile.activity.FileTransferActivity;
+import sia.filetransfer.sharefile.activity.ProfileActivity;
 import sia.filetransfer.sharefile.activity.QrCodeScannerActivity;
 import sia.filetransfer.sharefile.activity.ReceivedDataActivity;
 import sia.filetransfer.sharefile.adapter.TabPagerAdapter;
@@ -85,7 +86,6 @@ import sia.filetransfer.sharefile.model.TransferItem;
 import sia.filetransfer.sharefile.net.TcpClient;
 import sia.filetransfer.sharefile.net.TcpServer;
 import sia.filetransfer.sharefile.radarview.DonutProgress;
-import sia.filetransfer.sharefile.receiver.WifiApReceiver;
 import sia.filetransfer.sharefile.utils.AppUtils;
 import sia.filetransfer.sharefile.utils.BadgeDrawable;
 import sia.filetransfer.sharefile.utils.Logger;
@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   public static int fileIndex;
   public static ArrayList<TransferItem> connectedClients;
   WifiAPReceiver wifiApReceiver;
-  private WifiApReceiver apStateReceiver;
+  private WifiAPReceiver apStateReceiver;
   String connectedSsid;
   Dialog wifiDialog;
   Dialog hotspotDialog;
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
       hotspotProgress.setInnerBackgroundColor(getResources().getColor(R.color.green));
     ((TextView) dialog.findViewById(R.id.txt_hotspot_name)).setText(NetworkUtils.getDeviceName(this));
     RippleBackground mRippleBackground = (RippleBackground) dialog.findViewById(R.id.content);
-    mRippleBackground.a();
+    mRippleBackground.startRippleAnimation();
   }
 
   public static void setBadgeCount(Context context, LayerDrawable icon, String count) {
@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
       MainActivity.fabMenu.setVisibility(View.GONE);
       emptyListLayout.setVisibility(View.INVISIBLE);
       showConnectedClients(MainActivity.connectedClients);
-      g();
+      supportInvalidateOptionsMenu();
       icon = (LayerDrawable) optionsMenu.findItem(R.id.action_connected).getIcon();
       MainActivity.setBadgeCount(this, icon, String.valueOf(MainActivity.connectedClients.size()));
     } else {
@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
       firstNameText.setVisibility(View.VISIBLE);
       clientNameText.setVisibility(View.VISIBLE);
       clientContainer.removeAllViews();
-      g();
+      supportInvalidateOptionsMenu();
       icon = (LayerDrawable) optionsMenu.findItem(R.id.action_connected).getIcon();
       MainActivity.setBadgeCount(this, icon, "0");
     }
@@ -902,7 +902,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   @SuppressLint("ResourceType")
   private void showHotspotDialog() {
     hotspotDialog = new Dialog(this, R.style.AppAlertDialog);
-    fabMenu.c(true);
+    fabMenu.close(true);
     hotspotDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     hotspotDialog.setCanceledOnTouchOutside(true);
     hotspotDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
 
   @SuppressLint("WrongConstant")
   @Override
-  public void initView() {
+  public void initLayout() {
     setContentView(R.layout.activity_main);
 
     pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
@@ -1029,6 +1029,10 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
     clientContainer = findViewById(R.id.linear_client_container);
     emptyListLayout = findViewById(R.id.client_list_empty);
     closeConnectionButton = findViewById(R.id.image_close_connection);
+    avatarImage = findViewById(R.id.img_profile);
+    deviceNameText = findViewById(R.id.txt_device_name);
+    avatarImage.setImageResource(AppUtils.avatarIds[NetworkUtils.getAvatarIndex(this)]);
+    deviceNameText.setText(NetworkUtils.getDeviceName(this));
     viewPagerContainer.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -1042,8 +1046,8 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   }
 
   @Override
-  public void initToolbar() {
-    super.initToolbar();
+  public void setupToolbar() {
+    super.setupToolbar();
     toolbar = (Toolbar) findViewById(R.id.toolBar);
     toolbar.setTitle("Sender");
     setSupportActionBar(toolbar);
@@ -1296,7 +1300,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   @Override
   public void initData() {
     super.initData();
-    apStateReceiver = new WifiApReceiver();
+    apStateReceiver = new WifiAPReceiver();
     wifiHelper = new HotspotManager(this);
 
     isServiceBound = false;
@@ -1333,27 +1337,28 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   }
 
   @Override
-  public void initListener() {
-    super.initListener();
+  public void initListeners() {
+    super.initListeners();
     receiveButton.setOnClickListener(new ButtonClickListener());
     sendButton.setOnClickListener(new ButtonClickListener());
     closeConnectionButton.setOnClickListener(new ButtonClickListener());
+    findViewById(R.id.profile_header).setOnClickListener(new ButtonClickListener());
     currentFragment = (BaseFragment) pagerAdapter.getItem(0);
-    tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+    tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void a(TabLayout.f tab) {
-        MainActivity.viewPager.setCurrentItem(tab.c());
+      public void onTabSelected(TabLayout.Tab tab) {
+        MainActivity.viewPager.setCurrentItem(tab.getPosition());
 
-        currentFragment = (BaseFragment) pagerAdapter.getItem(tab.c());
+        currentFragment = (BaseFragment) pagerAdapter.getItem(tab.getPosition());
       }
 
       @Override
-      public void b(TabLayout.f tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
 
       }
 
       @Override
-      public void c(TabLayout.f tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
 
       }
     });
@@ -1361,8 +1366,8 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   }
 
   @Override
-  public void afterInit() {
-    super.afterInit();
+  public void setupObservers() {
+    super.setupObservers();
   }
 
   public class ButtonClickListener implements View.OnClickListener {
@@ -1375,7 +1380,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
       switch (view.getId()) {
         case R.id.fab_receive:
           isSendMode = false;
-          fabMenu.c(true);
+          fabMenu.close(true);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -1407,7 +1412,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
           break;
         case R.id.fab_send:
           isSendMode = true;
-          fabMenu.c(true);
+          fabMenu.close(true);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -1420,7 +1425,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
             clientThread.interrupt();
             clientThread = null;
           }
-          fabMenu.c(true);
+          fabMenu.close(true);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Settings.System.canWrite(getApplicationContext())) {
             requestWriteSettings();
           } else {
@@ -1433,7 +1438,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
 
           break;
         case R.id.profile_header:
-
+          startActivityForResult(new Intent(MainActivity.this, ProfileActivity.class), AppUtils.PERMISSION_REQUEST_CODE);
           break;
         case R.id.image_close_connection:
           if (serverThread != null) {

@@ -132,7 +132,7 @@ public class GameZopActivity extends AppCompatActivity {
                 for (int j = 0; j < inforArr.length(); j++) {
                     JSONObject innerD = inforArr.getJSONObject(j);
                     GameItem gameItem = new GameItem();
-                    gameItem.setName(innerD.getString("Theme_Name"));
+                    gameItem.setTitle(innerD.getString("Theme_Name"));
                     gameItem.setUrl(innerD.getString("Theme_Info"));
                     gameItem.setThumbnail(thumbPath + innerD.getString("Thumnail_Small"));
                     arrayList.add(gameItem);
@@ -148,7 +148,7 @@ public class GameZopActivity extends AppCompatActivity {
      * Creates only the last directory level, and the mkdir result is not checked.
      */
     public static String getCacheDirectory() {
-        String path = "/data/data/" + MyApplication.getInstance().getPackageName() + "/HomeJson";
+        String path = MyApplication.getInstance().getApplicationInfo().dataDir + "/HomeJson";
         File f = new File(path);
         if (!f.exists()) {
             f.mkdir();
@@ -168,7 +168,7 @@ public class GameZopActivity extends AppCompatActivity {
 
     private void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("Games");
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.icon_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -70,8 +70,8 @@ public class GameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             final GameItem item = games.get(position);
             // The placeholder is picked again on every bind, so a rebound row may show a different
             // colour.
-            Glide.with(context).load(item.getThumbnail()).apply(new RequestOptions().a(randomPlaceholder())).into(gameViewHolder.thumbnail);
-            gameViewHolder.nameText.setText(item.getName());
+            Glide.with(context).load(item.getThumbnail()).apply(new RequestOptions().placeholder(randomPlaceholder())).into(gameViewHolder.thumbnail);
+            gameViewHolder.nameText.setText(item.getTitle());
             gameViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -79,8 +79,8 @@ public class GameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Open the game in a Chrome custom tab
                         String url = item.getUrl();
                         CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
-                        intentBuilder.a(ContextCompat.getColor(context, R.color.app_bg_color));
-                        intentBuilder.b(ContextCompat.getColor(context, R.color.app_bg_color));
+                        intentBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.app_bg_color));
+                        intentBuilder.setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.app_bg_color));
                         CustomTabsIntent customTabsIntent = intentBuilder.build();
                         // This pins the tab to Chrome. If Chrome is missing, launchUrl throws and
                         // the catch below swallows it, so the tap does nothing.
@@ -107,7 +107,7 @@ public class GameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
         if (params != null && (params instanceof StaggeredGridLayoutManager.LayoutParams)) {
             StaggeredGridLayoutManager.LayoutParams sglp = (StaggeredGridLayoutManager.LayoutParams) params;
-            if (holder.e() == 1 || holder.e() == 3) {
+            if (holder.getAdapterPosition() == 1 || holder.getAdapterPosition() == 3) {
                 sglp.setFullSpan(true);
             }
         }

@@ -8,6 +8,7 @@ public class GameItem {
     private String id;
     private String title;
     private String url;
+    private String thumbnail;
 
     public String getId() {
         return id;
@@ -31,5 +32,13 @@ public class GameItem {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 }

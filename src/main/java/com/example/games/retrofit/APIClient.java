@@ -1,5 +1,7 @@
 package com.example.games.retrofit;
 
+import com.example.coman.MyApplication;
+import com.example.ringtone.storage.SlideshowPrefs;
 import com.google.gson.JsonObject;
 
 import retrofit2.Call;
@@ -12,6 +14,12 @@ public class APIClient {
     private static  Retrofit retrofit = null;
 
     /**
+     * The setting (in SlideshowPrefs) that holds the API base URL. Unset, the app uses the built-in
+     * host; a run against another server, such as the stand-in in stubs/, sets it.
+     */
+    public static final String PREF_BASE_URL = "pref_api_base_url";
+
+    /**
      * Builds a new Retrofit on every call and overwrites the static field; keep the returned
      * instance rather than calling this per request.
      */
@@ -19,7 +27,7 @@ public class APIClient {
         // Retrofit requires the base URL to end with a slash; the relative paths below resolve
         // against it.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.themes.example/master/api/v4/")
+                .baseUrl(SlideshowPrefs.getInstance(MyApplication.getInstance()).getString(PREF_BASE_URL, "https://api.themes.example/master/api/v4/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         return retrofit;

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.example.mp3cutter.view.PlayMusicControllerView;
+import com.example.videoplayer.activity.AudioListActivity;
 import com.mpclassic.mpc.hd.R;
 
 import java.text.SimpleDateFormat;
@@ -60,7 +61,7 @@ public class RingtoneCropActivity extends AppCompatActivity implements View.OnCl
         // Set up the supportActionBar
         setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(getSupportActionBar()).b(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         // Formats a millisecond count as minutes and seconds, e.g. 83000 gives "01:23". Hours are
         // dropped, so 3723000 also gives "02:03".

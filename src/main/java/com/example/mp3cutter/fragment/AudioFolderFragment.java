@@ -40,7 +40,7 @@ public class AudioFolderFragment extends LazyBaseFragment {
      */
     @Override
     @SuppressLint({"NewApi"})
-    public View a(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
         Log.d("EPEP", "onCreateView() called");
         View inflate = layoutInflater.inflate(com.mpclassic.mpc.hd.R.layout.fragment_song_folder, viewGroup, false);
 
@@ -66,15 +66,15 @@ public class AudioFolderFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Both values stay -1 when the bundle or its "dirid" or "TabIndex" key is absent.
-        Bundle n = n();
+        Bundle n = getArguments();
         if (n != null) {
 
             this.folderId = n.getInt("dirid", -1);
@@ -91,11 +91,11 @@ public class AudioFolderFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void e(boolean z) {
-        super.e(z);
-        // dataLoaded records whether F() was non-null on the last call. The adapter is rebuilt
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
+        // dataLoaded records whether getView() was non-null on the last call. The adapter is rebuilt
         // only in that case.
-        if (F() != null) {
+        if (getView() != null) {
             this.dataLoaded = true;
             setupAdapter();
             return;
@@ -113,8 +113,8 @@ public class AudioFolderFragment extends LazyBaseFragment {
      */
     public void setupAdapter() {
         Log.d("EPEP", "settingAdapter() called");
-        this.adapter = new AudioFolderAdapter(this, this.parentFragment, s());
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        this.adapter = new AudioFolderAdapter(this, this.parentFragment, getActivity());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.recyclerView.setAdapter(this.adapter);
 
         this.blankLayout.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class AudioFolderFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -122,7 +122,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         audioInfo.setId(songId);
         audioInfo.setTitle(title);
         audioInfo.setArtist(artist);
-        audioInfo.setPath(filePath);
+        audioInfo.setFilePath(filePath);
         audioInfo.setDuration(duration);
         audioInfo.setAlbumArt(albumArt);
         audioInfo.setSelected(false);
@@ -143,7 +143,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView2 = inflater.inflate(R.layout.fragment_mp3_cutter, container, false);
             // These fields are static and shared by all instances, so they are reset each time the
             // view is created.
@@ -185,7 +185,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
                         Log.i("TAG", "start : " + holder.startTime);
                         player.seekTo(holder.startTime);
                     }
-                    s().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         @SuppressLint("SetTextI18n")
                         public void run() {
@@ -204,16 +204,16 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Log.d("TagTest", "OnActivityResultHomeAct");
         Log.d("TagTest", "OnActivityResultHomeAct resultCode=>" + resultCode + "  requestCode=>" + requestCode);
         // Settings.System.canWrite exists from API 23. The pending ringtone is applied only if
         // write-settings permission is now granted.
         if (Build.VERSION.SDK_INT >= 23) {
             if (requestCode == 111) {
-                if (Settings.System.canWrite(s())) {
-                    MyApplication.setRingtone(MyApplication.pendingRingtone, s());
+                if (Settings.System.canWrite(getActivity())) {
+                    MyApplication.setRingtone(MyApplication.pendingRingtone, getActivity());
                 }
             }
         }
@@ -221,8 +221,8 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     public void playAudio(AudioInfo audioItem, int itemPosition) {
@@ -251,7 +251,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         // FragmentPagerAdapter tags its pages as "android:switcher:<viewId>:<position>". The
         // lookup returns null when that page has not been created yet.
         String fragmentTag = "android:switcher:" + R.id.viewpager + ":" + tabIndex;
-        Fragment fragment = s().m().findFragmentByTag(fragmentTag);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment != null) {
             Log.d("AASS", "page != null Page YES Found");
             return ((AudioFolderFragment) fragment).adapter;
@@ -265,7 +265,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                player.load(audioItem.getPath());
+                player.setDataSource(audioItem.getPath());
                 player.prepare();
                 boolean paused = wasPaused;
                 restorePlayback();
@@ -288,6 +288,10 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         String fileExtension = inputPath.substring(inputPath.lastIndexOf("."));
         // The name is the current time in milliseconds, so successive cuts get distinct files.
         outputPath = Environment.getExternalStorageDirectory() + File.separator + MyApplication.appFolderName + File.separator + StoragePaths.mp3CutterFolder + File.separator + System.currentTimeMillis() + ".mp3";
+        File appFolder = new File(Environment.getExternalStorageDirectory() + File.separator + MyApplication.appFolderName + File.separator + StoragePaths.mp3CutterFolder);
+        if (!appFolder.exists()) {
+            appFolder.mkdirs();
+        }
         if (fileExtension.equalsIgnoreCase(".mp3")) {
             String[] userArgs;
             // For mp3 input the audio stream is copied without re-encoding. For example, start
@@ -315,34 +319,30 @@ public class Mp3CutterFragment extends LazyBaseFragment {
                     if (fileSize > 0) {
                         // Registers the new file with MediaStore so later audio queries can return
                         // it.
-                        MediaScannerConnection.scanFile(s(), new String[]{outputPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                        MediaScannerConnection.scanFile(getActivity(), new String[]{outputPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String scannedPath, Uri uri) {
                                 Log.e("ExternalStorage", "Scanned " + scannedPath + ":");
                                 Log.e("ExternalStorage", "-> uri=" + uri);
                             }
                         });
+                        // The result is shown once ffmpeg has written it. Runs on the thread pool so
+                        // it does not queue behind AsyncTasks on the default serial executor.
+                        new CutResultTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        Toast.makeText(s(), "File not supported!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "File not supported!", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         } else {
             runFfmpegCut(inputPath, startTime, endTime);
         }
-        File appFolder = new File(Environment.getExternalStorageDirectory() + File.separator + MyApplication.appFolderName + File.separator + StoragePaths.mp3CutterFolder);
-        if (!appFolder.exists()) {
-            appFolder.mkdirs();
-        }
-        // Runs on the thread pool so it does not queue behind AsyncTasks on the default serial
-        // executor.
-        new CutResultTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void queryAudioFiles() {
         String[] projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.ALBUM_ID};
         try {
-            Cursor cursor = s().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.Media.DATA + " like '%" + MyApplication.appFolder.getAbsolutePath() + File.separator + StoragePaths.mp3CutterFolder + "%'", null, null);
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Audio.Media.DATA + " like '%" + MyApplication.appFolder.getAbsolutePath() + File.separator + StoragePaths.mp3CutterFolder + "%'", null, null);
             if (cursor != null) {
                 Log.e("cursor", cursor.getCount() + "");
                 if (cursor.getCount() == 0) {
@@ -385,22 +385,22 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     public void resetPlayingItem() {
         if (selectedTabIndex != -1) {
             String fragmentTag = "android:switcher:" + R.id.viewpager + ":" + selectedTabIndex;
-            Fragment fragment = s().m().findFragmentByTag(fragmentTag);
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentTag);
             if (fragment != null) {
                 AudioFolderFragment folderFragment = (AudioFolderFragment) fragment;
                 if (folderFragment.recyclerView.getLayoutManager() != null) {
                     if (selectedItemPosition != -1) {
                         if (folderFragment.recyclerView != null) {
-                            View itemView = folderFragment.recyclerView.getChildAt(selectedItemPosition - ((LinearLayoutManager) folderFragment.recyclerView.getLayoutManager()).o());
+                            View itemView = folderFragment.recyclerView.getChildAt(selectedItemPosition - ((LinearLayoutManager) folderFragment.recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
                             if (itemView != null) {
                                 itemView.findViewById(R.id.image_content).setSelected(false);
                                 ((ImageView) itemView.findViewById(R.id.ivPopularPlayPause)).setImageResource(R.drawable.icon_player_play);
                                 ((ImageView) itemView.findViewById(R.id.image_content)).setImageResource(R.drawable.icon_ringtone_thumb);
                                 ((RelativeLayout) itemView.findViewById(R.id.rl_cuttor_main)).setVisibility(View.GONE);
-                                itemView.findViewById(R.id.tvUseMusic).setBackground(ContextCompat.getDrawable(s(), R.drawable.btn_gradiant_use_normal));
+                                itemView.findViewById(R.id.tvUseMusic).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.btn_gradiant_use_normal));
                                 itemView.findViewById(R.id.tvUseMusic).setSelected(false);
                                 itemView.findViewById(R.id.indicator).setVisibility(View.GONE);
-                                itemView.findViewById(R.id.image_layout).setBackgroundColor(v().getColor(R.color.white));
+                                itemView.findViewById(R.id.image_layout).setBackgroundColor(getResources().getColor(R.color.white));
                                 ((TextView) itemView.findViewById(R.id.tvUseMusic)).setText("Cut");
                             }
                         }
@@ -413,8 +413,8 @@ public class Mp3CutterFragment extends LazyBaseFragment {
 
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         resetPlayingItem();
         // Cleared after the reset so stale indices are not reused.
         selectedItemPosition = -1;
@@ -424,8 +424,8 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Ends the progress loop before the player is released.
         progressRunning = false;
         wasPaused = false;
@@ -435,8 +435,8 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void resetState() {
@@ -445,7 +445,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         // text is shown. The loading view is hidden in both cases.
         if (folderInfoMap != null && folderInfoMap.size() > 0) {
             noMusicText.setVisibility(View.GONE);
-            FolderPagerAdapter pagerAdapter = new FolderPagerAdapter(s().m(), s());
+            FolderPagerAdapter pagerAdapter = new FolderPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
             viewPager.setOffscreenPageLimit(1);
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
@@ -455,7 +455,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
                 tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
             }
             // Tab 0 exists here because the map is non-empty.
-            tabLayout.getTabAt(0).f();
+            tabLayout.getTabAt(0).select();
         } else {
             noMusicText.setVisibility(View.VISIBLE);
         }
@@ -492,13 +492,13 @@ public class Mp3CutterFragment extends LazyBaseFragment {
             Log.d("FROMSDDDD", "PRE");
             super.onPreExecute();
             try {
-                progressDialog = new Dialog(s(), R.style.DialogTheme_dark);
+                progressDialog = new Dialog(getActivity(), R.style.DialogTheme_dark);
                 progressDialog.setContentView(R.layout.auto_crop_dialog);
                 // Not cancelable, so Back cannot close it while cutting. It is dismissed in
                 // onPostExecute or by the ffmpeg callback on return code 0.
                 progressDialog.setCancelable(false);
                 progressMessage = (TextView) progressDialog.findViewById(R.id.tv_progress_msg);
-                progressMessage.setText(Mp3CutterFragment.this.a(R.string.please_wait_msg));
+                progressMessage.setText(Mp3CutterFragment.this.getString(R.string.please_wait_msg));
                 if (progressDialog != null && !progressDialog.isShowing()) {
                     progressDialog.show();
                 }
@@ -537,7 +537,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                MediaScannerConnection.scanFile(s(), new String[]{outputPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(getActivity(), new String[]{outputPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String scannedPath, Uri uri) {
                         Log.e("ExternalStorage", "Scanned " + scannedPath + ":");
@@ -547,11 +547,11 @@ public class Mp3CutterFragment extends LazyBaseFragment {
                 Log.d("TagPath", "Crop Song ->" + outputPath);
                 if (!new File(outputPath).exists() && new File(outputPath).length() <= 0) {
                     togglePlayback();
-                    Toast.makeText(s(), "File Not Supported", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "File Not Supported", Toast.LENGTH_SHORT).show();
                 } else {
                     // On success, shows the new file in the ringtone dialog and pauses the
                     // preview, keeping its position.
-                    PlayRingtoneBottomDialog.newInstance(outputPath, "").show(s().m(), PlayRingtoneBottomDialog.TAG);
+                    PlayRingtoneBottomDialog.newInstance(outputPath, "").show(getActivity().getSupportFragmentManager(), PlayRingtoneBottomDialog.TAG);
                     savePosition();
                 }
             } catch (Exception ex) {
@@ -656,7 +656,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
             // "dirid" is the folder key, and "TabIndex" is this page's position.
             args.putInt("dirid", folderIdArray[i]);
             args.putInt("TabIndex", i);
-            folderFragment.g(args);
+            folderFragment.setArguments(args);
             return folderFragment;
         }
 
@@ -672,7 +672,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         }
 
         public View createTabView(int position) {
-            View customView = LayoutInflater.from(s()).inflate(R.layout.wallpaper_category_items, null);
+            View customView = LayoutInflater.from(getActivity()).inflate(R.layout.wallpaper_category_items, null);
             ((TextView) customView.findViewById(R.id.tvThemeName)).setText(folderInfoMap.get(folderIdArray[position]).getFolderName());
             return customView;
         }
@@ -695,7 +695,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         String[] projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.IS_MUSIC, MediaStore.Audio.Media.ALBUM_ID};
         List<AudioInfo> resultList = new ArrayList<>();
         try {
-            Cursor cursor = s().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, "title_key");
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, "title_key");
             if (cursor == null) {
                 return resultList;
             }
@@ -771,19 +771,19 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
         // The flag makes the player be created only once per fragment instance, even if this
         // callback runs again.
         if (playerNeedsInit) {
-            player = new AudioPlayer(s());
+            player = new AudioPlayer(getActivity());
             playerNeedsInit = false;
         }
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStop() {
+        super.onStop();
         // Pauses and records the position only when something is playing.
         if (player.isPlaying()) {
             savePosition();

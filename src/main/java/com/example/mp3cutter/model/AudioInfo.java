@@ -15,6 +15,9 @@ public class AudioInfo implements Parcelable {
     private long lastModified;
     private String filePath;
     private int folderId;
+    private int id;
+    private String artist;
+    private String albumArt;
 
     public AudioInfo() {
     }
@@ -72,6 +75,37 @@ public class AudioInfo implements Parcelable {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
+    }
+
+    public String getPath() {
+        return this.filePath;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setArtist(String artist) {
+        this.artist = artist;
+    }
+
+    /**
+     * The length in milliseconds, the same field that setFileSize writes.
+     */
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public long getDuration() {
+        return this.duration;
+    }
+
+    public void setAlbumArt(String albumArt) {
+        this.albumArt = albumArt;
     }
 
     /**

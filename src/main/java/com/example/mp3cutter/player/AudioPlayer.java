@@ -71,4 +71,11 @@ public class AudioPlayer {
             this.mediaPlayer.stop();
         }
     }
+
+    /**
+     * Frees the underlying player; this AudioPlayer cannot be used afterwards.
+     */
+    public void release() {
+        this.mediaPlayer.release();
+    }
 }

@@ -26,7 +26,7 @@ import com.example.coman.MainDrawerActivity;
 import com.example.coman.MyApplication;
 import com.example.ringtone.fragment.RingtoneFragment;
 import com.example.ringtone.model.Category;
-import com.example.ringtone.retrofit.APIClient;
+import com.example.games.retrofit.APIClient;
 import com.example.ringtone.storage.FileStorage;
 import com.example.ringtone.storage.RingtonePlayer;
 import com.example.ringtone.storage.SlideshowPrefs;
@@ -105,9 +105,9 @@ public class RingtoneMainActivity extends MainDrawerActivity {
     }
 
     private void setupNavigation() {
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle("Ringtones");
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ringtoneText.setBackgroundColor(getResources().getColor(R.color.menu_selected));
         loadSounds(true);
     }
@@ -159,7 +159,7 @@ public class RingtoneMainActivity extends MainDrawerActivity {
      */
     private void setupAds() {
 
-        APIClient.ApiInterface apiInterface = APIClient.getClient().create(APIClient.ApiInterface.class);
+        APIClient.ApiInterface apiInterface = APIClient.createRetrofit().create(APIClient.ApiInterface.class);
         SlideshowPrefs.getInstance(RingtoneMainActivity.this).getString("pref_key_language_list", "1,20");
 
         Call<JsonObject> call4 = apiInterface.getSounds("17");
@@ -408,7 +408,7 @@ public class RingtoneMainActivity extends MainDrawerActivity {
                         // The child index is the adapter position minus the layout manager's
                         // offset. Example: pendingIndex 7 with offset 3 gives child 4. Off-screen
                         // rows give null and are skipped.
-                        View v = fragment.recyclerView.getChildAt(RingtonePlayer.pendingIndex - ((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).o());
+                        View v = fragment.recyclerView.getChildAt(RingtonePlayer.pendingIndex - ((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
                         Log.d("UUU", "B IF index = " + RingtonePlayer.pendingIndex);
                         if (v == null) {
                             Log.d("UUU", "IN IF v == null");

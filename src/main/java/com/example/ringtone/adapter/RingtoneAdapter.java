@@ -18,10 +18,11 @@ import com.example.ringtone.activity.RingtoneMainActivity;
 import com.example.ringtone.fragment.RingtoneFragment;
 import com.example.ringtone.model.Sound;
 import com.example.ringtone.storage.RingtonePlayer;
-import com.example.ringtone.view.DonutProgress;
 import com.example.ringtone.view.Indicator;
 import com.example.ringtone.view.PlayRingtoneBottomDialog;
 import com.mpclassic.mpc.hd.R;
+
+import sia.filetransfer.sharefile.radarview.DonutProgress;
 
 import java.io.File;
 
@@ -132,7 +133,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.playPauseIcon.setImageResource(R.drawable.icon_player_play);
                 holder.thumbnail.setImageResource(R.drawable.icon_ringtone_thumb);
                 holder.playIndicator.setVisibility(View.GONE);
-                PlayRingtoneBottomDialog dialog = PlayRingtoneBottomDialog.newInstance(sound.getName(), sound.getLocalPath());
+                PlayRingtoneBottomDialog dialog = PlayRingtoneBottomDialog.newInstance(sound.getLocalPath(), sound.getName());
                 dialog.show(((RingtoneMainActivity) context).getSupportFragmentManager(), PlayRingtoneBottomDialog.TAG);
 
                 // Block repeated taps for a second
@@ -151,7 +152,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareRingtone(sound.getName(), context);
+                shareRingtone(sound.getLocalPath(), context);
             }
         });
 
@@ -184,7 +185,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Log.d("SELELLELLE", "cp" + selectedPosition + "==" + position);
                         if (fragment.sounds.get(position).getName() != null) {
                             ((RingtoneMainActivity) context).setClickListeners();
-                            player.playAudio(fragment.sounds.get(position).getName(), true, categoryPosition);
+                            player.playAudio(fragment.sounds.get(position).getLocalPath(), true, categoryPosition);
 
                             // Lets setClickListeners find this row again later to reset its
                             // visuals.
@@ -193,7 +194,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
                         Log.d("SELELLELLE", "cp-1");
                         selectedPosition = -1;
-                        player.playAudio(fragment.sounds.get(position).getName(), false, categoryPosition);
+                        player.playAudio(fragment.sounds.get(position).getLocalPath(), false, categoryPosition);
                     }
                     // Full rebind so every other visible row loses its selected look now that
                     // selectedPosition has changed.
@@ -208,7 +209,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // A download whose localPath equals this URL means the sound is already
                         // queued, so no second request starts.
                         for (int i = 0; i < RingtonePlayer.downloads.size(); i++) {
-                            if (RingtonePlayer.downloads.get(i).localPath.equals(find_uri)) {
+                            if (RingtonePlayer.downloads.get(i).path.equals(find_uri)) {
                                 found_flag = true;
                                 Log.d("SONGGGGG", "if find_uri");
                                 break;
@@ -240,7 +241,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Log.d("SONGGGGG", "find_uri" + find_uri);
                     boolean found_flag = false;
                     for (int i = 0; i < RingtonePlayer.downloads.size(); i++) {
-                        if (RingtonePlayer.downloads.get(i).localPath.equals(find_uri)) {
+                        if (RingtonePlayer.downloads.get(i).path.equals(find_uri)) {
                             found_flag = true;
                             Log.d("SONGGGGG", "if find_uri");
                             break;
@@ -259,7 +260,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Shares song_path through FileProvider with the package name as authority. The manifest must
+     * Shares song_path through FileProvider with the package name plus ".provider" as authority. The manifest must
      * declare that authority and the file must sit under its configured paths, or getUriForFile
      * throws IllegalArgumentException.
      */
@@ -270,7 +271,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         share.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
         share.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.get_free_) + activity.getString(R.string.app_name) + " Music at here : https://play.google.com/store/apps/details?id=" + activity.getPackageName());
         share.putExtra(Intent.EXTRA_TITLE, "Sample Tunes : Clip Creator");
-        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName(), newfile));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", newfile));
         // Without this grant the receiving app cannot open the content URI.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(share, activity.getString(R.string.share_audio)));
@@ -278,12 +279,8 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        // When hasMore is false, the count is one more than sounds.size().
-        if (!fragment.hasMore) {
-            return fragment.sounds.size() + 1;
-        } else {
-            return fragment.sounds.size();
-        }
+        // One row per sound: bind has no extra row to show.
+        return fragment.sounds.size();
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.example.ringtone.fragment;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Delays onLazyLoad until the fragment is first visible with a view, and reports visibility
  * changes after that. The first view received is cached.
  */
-public abstract class LazyBaseFragment extends c_2 {
+public abstract class LazyBaseFragment extends Fragment {
     private View rootView;//緩存fragment view
     private boolean isLoaded;
     private boolean viewReady;
@@ -19,7 +19,7 @@ public abstract class LazyBaseFragment extends c_2 {
 
 
     /**
-     * Called from both J and b. Each pass starts with no cached view and a first load still
+     * Called from both onDestroy and onCreate. Each pass starts with no cached view and a first load still
      * pending.
      */
     private void resetState() {
@@ -30,16 +30,16 @@ public abstract class LazyBaseFragment extends c_2 {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
 
         resetState();
 
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     protected void onVisibilityChanged(boolean visible) {
@@ -49,8 +49,8 @@ public abstract class LazyBaseFragment extends c_2 {
     protected void onLazyLoad(){ }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         resetState();
 
@@ -58,11 +58,11 @@ public abstract class LazyBaseFragment extends c_2 {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // 只記錄第一次創建的view,之後傳給父類的都是這個緩存
         if (rootView == null) {
             rootView = view;
-            if (E()) {
+            if (getUserVisibleHint()) {
                 if (pendingFirstLoad) {
                     onLazyLoad();
                     // Cleared only after onLazyLoad returns, so the load runs once per reset.
@@ -73,14 +73,14 @@ public abstract class LazyBaseFragment extends c_2 {
             }
         }
         // resetState always sets viewReady, so the cached first view is what gets passed on.
-        super.a(viewReady ? rootView : view, savedInstanceState);
+        super.onViewCreated(viewReady ? rootView : view, savedInstanceState);
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Visibility changes before a view exists are ignored. The first load then happens in
-        // a(...) if E() holds.
+        // onViewCreated if getUserVisibleHint() holds.
         if (rootView == null) {
             return;
         }

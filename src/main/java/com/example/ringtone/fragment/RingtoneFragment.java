@@ -24,7 +24,7 @@ import com.example.ringtone.activity.RingtoneMainActivity;
 import com.example.ringtone.adapter.RingtoneAdapter;
 import com.example.ringtone.model.Category;
 import com.example.ringtone.model.Sound;
-import com.example.ringtone.retrofit.APIClient;
+import com.example.games.retrofit.APIClient;
 import com.example.ringtone.storage.FileStorage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -73,7 +73,7 @@ public class RingtoneFragment extends LazyBaseFragment {
         args.putInt("page_idx", pos);
         args.putParcelable("catModel", catLists);
         RingtoneFragment fragment = new RingtoneFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -96,9 +96,9 @@ public class RingtoneFragment extends LazyBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_blank, container, false);
-        readArguments(n());
+        readArguments(getArguments());
 
         loadingLayout = view.findViewById(R.id.rl_loading_pager);
         recyclerView = view.findViewById(R.id.rv_recycler_view);
@@ -112,10 +112,10 @@ public class RingtoneFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity = (RingtoneMainActivity) s();
-        context = s();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (RingtoneMainActivity) getActivity();
+        context = getActivity();
     }
 
     public void loadSounds() {
@@ -167,15 +167,15 @@ public class RingtoneFragment extends LazyBaseFragment {
         recyclerView.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Loads more only when no request is in flight, more remain, the category id is
                 // real and the count is still short of the total.
                 if (!isLoading && !allLoaded && categoryId != -1 && themeCount != sounds.size() && layoutManager != null) {
-                    // Fires when q() reaches the index of the last sound.
-                    if (layoutManager.q() == sounds.size() - 1) {
+                    // Fires when findLastVisibleItemPosition() reaches the index of the last sound.
+                    if (layoutManager.findLastVisibleItemPosition() == sounds.size() - 1) {
                         loadMore();
                     }
                 }
@@ -193,7 +193,7 @@ public class RingtoneFragment extends LazyBaseFragment {
                 sounds.get(i).downloaded = false;
                 sounds.get(i).downloading = true;
                 sounds.get(i).progress = progress;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -203,7 +203,7 @@ public class RingtoneFragment extends LazyBaseFragment {
             if (!sounds.get(i).isHidden() && sounds.get(i).name.equals(file)) {
                 sounds.get(i).downloaded = false;
                 sounds.get(i).downloading = true;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -213,7 +213,7 @@ public class RingtoneFragment extends LazyBaseFragment {
             if (!sounds.get(i).isHidden() && sounds.get(i).name.equals(file)) {
                 sounds.get(i).downloaded = true;
                 sounds.get(i).downloading = false;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -223,7 +223,7 @@ public class RingtoneFragment extends LazyBaseFragment {
             if (!sounds.get(i).isHidden() && sounds.get(i).name.equals(file)) {
                 sounds.get(i).downloaded = false;
                 sounds.get(i).downloading = false;
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -334,7 +334,7 @@ public class RingtoneFragment extends LazyBaseFragment {
                     sounds = new ArrayList<>();
                     sounds.addAll(FileStorage.parseSounds(jsonString));
                     updateLocalStatus();
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     // After one extra page the category counts as complete. Only onFailure sets
                     // allLoaded back to false and allows another request.
                     allLoaded = true;
@@ -351,7 +351,7 @@ public class RingtoneFragment extends LazyBaseFragment {
     public void loadMore() {
         isLoading = true;
         Log.e("RetrofitResponce", "loadMore");
-        APIClient.ApiInterface mRetrofitAPIInterface = APIClient.getClient().create(APIClient.ApiInterface.class);
+        APIClient.ApiInterface mRetrofitAPIInterface = APIClient.createRetrofit().create(APIClient.ApiInterface.class);
         Log.e("CategoryId", " " + categoryId);
         Call<JsonObject> call = mRetrofitAPIInterface.loadMoreSounds("17", categoryId + "");
         call.enqueue(new Callback<JsonObject>() {
@@ -382,7 +382,7 @@ public class RingtoneFragment extends LazyBaseFragment {
                 isLoading = false;
                 allLoaded = false;
                 loadFailed = true;
-                adapter.c(sounds.size());
+                adapter.notifyItemChanged(sounds.size());
             }
         });
     }

@@ -25,7 +25,7 @@ public class FileStorage {
      * /data/data.
      */
     public static String getAssetRootPath() {
-        String modelPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + assetDirName;
+        String modelPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + assetDirName;
         File path = new File(modelPath);
         if (!path.exists()) {
             path.mkdir();
@@ -78,7 +78,7 @@ public class FileStorage {
      */
     public static String readTabJson() {
         try {
-            String modelPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + assetDirName;
+            String modelPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + assetDirName;
             File yourFile = new File(modelPath + "/" + offlineJsonFileName);
 
             FileInputStream stream = new FileInputStream(yourFile);
@@ -150,7 +150,7 @@ public class FileStorage {
                 catName = "WhatsNew";
             }
 
-            String modelPath = "/data/data/" + MyApplication.getInstance().getPackageName() + "/" + assetDirName;
+            String modelPath = MyApplication.getInstance().getApplicationInfo().dataDir + "/" + assetDirName;
             File yourFile = new File(modelPath + "/" + catName + ".json");
 
             FileInputStream stream = new FileInputStream(yourFile);

@@ -56,7 +56,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
     ImageView playPauseButton, closeButton;
     LinearLayout ringtoneLayout, alarmLayout, contactLayout, shareLayout;
     TextView ringtoneText, alarmText, contactText, shareText;
-    com.example.mp3cutter.view.Indicator indicator;
+    Indicator indicator;
     /**
      * A no-argument Handler binds to the looper of the thread that creates the fragment. The
      * progress loop relies on that being the main thread.
@@ -205,9 +205,9 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
 
-                // Rounds up to whole units of 1000 and zero-pads below 10, e.g. progress 1500
-                // gives ceil(1.5) = 2 and shows "0:02", while 12000 shows "0:12".
-                int roundedProgress = (int) Math.ceil(progressValue / Float.valueOf("1000"));
+                // The bar counts in 100 ms steps. Rounds up to whole seconds and zero-pads below 10,
+                // e.g. progress 15 gives ceil(1.5) = 2 and shows "0:02", while 120 shows "0:12".
+                int roundedProgress = (int) Math.ceil(progressValue / Float.valueOf("10"));
 
                 if (roundedProgress < 10) {
                     startCounter.setText("0:0" + roundedProgress);
@@ -242,7 +242,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
                 // A drag only moves playback while it is playing; a drag while paused changes
                 // nothing in the player.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    mediaPlayer.seekTo(seekBar.getProgress());
+                    mediaPlayer.seekTo(seekBar.getProgress() * 100);
                 }
 
             }
@@ -631,7 +631,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
             case R.id.llRingtone:
                 // The path is stored on MyApplication before the write-settings check, so it is
                 // kept even if permission has to be requested first.
-                MyApplication.ringtonePath = songPath;
+                MyApplication.pendingRingtone = songPath;
                 setAsRingtone();
                 break;
             case R.id.llShare:

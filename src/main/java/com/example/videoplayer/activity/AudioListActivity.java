@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.example.coman.CustomViewPager;
 import com.example.coman.MainDrawerActivity;
@@ -252,7 +252,7 @@ public class AudioListActivity extends MainDrawerActivity {
         return list;
     }
 
-    class AudioPagerAdapter extends m {
+    class AudioPagerAdapter extends FragmentPagerAdapter {
         Context context;
 
         AudioPagerAdapter(FragmentManager fm, Context context) {
@@ -268,7 +268,7 @@ public class AudioListActivity extends MainDrawerActivity {
             // the same map, filled before the adapter exists.
             args.putInt("dirid", folderIds[pos]);
             args.putInt("TabIndex", pos);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -342,7 +342,7 @@ public class AudioListActivity extends MainDrawerActivity {
         toolbar.setTitle("Music List");
         // MusicPlayer reads this shared list, so it starts empty each time this screen is created.
         MyApplication.sAudioList.clear();
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             lastSelectedPosition = -1;
             lastSelectedIndex = -1;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.example.coman.CustomViewPager;
 import com.example.coman.MainDrawerActivity;
@@ -127,9 +127,9 @@ public class VideoListActivity extends MainDrawerActivity {
 
     @SuppressLint("ResourceAsColor")
     private void openSettings() {
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle("Video List");
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             // The selection indices are shared statics and are reset to -1 each time this screen
             // is set up.
@@ -139,7 +139,7 @@ public class VideoListActivity extends MainDrawerActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        videoMenuItem.setBackgroundColor(getResources().getColor(R.color.menu_selected));
+        videosText.setBackgroundColor(getResources().getColor(R.color.menu_selected));
         // Durations in milliseconds are formatted as minutes and seconds in GMT so the local
         // offset does not shift them. There is no hour field, so 3,725,000 ms shows as "02:05".
         timeFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
@@ -279,7 +279,7 @@ public class VideoListActivity extends MainDrawerActivity {
 
     }
 
-    class VideoPagerAdapter extends m {
+    class VideoPagerAdapter extends FragmentPagerAdapter {
 
 
         Context context;
@@ -296,7 +296,7 @@ public class VideoListActivity extends MainDrawerActivity {
             // Each tab's fragment receives its folder key and its tab position as arguments.
             args.putInt("dirid", folderIds[position]);
             args.putInt("TabIndex", position);
-            galleryFragment.g(args);
+            galleryFragment.setArguments(args);
             return galleryFragment;
         }
 

@@ -302,7 +302,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         } catch (Exception e) {
             e.printStackTrace();
             mediaPlayer.setDisplay(surfaceView.getHolder());
-            Toast.makeText(this, "Can't play this video_unpree", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Can't play this video", Toast.LENGTH_SHORT).show();
             // finish does not end this method. The display and session id below are still set on
             // this player.
             finish();
@@ -741,7 +741,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             }
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.setType("video_unpree/*");
+            shareIntent.setType("video/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri videoUri = Uri.parse("file://" + currentFilePath);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
@@ -808,7 +808,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     public void playPrevious() {
         effectPanelVisible = false;
         playerController.controlsEnabled = true;
-        currentTitle = mediaItems.get(selectedIndex).getTitle();
+        currentTitle = mediaItems.get(selectedIndex % mediaItems.size()).getTitle();
         videoTitle = currentTitle;
         if (mediaItems != null) {
             if (mediaItems.size() == 0) {
@@ -846,9 +846,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             }
         } else {
             assert mediaItems != null;
-            // Setting playlistIndex to the last position makes the recursive call take the
-            // decrement branch.
-            playlistIndex = mediaItems.size() - 1;
+            // Setting playlistIndex one past the last position makes the recursive call take the
+            // decrement branch, also for a single item.
+            playlistIndex = mediaItems.size();
             playPrevious();
         }
     }
@@ -1897,8 +1897,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                         if (imm.isActive()) {
                                             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-                                            break;
                                         }
+                                        break;
 
                                     } catch (Exception e) {
 

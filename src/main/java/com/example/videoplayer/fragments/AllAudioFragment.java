@@ -81,10 +81,10 @@ public class AllAudioFragment extends LazyBaseFragment {
 
     // Reads the directory id and tab index from the fragment arguments.
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             dirId = bundle.getInt("dirid", -1);
             tabIndex = bundle.getInt("TabIndex", -1);
@@ -102,8 +102,8 @@ public class AllAudioFragment extends LazyBaseFragment {
         // Empties the application-wide list before the adapter is made, so every other reader of
         // sAudioList also sees it empty.
         MyApplication.sAudioList.clear();
-        adapter = new AudioListAdapter(this, activity, this.s(), this.tabIndex);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.q()));
+        adapter = new AudioListAdapter(this, activity, this.getActivity(), this.tabIndex);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         recyclerView.setAdapter(adapter);
         // The empty-state view is hidden whenever an adapter is attached, whatever it holds.
         emptyView.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class AllAudioFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -54,7 +54,7 @@ public class GalleryVideoFragment extends LazyBaseFragment {
         GalleryVideoFragment fragment = new GalleryVideoFragment();
         // This bundle carries no keys, so neither "dirid" nor "TabIndex" is in it.
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         instance = fragment;
         return fragment;
     }
@@ -92,10 +92,10 @@ public class GalleryVideoFragment extends LazyBaseFragment {
 
     // Reads the directory id and tab index from the fragment arguments.
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             dirId = bundle.getInt("dirid", -1);
             tabIndex = bundle.getInt("TabIndex", -1);
@@ -112,8 +112,8 @@ public class GalleryVideoFragment extends LazyBaseFragment {
         // Empties the application-wide list before the adapter is made, so every other reader of
         // sVideoList also sees it empty.
         MyApplication.sVideoList.clear();
-        adapter = new VideoListAdapter(this, activity, this.s(), this.tabIndex);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.q()));
+        adapter = new VideoListAdapter(this, activity, this.getActivity(), this.tabIndex);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         recyclerView.setAdapter(adapter);
         // The empty-state view is hidden whenever an adapter is attached, whatever it holds.
         emptyView.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class GalleryVideoFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -115,7 +115,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         } else {
             videoRowHolder.titleText.setText(item.getTitle());
-            glideManager.load(item.getPath()).apply((new RequestOptions()).a(R.drawable.music_icon_selector)).into(videoRowHolder.thumbnail);
+            glideManager.load(item.getPath()).apply((new RequestOptions()).placeholder(R.drawable.music_icon_selector)).into(videoRowHolder.thumbnail);
         }
 
         // The listener is replaced on every bind because holders are recycled, so it always opens

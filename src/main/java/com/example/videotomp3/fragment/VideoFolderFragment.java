@@ -73,8 +73,8 @@ public class VideoFolderFragment extends LazyBaseFragment {
      * given.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle bw = getArguments();
         if (bw != null) {
             dirId = bw.getInt("dirid", -1);
@@ -91,12 +91,12 @@ public class VideoFolderFragment extends LazyBaseFragment {
     }
 
     /**
-     * Builds the list only when F() is non-null. isLoaded2 records which case ran.
+     * Builds the list only when getView() is non-null. isLoaded2 records which case ran.
      */
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
-        if (F() != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null) {
             isLoaded2 = true;
             setupAdapter();
         } else {
@@ -110,15 +110,15 @@ public class VideoFolderFragment extends LazyBaseFragment {
      */
     public void setupAdapter() {
         Log.d("EPEP", "settingAdapter() called");
-        adapter = new VideoListAdapter(this, parentFragment, s());
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        adapter = new VideoListAdapter(this, parentFragment, getActivity());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         blankLayout.setVisibility(View.GONE);
         Log.e("EPEP", "settingAdapter() end" + tabIndex);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -18,10 +18,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.example.coman.CustomViewPager;
-import com.example.videoplayer.b.VideoItem;
+import com.example.videoplayer.model.VideoItem;
 import com.google.android.material.tabs.TabLayout;
 import com.mpclassic.mpc.hd.R;
 
@@ -131,8 +131,8 @@ public class VideoMp3Fragment extends Fragment {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         hideSystemUi();
     }
 
@@ -149,9 +149,9 @@ public class VideoMp3Fragment extends Fragment {
     public void hideSystemUi() {
         try {
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
-                s().getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+                getActivity().getWindow().getDecorView().setSystemUiVisibility(View.GONE);
             } else if (Build.VERSION.SDK_INT >= 19) {
-                s().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,8 +159,8 @@ public class VideoMp3Fragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -173,7 +173,7 @@ public class VideoMp3Fragment extends Fragment {
         try {
             if (folderInfoMap != null && folderInfoMap.size() > 0) {
                 noMusicText.setVisibility(View.GONE);
-                pagerAdapter = new FolderPagerAdapter(s().m(), s());
+                pagerAdapter = new FolderPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
                 viewPager.setAdapter(pagerAdapter);
                 tabLayout = rootView.findViewById(R.id.tab_layout);
                 tabLayout.setupWithViewPager(viewPager);
@@ -186,7 +186,7 @@ public class VideoMp3Fragment extends Fragment {
                 }
             } else {
                 noMusicText.setVisibility(View.VISIBLE);
-                Toast.makeText(s(), a(R.string.no_music_found), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.no_music_found), Toast.LENGTH_SHORT).show();
             }
             loadingLayout.setVisibility(View.GONE);
         } catch (Exception e) {
@@ -213,7 +213,7 @@ public class VideoMp3Fragment extends Fragment {
         try {
             // Rows are sorted by file path, descending. A null or empty cursor gives an empty
             // list.
-            Cursor cursor = s().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Files.FileColumns.DATA + " DESC");
+            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Files.FileColumns.DATA + " DESC");
             if (cursor == null) {
                 return videos;
             }
@@ -284,13 +284,13 @@ public class VideoMp3Fragment extends Fragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -321,7 +321,7 @@ public class VideoMp3Fragment extends Fragment {
         }
     }
 
-    class FolderPagerAdapter extends m {
+    class FolderPagerAdapter extends FragmentPagerAdapter {
         Context context;
 
         FolderPagerAdapter(FragmentManager fragmentManager, Context context) {
@@ -334,12 +334,12 @@ public class VideoMp3Fragment extends Fragment {
          * the keys of folderInfoMap.
          */
         @Override
-        public int b() {
+        public int getCount() {
             return folderInfoMap.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Each page gets its folder key and tab position as arguments, which
             // VideoFolderFragment reads back.
             VideoFolderFragment fragFolder = new VideoFolderFragment(VideoMp3Fragment.this);
@@ -352,7 +352,7 @@ public class VideoMp3Fragment extends Fragment {
 
         public View createTabView(int position) {
             // Inflated without a parent, so layout params from the root element are not applied.
-            View view = LayoutInflater.from(s()).inflate(R.layout.wallpaper_category_items, null);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.wallpaper_category_items, null);
             TextView title = (TextView) view.findViewById(R.id.tvThemeName);
             title.setText(folderInfoMap.get(folderIdArray[position]).getName());
             return view;
@@ -360,7 +360,7 @@ public class VideoMp3Fragment extends Fragment {
 
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return folderInfoMap.get(folderIdArray[position]).getName();
         }
     }

@@ -23,7 +23,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
 import sia.filetransfer.pcserver.AppConfig;
-import sia.filetransfer.pcserver.server.cache.MediaCache;
+import sia.filetransfer.pcserver.server.web.MediaCache;
 import sia.filetransfer.pcserver.http.PostBodyParser;
 
 public class DeleteHandler implements HttpRequestHandler {

@@ -23,7 +23,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
 import sia.filetransfer.pcserver.AppConfig;
-import sia.filetransfer.pcserver.config.PathResolver;
+import sia.filetransfer.pcserver.util.PathResolver;
 import sia.filetransfer.pcserver.http.IndexRegistry;
 import sia.filetransfer.pcserver.media.AppScanner;
 import sia.filetransfer.pcserver.media.ImageUtils;

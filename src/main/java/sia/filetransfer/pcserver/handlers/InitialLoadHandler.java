@@ -155,13 +155,13 @@ public class InitialLoadHandler implements HttpRequestHandler {
 		} else if (requestFor.equals("Images")) {
 			clearImageTemp();
 			imageList = ImageUtils.listImages(context);
-			stringEntity = new StringEntity(new Gson().toJson(ImageUtils.loadCachedImages(context)));
+			stringEntity = new StringEntity(new Gson().toJson(ImageUtils.loadCachedImages(context)), "UTF-8");
 
 		} else if ( requestFor.equals("Applications")) {
 
 			clearNonMediaTemp();
 			try{
-				stringEntity = new StringEntity(new Gson().toJson(AppScanner.loadAppPage(context)));
+				stringEntity = new StringEntity(new Gson().toJson(AppScanner.loadAppPage(context)), "UTF-8");
 			}catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -171,7 +171,7 @@ public class InitialLoadHandler implements HttpRequestHandler {
 
 			clearVideoTemp();
 			movieList = VideoUtils.listVideos(context);
-			stringEntity = new StringEntity(new Gson().toJson(VideoUtils.loadVideoPage(context)));
+			stringEntity = new StringEntity(new Gson().toJson(VideoUtils.loadVideoPage(context)), "UTF-8");
 
 		}
 

@@ -17,7 +17,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
 import sia.filetransfer.pcserver.AppConfig;
-import sia.filetransfer.pcserver.server.cache.MediaCache;
+import sia.filetransfer.pcserver.server.web.MediaCache;
 import sia.filetransfer.pcserver.media.AppScanner;
 import sia.filetransfer.pcserver.media.ImageUtils;
 import sia.filetransfer.pcserver.media.VideoUtils;
@@ -59,7 +59,7 @@ Log.d("TAG","Deleting....");
 					}else if(imageList.equals("imageLnk")){
 						if(imagesEnabled){
 							InitialLoadHandler.clearImageTemp();
-							entity = new StringEntity(new Gson().toJson(ImageUtils.loadCachedImages(this.context)));
+							entity = new StringEntity(new Gson().toJson(ImageUtils.loadCachedImages(this.context)), "UTF-8");
 						}else{
 							entity = new StringEntity("0");
 						}
@@ -67,7 +67,7 @@ Log.d("TAG","Deleting....");
 						if(appsEnabled){
 							InitialLoadHandler.clearNonMediaTemp();
 							try{
-								entity = new StringEntity(new Gson().toJson(AppScanner.loadAppPage(this.context)));
+								entity = new StringEntity(new Gson().toJson(AppScanner.loadAppPage(this.context)), "UTF-8");
 							}catch(Throwable t){t.printStackTrace();}
 						}else{
 							entity = new StringEntity("0");
@@ -75,7 +75,7 @@ Log.d("TAG","Deleting....");
 					}else if(imageList.equals("movieLnk")){
 						if(moviesEnabled){
 							InitialLoadHandler.clearVideoTemp();
-							entity = new StringEntity(new Gson().toJson(VideoUtils.loadVideoPage(this.context)));
+							entity = new StringEntity(new Gson().toJson(VideoUtils.loadVideoPage(this.context)), "UTF-8");
 						}else{
 							entity = new StringEntity("0");
 						}

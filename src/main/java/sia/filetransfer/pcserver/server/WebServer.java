@@ -1,9 +1,14 @@
 package sia.filetransfer.pcserver.server;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
@@ -32,6 +37,7 @@ import sia.filetransfer.pcserver.handlers.ItemInfoHandler;
 import sia.filetransfer.pcserver.handlers.LoadHandler;
 import sia.filetransfer.pcserver.server.handlers.UploadHandler;
 import sia.filetransfer.pcserver.util.PathResolver;
+import localserver.http.core.routing.Router;
 
 public class WebServer extends Thread {
 
@@ -49,6 +55,53 @@ this.port=port;
 	      this.rootPath=root;
           	running = false;
 	context=ctx;	
+}
+
+/**
+ * For preparing the web root only: unlike the other constructor it leaves a running server alone.
+ */
+public WebServer(Context ctx) {
+	context = ctx;
+}
+
+/**
+ * Prepares the web root that the pages are read from: copies the app's asset folder assetDir, with
+ * its subfolders, into webRoot. An existing file is replaced only when overwrite is true. It opens
+ * no socket; WebService runs the server while a client is bound.
+ */
+public void start(String assetDir, String webRoot, boolean overwrite) throws IOException {
+	copyAssets(context.getAssets(), assetDir, new File(webRoot), overwrite);
+}
+
+private static void copyAssets(AssetManager assets, String path, File target, boolean overwrite) throws IOException {
+	String[] names = assets.list(path);
+	if (names == null || names.length == 0) {
+		if (target.exists() && !overwrite) {
+			return;
+		}
+		target.getParentFile().mkdirs();
+		InputStream in = assets.open(path);
+		OutputStream out = new FileOutputStream(target);
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+		return;
+	}
+	target.mkdirs();
+	for (String name : names) {
+		copyAssets(assets, path + "/" + name, new File(target, name), overwrite);
+	}
+}
+
+public void shutdown() {
+	stopServer();
 }
 
 public void stopServer() {
@@ -109,7 +162,7 @@ registry.register("/dodownload", new DownloadHandler(rootPath,context));
 registry.register("*", new FileBrowseHandler(rootPath,context));
 
 //Set up the HTTP service
-httpService.setHandlerResolver(registry);
+httpService.setHandlerResolver(Router.resolver(registry));
 
 
 if (listener != null) {

@@ -61,38 +61,38 @@ public class WebService extends Service implements WebServer.Listener {
 			));
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder( getApplicationContext() ,channelId);
-			builder.a(R.drawable.icon);
+			builder.setSmallIcon(R.drawable.icon);
 
 			int notiColor = context.getResources().getColor(R.color.colorPrimary);
-			builder.b(notiColor);
+			builder.setColor(notiColor);
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, WebServActivity.class), 0);
-			builder.a(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 
-			builder.b(text);
+			builder.setContentText(text);
 
-			builder.a(getText(R.string.app_name));
+			builder.setContentTitle(getText(R.string.app_name));
 
-			builder.a(true);
+			builder.setOngoing(true);
 
-			this.notificationManager.notify(messageId, builder.b());
+			this.notificationManager.notify(messageId, builder.build());
 		}else {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder( getApplicationContext());
-			builder.a(R.drawable.icon);
+			builder.setSmallIcon(R.drawable.icon);
 
 			int notiColor = context.getResources().getColor(R.color.colorPrimary);
-			builder.b(notiColor);
+			builder.setColor(notiColor);
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, WebServActivity.class), 0);
-			builder.a(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 
-			builder.b(text);
+			builder.setContentText(text);
 
-			builder.a(getText(R.string.app_name));
+			builder.setContentTitle(getText(R.string.app_name));
 
-			builder.a(true);
+			builder.setOngoing(true);
 
-			this.notificationManager.notify(messageId, builder.b());
+			this.notificationManager.notify(messageId, builder.build());
 		}
 
 	}

@@ -45,8 +45,8 @@ public class BluetoothActivity extends BaseActivity {
         super.initData();
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.bluetooh_invite_title));
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -63,7 +63,7 @@ public class BluetoothActivity extends BaseActivity {
         Intent shareIntent = new Intent();
         shareIntent.setAction("android.intent.action.SEND");
         shareIntent.setType("*/*");
-        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.a(this, "sia.filetransfer.sharefile.provider", new File(this.filePath.toString())));
+        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this, "sia.filetransfer.sharefile.provider", new File(this.filePath.toString())));
         boolean found = false;
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(shareIntent, 0);
         if (list.size() > 0) {

@@ -146,7 +146,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                                 Logger.log(TAG,">>>>>>>>>== File Name==>"+ fileList.get(i).getIcon()+" \n File Size=>"+ fileList.get(i).getInstallTime());
                                 fileList.get(i).setSize(2);
                                 fileList.get(i).enabled = true;
-                                ReceivedFileAdapter.ReceivedFileViewHolder holder = (ReceivedFileAdapter.ReceivedFileViewHolder) recyclerView.d(i);
+                                ReceivedFileAdapter.ReceivedFileViewHolder holder = (ReceivedFileAdapter.ReceivedFileViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                                 if (holder != null) {
                                     holder.progressBar
                                             .setIndeterminate(false);
@@ -355,7 +355,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                                 fileList.get(i).enabled = false;
                                 // When no holder comes back for this position, only the entry's
                                 // state and the byte totals change here.
-                                ReceivedFileAdapter.ReceivedFileViewHolder holder = (ReceivedFileAdapter.ReceivedFileViewHolder) recyclerView.d(i);
+                                ReceivedFileAdapter.ReceivedFileViewHolder holder = (ReceivedFileAdapter.ReceivedFileViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                                 Log.d("TagTest","Progress->"+rPrgoress);
                                 if(holder!=null) {
                                     holder.progressBar.setIndeterminate(false);
@@ -852,8 +852,8 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
         intentFilter.addAction("NEW_FILE_ADDED_SEND");
         intentFilter.addAction("SEND_MESSAGE_FILE_ACTIVITY");
         Logger.log(TAG, "%%%% Register Receiver");
-        ContextCompat.registerReceiver(FileTransferActivity.this, transferReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(transferReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(transferReceiver, intentFilter);
 
     }
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.example.coman.MyApplication;
 import com.mpclassic.mpc.hd.R;
 
@@ -30,7 +30,7 @@ public class PictureActivity extends BaseActivity {
         super.initData();
         this.toolbar = findViewById(R.id.toolbar);
         this.toolbar.setTitle("View Image");
-        a(this.toolbar);
+        setSupportActionBar(this.toolbar);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PictureActivity extends BaseActivity {
         // NullPointerException.
         File file = new File(getIntent().getStringExtra("PicturePath"));
         this.imageView = (ImageView)findViewById(R.id.iv_picture_watch);
-        b_2.a(this).a(file).a(this.imageView);
+        Glide.with(this).load(file).into(this.imageView);
 
     }
 

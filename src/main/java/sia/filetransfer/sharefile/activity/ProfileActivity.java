@@ -79,8 +79,8 @@ public class ProfileActivity extends BaseActivity {
         super.initData();
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.edit_profile));
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.a.o;
+import com.google.zxing.Result;
 import com.google.gson.Gson;
 import com.mpclassic.mpc.hd.R;
 
@@ -22,7 +22,7 @@ import sia.filetransfer.sharefile.appinfo.LabelPair;
  * Scans a QR code holding LabelPair JSON and returns it to the caller under
  * "extra_connection_details".
  */
-public class QrCodeScannerActivity extends e implements ZXingScannerView.a_2 {
+public class QrCodeScannerActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
 
     private ZXingScannerView scannerView;
 
@@ -32,9 +32,9 @@ public class QrCodeScannerActivity extends e implements ZXingScannerView.a_2 {
         setContentView(R.layout.activity_qr_code_scanner);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.scan_qr_code));
-        a(toolbar);
-        f().b(true);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The navigation click and the home menu item both go through onBackPressed, so leaving
         // either way ends the same.
@@ -63,7 +63,7 @@ public class QrCodeScannerActivity extends e implements ZXingScannerView.a_2 {
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -71,17 +71,17 @@ public class QrCodeScannerActivity extends e implements ZXingScannerView.a_2 {
         super.onResume();
         // The handler is attached again on every resume, before the call below.
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
     }
 
     @Override
-    public void a(o result) {
+    public void handleResult(Result result) {
         LabelPair connectionDetails;
 
         try {
             Intent returnIntent = new Intent();
 
-            connectionDetails = new Gson().fromJson(result.a(), LabelPair.class);
+            connectionDetails = new Gson().fromJson(result.getText(), LabelPair.class);
             // LabelPair must implement Serializable. Otherwise this cast throws
             // ClassCastException, and the catch treats it like an unreadable code.
             returnIntent.putExtra("extra_connection_details", (Serializable) connectionDetails);
@@ -91,7 +91,7 @@ public class QrCodeScannerActivity extends e implements ZXingScannerView.a_2 {
         } catch (Exception e) {
             // continue scanning
             scannerView.setResultHandler(this);
-            scannerView.a();
+            scannerView.startCamera();
         }
 
     }

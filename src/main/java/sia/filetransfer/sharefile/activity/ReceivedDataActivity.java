@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.example.videoplayer.activity.VideoListActivity;
@@ -29,7 +29,7 @@ import sia.filetransfer.sharefile.fragment.VideoHistortFragment;
 /**
  * History of received files, with one tab per content type, each backed by its own fragment.
  */
-public class ReceivedDataActivity extends e {
+public class ReceivedDataActivity extends AppCompatActivity {
     Toolbar toolbar;
     TabLayout tabLayout;
     ViewPager viewPager;
@@ -41,7 +41,7 @@ public class ReceivedDataActivity extends e {
     private void setupViewPager() {
         // Tabs appear in the order they are added here, and each title comes from the same
         // addFragment call.
-        HistoryPagerAdapter historyPagerAdapter = new HistoryPagerAdapter(m());
+        HistoryPagerAdapter historyPagerAdapter = new HistoryPagerAdapter(getSupportFragmentManager());
         historyPagerAdapter.addFragment(new MusicHistortFragment(), "Music");
         historyPagerAdapter.addFragment(new ImageHistortFragment(), "Image");
         historyPagerAdapter.addFragment(new AppHistortFragment(), "App");
@@ -53,8 +53,8 @@ public class ReceivedDataActivity extends e {
     }
 
     private void setupToolbar() {
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupNavigation() {
@@ -96,33 +96,33 @@ public class ReceivedDataActivity extends e {
      * Holds fragments and titles in two parallel lists. addFragment appends to both, so index i
      * refers to the same tab in each.
      */
-    class HistoryPagerAdapter extends m {
-        private final List<c_2> fragments = new ArrayList<>();
+    class HistoryPagerAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public HistoryPagerAdapter(i fragmentManager) {
+        public HistoryPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public c_2 a(int i) {
+        public Fragment getItem(int i) {
             // i must be below the number of fragments added, or get throws
             // IndexOutOfBoundsException.
             return this.fragments.get(i);
         }
 
-        public void addFragment(c_2 fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             return this.titles.get(i);
         }
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.example.videoplayer.activity.VideoListActivity;
@@ -18,7 +18,7 @@ import sia.filetransfer.sharefile.utils.SenderPrefs;
 /**
  * Settings screen with a single notification switch, stored under "key_notification".
  */
-public class SettingActivity extends e {
+public class SettingActivity extends AppCompatActivity {
     SwitchMaterial notificationSwitch;
     SenderPrefs prefs;
     int notificationFlag;
@@ -61,8 +61,8 @@ public class SettingActivity extends e {
     private void bindViews() {
         this.toolbar = findViewById(R.id.tbSetting);
         this.notificationSwitch = (SwitchMaterial) findViewById(R.id.swNotificationSetting);
-        a(this.toolbar);
-        f().b(true);
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -197,11 +197,11 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         @Override
         public void onClick(View view) {
-            listener.onItemClick(view, d(), false);
+            listener.onItemClick(view, getAdapterPosition(), false);
         }
         @Override
         public boolean onLongClick(View view) {
-            listener.onItemClick(view, d(), true);
+            listener.onItemClick(view, getAdapterPosition(), true);
             return true;
         }
     }

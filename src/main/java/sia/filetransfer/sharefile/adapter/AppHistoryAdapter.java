@@ -93,6 +93,7 @@ public class AppHistoryAdapter extends RecyclerView.Adapter {
 
     public void bindApp(AppViewHolder viewHolder, final int position) {
         viewHolder.nameText.setText(this.apps.get(position).getLabel());
+        viewHolder.icon.setImageBitmap(this.apps.get(position).getIcon());
         viewHolder.sizeText.setText(formatSize(this.apps.get(position).getSize()));
         viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
 

@@ -123,7 +123,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                         if (Build.VERSION.SDK_INT >= 24) {
                             try {
                                 Intent intent3 = new Intent("android.intent.action.VIEW");
-                                intent3.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/plain");
+                                intent3.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "text/plain");
                                 intent3.setFlags(268435456);
                                 intent3.setFlags(1);
                                 // Only text files go through a chooser, so the user picks the app

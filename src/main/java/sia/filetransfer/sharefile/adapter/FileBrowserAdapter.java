@@ -170,7 +170,7 @@ public class FileBrowserAdapter extends RecyclerView.Adapter {
             this.selectedNames.remove(entry.getIcon());
             this.selectedFiles.remove(getFile(position));
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class FileHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void bindHistoryItem(HistoryHolder holder, int position) {
         // Every row shows the same fixed media icon.
-        Glide.b(context).a(R.drawable.ic_media).a(holder.icon);
+        Glide.with(context).load(R.drawable.ic_media).into(holder.icon);
         holder.name.setText(files.get(position).getLabel());
         holder.size.setText(formatSize(files.get(position).getSize()));
         holder.mainLayout.setOnClickListener(new View.OnClickListener() {

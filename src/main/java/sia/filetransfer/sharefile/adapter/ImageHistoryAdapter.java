@@ -73,7 +73,7 @@ public class ImageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void bindHistoryItem(HistoryHolder holder, int position) {
         holder.name.setText(files.get(position).getLabel());
         holder.size.setText(formatSize(files.get(position).getSize()));
-        Glide.b(context).a("file://" + files.get(position).getName()).a(new RequestOptions().f().b(false).h()).a(0.1f).a(holder.icon);
+        Glide.with(context).load("file://" + files.get(position).getName()).apply(new RequestOptions().centerCrop().skipMemoryCache(false).dontAnimate()).thumbnail(0.1f).into(holder.icon);
         // The listener keeps the position from bind time, so the row must be rebound whenever the
         // list changes.
         holder.mainLayout.setOnClickListener(new View.OnClickListener() {

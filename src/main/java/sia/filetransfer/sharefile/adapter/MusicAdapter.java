@@ -208,12 +208,12 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View view) {
             // setItemClickListener must have run before a click. onBindViewHolder sets it on every
             // bind.
-            this.itemClickListener.onItemClick(view, d(), false);
+            this.itemClickListener.onItemClick(view, getAdapterPosition(), false);
         }
 
         @Override
         public boolean onLongClick(View view) {
-            this.itemClickListener.onItemClick(view, d(), true);
+            this.itemClickListener.onItemClick(view, getAdapterPosition(), true);
             // Returning true consumes the long click, so no normal click follows it.
             return true;
         }

@@ -74,7 +74,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewHolder instanceof PictureHolder) {
             final TransferTask task = pictures.get(i);
             pictureHolder = (PictureHolder) viewHolder;
-            Glide.b(context).a(new File(task.getPath())).a(pictureHolder.picture);
+            Glide.with(context).load(new File(task.getPath())).into(pictureHolder.picture);
             pictureHolder.picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // The listener is removed before setChecked so that restoring a recycled holder's
             // state does not count as a selection change.
@@ -216,7 +216,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View view) {
             // setItemClickListener must have run before a click. onBindViewHolder sets it on every
             // bind.
-            itemClickListener.onItemClick(view, d(), false);
+            itemClickListener.onItemClick(view, getAdapterPosition(), false);
         }
     }
 

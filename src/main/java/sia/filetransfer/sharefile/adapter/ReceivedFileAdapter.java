@@ -69,7 +69,7 @@ public class ReceivedFileAdapter extends RecyclerView.Adapter {
         File file = new File(str);
         if (position == 0) {
             RequestBuilder apply = Glide.with(this.context).load(file);
-            ((RequestBuilder) apply.a(R.drawable.ic_picture)).into(mediaViewHolder.fileImage);
+            ((RequestBuilder) apply.placeholder(R.drawable.ic_picture)).into(mediaViewHolder.fileImage);
         } else if (position == 1) {
             Uri uri = FileSizeFormatter.toUri(file, this.context);
             // With no Uri for an audio file the image is left unchanged, so a recycled row may
@@ -78,17 +78,17 @@ public class ReceivedFileAdapter extends RecyclerView.Adapter {
                 return;
             } else {
                 RequestBuilder apply = Glide.with(this.context).load(uri);
-                ((RequestBuilder) apply.a(R.drawable.ic_music)).into(mediaViewHolder.fileImage);
+                ((RequestBuilder) apply.placeholder(R.drawable.ic_music)).into(mediaViewHolder.fileImage);
             }
         } else if (position == 2) {
             RequestBuilder apply = Glide.with(this.context).load(file);
-            ((RequestBuilder) apply.a(R.drawable.ic_media)).into(mediaViewHolder.fileImage);
+            ((RequestBuilder) apply.placeholder(R.drawable.ic_media)).into(mediaViewHolder.fileImage);
         } else if (position == 3) {
             // Unknown files and folders get a fixed icon with no Glide load.
             mediaViewHolder.fileImage.setImageResource(R.drawable.ic_unkown);
         } else if (position == 4) {
             RequestBuilder apply = Glide.with(this.context).load(file);
-            ((RequestBuilder) apply.a(R.drawable.ic_apk)).into(mediaViewHolder.fileImage);
+            ((RequestBuilder) apply.placeholder(R.drawable.ic_apk)).into(mediaViewHolder.fileImage);
         } else if (position == 5) {
             mediaViewHolder.fileImage.setImageResource(R.drawable.ic_folder);
         }
@@ -108,7 +108,7 @@ public class ReceivedFileAdapter extends RecyclerView.Adapter {
         ((Activity) this.context).finish();
         MainActivity.viewPager.setCurrentItem(4);
         ExFilePickerFragment.internalSelected = true;
-        EventBus.getDefault().d(new FileTransferActivity.LabelHolder(StoragePaths.getStoragePath() + "/Sender"));
+        EventBus.getDefault().post(new FileTransferActivity.LabelHolder(StoragePaths.getStoragePath() + "/Sender"));
     }
 
     /**

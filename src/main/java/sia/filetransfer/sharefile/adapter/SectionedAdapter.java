@@ -44,20 +44,20 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Each callback recomputes hasContent from the content adapter before this adapter is
         // notified, so getItemCount is already current when it is asked.
-        contentAdapter.a(new RecyclerView.AdapterDataObserver() {
+        contentAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a()
+            public void onChanged()
             {
                 hasContent = contentAdapter.getItemCount()>0;
                 SectionedAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void a(int positionStart, int itemCount)
+            public void onItemRangeChanged(int positionStart, int itemCount)
             {
                 hasContent = contentAdapter.getItemCount()>0;
                 // The range is passed on as content positions, without adding the header offset.
-                SectionedAdapter.this.a(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
         });
 

@@ -50,21 +50,21 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Each callback recomputes hasContent before this adapter is notified, so an empty content
         // adapter collapses the whole grid, headers included.
-        contentAdapter.a(new RecyclerView.AdapterDataObserver()
+        contentAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             @Override
-            public void a()
+            public void onChanged()
             {
                 hasContent = contentAdapter.getItemCount()>0;
                 SectionedGridAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void a(int positionStart, int itemCount)
+            public void onItemRangeChanged(int positionStart, int itemCount)
             {
                 hasContent = contentAdapter.getItemCount()>0;
                 // The range is passed on as content positions, without adding the header offset.
-                SectionedGridAdapter.this.a(positionStart, itemCount);
+                SectionedGridAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
         });
 
@@ -77,9 +77,9 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
             {
                 // The content type is read at pos minus the total number of sections, not at
                 // getContentPosition(pos). Only content type 1 occupies a single span. Every other
-                // row takes layoutManager.b().
+                // row takes layoutManager.getSpanCount().
                 return (isHeader(pos)
-                        || contentAdapter.getItemViewType(pos-sections.size()) != 1 ? layoutManager.b()
+                        || contentAdapter.getItemViewType(pos-sections.size()) != 1 ? layoutManager.getSpanCount()
                         : 1);
             }
         });

@@ -1,13 +1,13 @@
 package sia.filetransfer.sharefile.adapter;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import sia.filetransfer.sharefile.fragment.FragmentFactory;
 import sia.filetransfer.sharefile.utils.Logger;
 
-public class TabPagerAdapter extends m {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * getPageTitle indexes tabTitles by position, so this array needs at least tabCount entries.
@@ -16,14 +16,14 @@ public class TabPagerAdapter extends m {
     final        int tabCount = 5;
 
 
-    public TabPagerAdapter(i fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
 
 
     @Override
-    public c_2 getItem(int position) {
+    public Fragment getItem(int position) {
 
         Logger.e("Current position------\uff1a"+position);
         // FragmentFactory supplies the fragment for each tab position.

@@ -84,10 +84,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final TransferRecord record = items.get(position);
             VideoViewHolder videoViewHolder = (VideoViewHolder)holder;
             // The thumbnail is loaded from the file whose path is record.getHash().
-            com.bumptech.glide.b_2.b(this.context)    //image load
-                    .a(new File(record.getHash()))
-                    .f()
-                    .a(videoViewHolder.thumbnail);
+            com.bumptech.glide.Glide.with(this.context)    //image load
+                    .load(new File(record.getHash()))
+                    .centerCrop()
+                    .into(videoViewHolder.thumbnail);
 
             videoViewHolder.nameView.setText(record.getUrl());
             // The size label is formatted from record.getTimestamp().
@@ -128,7 +128,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     entry.setSize(0);
                     entry.setInstallTime(record.getTimestamp());
                     entry.setPackageName(record.getHash());
-                    entry.setUniqueKey(sia.filetransfer.sharefile.utils.RandomUtils.randomString(32));
+                    entry.setPath(sia.filetransfer.sharefile.utils.RandomUtils.randomString(32));
 
                     if (buttonView.isChecked()) {
                         Logger.d("TAG","Add in Hashmap=>" + position);
@@ -222,12 +222,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View view) {
             // itemListener is set in onBindViewHolder, so clicks are expected only on bound rows.
-            itemListener.onItemAction(view, d(), false);
+            itemListener.onItemAction(view, getAdapterPosition(), false);
         }
 
         @Override
         public boolean onLongClick(View view) {
-            itemListener.onItemAction(view, d(), true);
+            itemListener.onItemAction(view, getAdapterPosition(), true);
             // Returning true consumes the long press, so no plain click follows it.
             return true;
         }

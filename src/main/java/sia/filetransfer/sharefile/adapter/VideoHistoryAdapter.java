@@ -73,7 +73,7 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void bindHistoryItem(HistoryHolder holder, final int position) {
         // The thumbnail is loaded straight from the path string in getName().
-        Glide.b(context).a(files.get(position).getName()).a(holder.icon);
+        Glide.with(context).load(files.get(position).getName()).into(holder.icon);
         holder.name.setText(files.get(position).getLabel());
         holder.size.setText(formatSize(files.get(position).getSize()));
         holder.mainLayout.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ import sia.filetransfer.sharefile.listener.FileItemListener;
  * Base row holder that binds the name and checkbox and routes clicks for file and folder rows.
  * Subclasses call bind first, then fill in size and icon.
  */
-public abstract class FileItemViewHolder extends RecyclerView.x implements View.OnClickListener {
+public abstract class FileItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private final AppCompatTextView filenameView;
     private final AppCompatImageView thumbnailView;
@@ -41,8 +41,8 @@ public abstract class FileItemViewHolder extends RecyclerView.x implements View.
     /**
      * This is the position handed to the listener for this row. ParentDirViewHolder overrides it.
      */
-    public int getPosition() {
-        return f();
+    public int getItemPosition() {
+        return getAdapterPosition();
     }
 
     public void bind(final File file, boolean showCheckbox, boolean checked, final FileItemListener listener) {
@@ -62,7 +62,7 @@ public abstract class FileItemViewHolder extends RecyclerView.x implements View.
                 // The listener field is read when the event happens, so a later setListener call
                 // takes effect without rebinding.
                 if (FileItemViewHolder.this.listener != null) {
-                    FileItemViewHolder.this.listener.onItemSelected(getPosition(),
+                    FileItemViewHolder.this.listener.onItemSelected(getItemPosition(),
                             true);
                 }
             }
@@ -72,7 +72,7 @@ public abstract class FileItemViewHolder extends RecyclerView.x implements View.
             public void onClick(View v) {
                 if (FileItemViewHolder.this.listener != null) {
 
-                    FileItemViewHolder.this.listener.onItemSelected(getPosition(), false);
+                    FileItemViewHolder.this.listener.onItemSelected(getItemPosition(), false);
 
                 }
 
@@ -84,7 +84,7 @@ public abstract class FileItemViewHolder extends RecyclerView.x implements View.
             public void onClick(View v) {
                 if (FileItemViewHolder.this.listener != null) {
 
-                    FileItemViewHolder.this.listener.onItemSelected(getPosition(), false);
+                    FileItemViewHolder.this.listener.onItemSelected(getItemPosition(), false);
 
                 }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.mpclassic.mpc.hd.R;
 
 import java.io.File;
@@ -43,6 +43,6 @@ public class FileViewHolder extends FileItemViewHolder {
         // The index must fall within iconResIds, or the lookup throws
         // ArrayIndexOutOfBoundsException before any image request is made.
         int iconIndex = StoragePaths.getIconIndex(file);
-        ((i) b_2.b(context).a(file).b(StoragePaths.iconResIds[iconIndex])).a(fileIcon);
+        ((RequestBuilder) Glide.with(context).load(file).placeholder(StoragePaths.iconResIds[iconIndex])).into(fileIcon);
     }
 }

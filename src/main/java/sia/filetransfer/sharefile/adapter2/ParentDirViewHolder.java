@@ -34,7 +34,7 @@ public class ParentDirViewHolder extends FileItemViewHolder {
      * Always -1, so anything this row reports carries -1 rather than a real index.
      */
     @Override
-    public int getPosition() {
+    public int getItemPosition() {
         return -1;
     }
 

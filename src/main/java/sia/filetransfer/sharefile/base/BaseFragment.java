@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.mpclassic.mpc.hd.R;
 
@@ -22,7 +22,7 @@ import sia.filetransfer.sharefile.control.FileListCallback;
 import sia.filetransfer.sharefile.model.AppEntry;
 import sia.filetransfer.sharefile.utils.Logger;
 
-public abstract class BaseFragment extends c_2 {
+public abstract class BaseFragment extends Fragment {
 
     public View rootView;
 
@@ -56,7 +56,7 @@ public abstract class BaseFragment extends c_2 {
      * Inflate the layout and initialize UI
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log("TAG","On Create View Called BaseFragemnt");
         rootView = createView(inflater, container, savedInstanceState);
         bindBottomViews();
@@ -95,23 +95,23 @@ public abstract class BaseFragment extends c_2 {
 
     public void bindListeners() {}
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         bindController();
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public void bindController() {
-        controller = (FileListCallback) s();
+        controller = (FileListCallback) getActivity();
     }
 
     public void initData() {}
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         initData();
         bindListeners();
         setupViews();
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -126,11 +126,11 @@ public abstract class BaseFragment extends c_2 {
 
         if (selectedCount > 0) {
             param.setMargins(0, 0, 0, 100);
-            ((MainActivity) s()).fabMenu.setLayoutParams(param);
+            ((MainActivity) getActivity()).fabMenu.setLayoutParams(param);
             bottomFrame.setVisibility(View.VISIBLE);
             countText.setText(String.valueOf(selectedCount));
         } else {
-            ((MainActivity) s()).fabMenu.setLayoutParams(param);
+            ((MainActivity) getActivity()).fabMenu.setLayoutParams(param);
             bottomFrame.setVisibility(View.INVISIBLE);
         }
     }

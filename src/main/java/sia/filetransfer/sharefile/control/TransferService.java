@@ -238,7 +238,7 @@ public class TransferService extends Service{
 						// The same Intent is reused for every broadcast, so extras set earlier
 						// stay on it unless overwritten.
 						intent.setAction("FILE_SEND_NAME");
-						intent.putExtra("index",entry.getPosition()*(long)serverOffset+i);
+						intent.putExtra("index",entry.getInstallTime()*(long)serverOffset+i);
 						if(changeTotal)
 						intent.putExtra("md5",changeMd5);
 						else{

@@ -74,7 +74,7 @@ public class AppFragment extends BaseFragment implements AppAdapter.SelectionLis
         // other has dropped.
         adapter.getSelectedItems().clear();
         adapter.selectedPositions.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
         updateBottomBar(adapter.getSelectedCount());
     }
 
@@ -87,24 +87,24 @@ public class AppFragment extends BaseFragment implements AppAdapter.SelectionLis
         appList.setHasFixedSize(false);
         loadAds();
         // Four columns. The span lookup below lets some rows take the full width.
-        layoutManager = new GridLayoutManager(s(), 4);
+        layoutManager = new GridLayoutManager(getActivity(), 4);
         appList.setLayoutManager(layoutManager);
         // The package manager must be set before the load below, which reads the field and not its
         // argument.
-        packageManager = q().getPackageManager();
+        packageManager = getContext().getPackageManager();
         launchableApps = new ArrayList();
         loadLaunchableApps(launchableApps, packageManager);
         // With no launchable apps the list gets no adapter and no selection listener.
         if (launchableApps.size() > 0) {
             AppAdapter appAdapter;
-            adapter = appAdapter = new AppAdapter(q(), launchableApps);
+            adapter = appAdapter = new AppAdapter(getContext(), launchableApps);
             appList.setAdapter(appAdapter);
             adapter.setSelectionListener(this);
-            layoutManager.a(new GridLayoutManager.c_2() {
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 // items of view type 1 take one cell, all others span the whole row
                 @Override
-                public int a(int position) {
-                    return adapter.a(position) == 1 ? 1 : layoutManager.b();
+                public int getSpanSize(int position) {
+                    return adapter.getItemViewType(position) == 1 ? 1 : layoutManager.getSpanCount();
                 }
             });
         }
@@ -130,7 +130,7 @@ public class AppFragment extends BaseFragment implements AppAdapter.SelectionLis
                 // bar.
                 adapter.getSelectedItems().clear();
                 adapter.selectedPositions.clear();
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 updateBottomBar(adapter.getSelectedCount());
             }
         });
@@ -155,12 +155,12 @@ public class AppFragment extends BaseFragment implements AppAdapter.SelectionLis
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void setUserVisibleHint(boolean visible) {
         if (visible) {
             // This only shows the menu when the fragment becomes visible. It is never hidden here.
             MainActivity.fabMenu.setVisibility(View.VISIBLE);
         }
-        super.onVisibilityChanged(visible);
+        super.setUserVisibleHint(visible);
     }
 
     public class PackageUnintsallReceiver extends BroadcastReceiver {
@@ -187,7 +187,7 @@ public class AppFragment extends BaseFragment implements AppAdapter.SelectionLis
                     }
                 }
                 // This runs for any non-empty package name, even when no entry matched.
-                fragment.adapter.d();
+                fragment.adapter.notifyDataSetChanged();
             }
         }
     }

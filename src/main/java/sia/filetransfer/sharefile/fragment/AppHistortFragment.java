@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +30,7 @@ import sia.filetransfer.sharefile.utils.StoragePaths;
 /**
  * Lists the app archives kept under Sender/app, newest listing order first, in a single column.
  */
-public class AppHistortFragment extends c_2 {
+public class AppHistortFragment extends Fragment {
     View rootView;
     RecyclerView recyclerView;
     RelativeLayout emptyView;
@@ -48,7 +48,7 @@ public class AppHistortFragment extends c_2 {
         // The folder must be set before refreshList, which reads it through loadApps.
         appDir = StoragePaths.getRootPath() + File.separator +"Sender"+File.separator+ "app";
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new GridLayoutManager(s(), 1));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         refreshList();
     }
 
@@ -63,7 +63,7 @@ public class AppHistortFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_all_history, container, false);
         bindViews(rootView);
@@ -93,7 +93,7 @@ public class AppHistortFragment extends c_2 {
                         long size = files[i].length();
                         String appPath = files[i].getAbsolutePath();
                         AppItem appItem = new AppItem();
-                        PackageManager pm = s().getPackageManager();
+                        PackageManager pm = getActivity().getPackageManager();
                         PackageInfo info = pm.getPackageArchiveInfo(appPath, 0);
 
                         try {
@@ -123,8 +123,8 @@ public class AppHistortFragment extends c_2 {
     public void refreshList() {
         loadApps();
         // A new adapter is built on every refresh, over the same apps list.
-        AppHistoryAdapter appAdapter = new AppHistoryAdapter(s(), apps);
+        AppHistoryAdapter appAdapter = new AppHistoryAdapter(getActivity(), apps);
         recyclerView.setAdapter(appAdapter);
-        appAdapter.d();
+        appAdapter.notifyDataSetChanged();
     }
 }

@@ -101,7 +101,7 @@ public class BuzzDialogFragment extends DialogFragment {
         buzzText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The message is "SEND_BUZZ/" followed by JSON of a group whose title is this
+                // The message is "SEND_BUZZ/" followed by JSON of a group whose item is this
                 // device's info and whose item list holds only the target peer.
                 Gson gson = new Gson();
                 ShareGroup group = new ShareGroup();
@@ -110,13 +110,13 @@ public class BuzzDialogFragment extends DialogFragment {
                 list.add(client);
 
                 if (clientConnection != null) {
-                    group.setTitle(clientConnection.createDeviceInfo());
+                    group.setItem(clientConnection.createDeviceInfo());
 
                     group.setItems(list);
 
                     clientConnection.sendToClient(client.getName(), "SEND_BUZZ/" + gson.toJson(group));
                 } else if (serverConnection != null) {
-                    group.setTitle(serverConnection.createDeviceInfo());
+                    group.setItem(serverConnection.createDeviceInfo());
                     group.setItems(list);
 
                     serverConnection.sendMessage("SEND_BUZZ/" + gson.toJson(group));

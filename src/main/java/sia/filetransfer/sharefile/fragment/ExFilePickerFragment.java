@@ -89,7 +89,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
     /**
      * Evaluated once when the fragment object is constructed, before any view exists.
      */
-    Context context = s();
+    Context context = getActivity();
     View rootView3;
     LinearLayout sdCardLayout ;
     LinearLayout sdCardInnerLayout;
@@ -124,7 +124,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         Intent data = new Intent();
         data.putExtra("RESULT", selection);
         // Only the result is set here; nothing in this method ends the screen.
-        s().setResult(Activity.RESULT_OK, data);
+        getActivity().setResult(Activity.RESULT_OK, data);
 
     }
 
@@ -180,9 +180,9 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
 
         fileRecyclerView = (RecyclerView) this.rootView3.findViewById(com.mpclassic.mpc.hd.R.id.recycler_view);
 
-        final Drawable divider = v().getDrawable(R.drawable.recycler_divider);
+        final Drawable divider = getResources().getDrawable(R.drawable.recycler_divider);
 
-        fileRecyclerView.a(new DividerItemDecoration(s(),
+        fileRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
                 1, divider));
 
         //create and attach files list adapter
@@ -190,7 +190,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         // The adapter must exist before setMultiChoice below, otherwise the selection mode is
         // stored but never pushed to it.
         fileAdapter = new FileBrowserAdapter();
-        fileAdapter.setItemListener(this);
+        fileAdapter.setCallback(this);
         fileRecyclerView.setAdapter(fileAdapter);
 
         //set multiChoice
@@ -201,7 +201,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         //create path bar
         pathRecyclerView = (RecyclerView) this.rootView3.findViewById(R.id.pathbar);
         pathAdapter = new PathBarAdapter(pathItems);
-        pathRecyclerView.setLayoutManager(new LinearLayoutManager(s().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
+        pathRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
         pathRecyclerView.setItemAnimator(new DefaultItemAnimator());
         pathRecyclerView.setAdapter(pathAdapter);
 
@@ -221,10 +221,10 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
 
         try {
 
-            File[] paths = ContextCompat.a(s(), null);
+            File[] paths = ContextCompat.getExternalFilesDirs(getActivity(), null);
 
 
-            String untraversableSymbolicLinkPathString = String.format("/Android/data/%s/files", s().getPackageName());
+            String untraversableSymbolicLinkPathString = String.format("/Android/data/%s/files", getActivity().getPackageName());
 
             for (File path : paths) {
                 if (path == null) {
@@ -310,24 +310,24 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
 
     }
     @Override
-    public void J() {
-        super.J();
-        if (EventBus.a().b(this))
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this))
 
-            EventBus.a().c(this);
+            EventBus.getDefault().unregister(this);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         resetSelection();
 
-        return super.a(inflater,container,savedInstanceState);
+        return super.onCreateView(inflater,container,savedInstanceState);
     }
     public void clearSelection()
     {
         fileAdapter.getSelectedNames().clear();
         fileAdapter.getSelectedFiles().clear();
-        fileAdapter.d();
+        fileAdapter.notifyDataSetChanged();
         updateSelectionCount();
 
 
@@ -369,7 +369,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void a(int view, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int view, String[] permissions, int[] grantResults) {
 
         //reload the directory for request code 1
         if (view == 1) {
@@ -380,7 +380,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         }
 
         //let super handle the result
-        super.a(view, permissions, grantResults);
+        super.onRequestPermissionsResult(view, permissions, grantResults);
     }
 
 
@@ -444,10 +444,10 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
     public void showDeleteDialog() {
 
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(s(), R.style.AppAlertDialog);
-        builder.a("Are you want to delete selected items?");
-        builder.a(false);
-        builder.a(v().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppAlertDialog);
+        builder.setTitle("Are you want to delete selected items?");
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //dismiss the dialog
@@ -455,7 +455,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
                 deleteSelectedFiles();
             }
         });
-        builder.b(v().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -464,8 +464,8 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         });
 
 
-        builder.b();
-        builder.c();
+        builder.create();
+        builder.show();
 
     }
     /**
@@ -475,7 +475,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
      */
     public void deleteSelectedFiles() {
 
-        AppUtils.showProgressDialog(s(),"Deleting Files..");
+        AppUtils.showProgressDialog(getActivity(),"Deleting Files..");
 
         for(int i=0;i<fileAdapter.getSelectedNames().size();i++)
         {
@@ -484,7 +484,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
             if(fileOrDirectory.isDirectory()) {
                 try {
                     // An IOException while deleting a directory counts as a failed delete.
-                    FileUtils.a(fileOrDirectory);
+                    FileUtils.deleteDirectory(fileOrDirectory);
                     isDeleted = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -511,14 +511,14 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
             }
             else
             {
-                Toast.makeText(s(), "File is not deleted", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "File is not deleted", Toast.LENGTH_LONG).show();
 
             }
         }
         // A synthetic BACK key release is dispatched after the loop, before the selection is
         // cleared.
-        s().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        fileAdapter.d();
+        getActivity().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        fileAdapter.notifyDataSetChanged();
         fileAdapter.getSelectedNames().clear();
         updateSelectionCount();
         AppUtils.dismissProgressDialog();
@@ -536,8 +536,8 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
              // total of zero throws ArithmeticException, which the catch below absorbs, leaving
              // the labels unchanged.
              long usedSpaceInInternal = (userunfulSpace* 100) / totalInernalSpace ;
-             totalInternalText.setText(String.format(v().getString(R.string.total_space), StoragePaths.formatSize(totalInernalSpace )));
-             availableInternalText.setText(String.format(v().getString(R.string.available_space), StoragePaths.formatSize(   freeInternalSpace )));
+             totalInternalText.setText(String.format(getResources().getString(R.string.total_space), StoragePaths.formatSize(totalInernalSpace )));
+             availableInternalText.setText(String.format(getResources().getString(R.string.available_space), StoragePaths.formatSize(   freeInternalSpace )));
              internalProgress.setProgress((int) usedSpaceInInternal);
         } catch (Exception e) {
             e.printStackTrace();
@@ -556,8 +556,8 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
             long freeExternalSpace = ((long) statExternalalObj.getAvailableBlocks() * (long) statExternalalObj.getBlockSize());
             long userunfulSpace = totalExternalSpace - freeExternalSpace;
             long usedSpaceInExternal = (userunfulSpace* 100) / totalExternalSpace;
-            totalExternalText.setText(String.format(v().getString(R.string.total_space), StoragePaths.formatSize(totalExternalSpace )));
-            availableExternalText.setText(String.format(v().getString(R.string.available_space), StoragePaths.formatSize(   freeExternalSpace )));
+            totalExternalText.setText(String.format(getResources().getString(R.string.total_space), StoragePaths.formatSize(totalExternalSpace )));
+            availableExternalText.setText(String.format(getResources().getString(R.string.available_space), StoragePaths.formatSize(   freeExternalSpace )));
             externalProgress.setProgress((int) usedSpaceInExternal);
         }catch (Exception e)
         {
@@ -567,12 +567,12 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.log("TAG","ExFilePicker On Create Called");
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Logger.log(tag,"MultiChoice Set True");
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
     }
@@ -678,7 +678,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         {
             if(isDeeper) {
                 pathItems.add(new PathItem(dir.getName(), dir.getAbsolutePath()));
-                pathAdapter.d();
+                pathAdapter.notifyDataSetChanged();
                 return;
             }
             else
@@ -689,11 +689,12 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
                 // "", "DCIM" and "Camera", so three items are added.
                 String dirPath = dir.getPath().substring(rootPath.length());
                 String[] separated = dirPath.split("/");
-                String currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String currentPath = rootPath;
                 for (int i = 0; i < separated.length; i++) {
                     currentPath = currentPath + File.separator + separated[i];
-                    pathItems.add(new PathItem(dir.getName(), currentPath));
+                    pathItems.add(new PathItem(separated[i], currentPath));
                 }
+                pathAdapter.notifyDataSetChanged();
             }
         }
 
@@ -731,7 +732,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public View c(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
         // Order matters: the root path must be set before the file list is built, and
         // showExplorerLayout needs views from both initFileList and initStorageViews.
@@ -745,7 +746,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
 
 
     @Override
-    public void d() {
+    public void setupViews() {
 
         // Each selected directory with a positive size becomes an entry with index 5, version code
         // 1 and the system flag set. Each selected file becomes an entry with index 3. Every entry
@@ -775,7 +776,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
                             appEntry.setSystem(true);
                             appEntries.add(appEntry);
                         } else {
-                            Toast.makeText(s(), file.getAbsolutePath() + "is Empty", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), file.getAbsolutePath() + "is Empty", Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
@@ -792,7 +793,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
                 // Nothing is sent when no entry was built, but the selection is cleared either
                 // way.
                 if (appEntries.size() > 0) {
-                    sendEntries(appEntries);
+                    updateSelection(appEntries);
                 }
                 clearSelection();
             }
@@ -801,9 +802,9 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 fileAdapter.getSelectedNames().clear();
-                fileAdapter.d();
+                fileAdapter.notifyDataSetChanged();
                 ExFilePickerFragment.this.updateBottomBar(fileAdapter.getSelectedNames().size());
-                s().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                getActivity().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
         });
 
@@ -815,13 +816,13 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         });
 
 
-        super.d();
+        super.setupViews();
     }
 
 
 
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(FileTransferActivity.LabelHolder labelEvent) {
 
         // Jumps to the directory named by the event and shows a count of 0.

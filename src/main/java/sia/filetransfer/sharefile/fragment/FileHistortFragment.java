@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +26,7 @@ import sia.filetransfer.sharefile.utils.StoragePaths;
 /**
  * Lists the documents found directly in the Sender/other folder under the storage root.
  */
-public class FileHistortFragment extends c_2 {
+public class FileHistortFragment extends Fragment {
 
 
 
@@ -70,7 +70,7 @@ public class FileHistortFragment extends c_2 {
            this.folderPath = StoragePaths.getRootPath() + File.separator  +"Sender" + File.separator +"other";
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.rootView = inflater.inflate(R.layout.fragment_all_history, container, false);
         initFolderPath();
@@ -124,21 +124,21 @@ public class FileHistortFragment extends c_2 {
                             currentItem.setName(fileAbs);
                             currentItem.setSize(fileSze);
                             if (fileName.endsWith("txt")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.v().getDrawable(R.drawable.ic_text)));
+                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_text)));
                             } else if (fileName.endsWith("pdf")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.v().getDrawable(R.drawable.ic_pdf)));
+                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_pdf)));
                             } else if (fileName.endsWith("zip")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.v().getDrawable(R.drawable.ic_zip)));
+                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
                             } else if (fileName.endsWith("rar")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.v().getDrawable(R.drawable.ic_zip)));
+                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
                             } else if (fileName.endsWith("docx")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.v().getDrawable(R.drawable.ic_zip)));
+                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
                             } else if (fileName.endsWith("xlsx")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.v().getDrawable(R.drawable.ic_excel)));
+                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_excel)));
                             } else if (fileName.endsWith("doc")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.v().getDrawable(R.drawable.ic_zip)));
+                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
                             } else if (fileName.endsWith("xls")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.v().getDrawable(R.drawable.ic_excel)));
+                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_excel)));
                             }
                             items.add(currentItem);
                         }
@@ -162,9 +162,9 @@ public class FileHistortFragment extends c_2 {
 
             // Runs on the main thread after loading. A new adapter is built on every run.
             FileHistortFragment.this.noDataLayout.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
-            DocumentAdapter docAdapter = new DocumentAdapter(FileHistortFragment.this.s(), items);
+            DocumentAdapter docAdapter = new DocumentAdapter(FileHistortFragment.this.getActivity(), items);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new GridLayoutManager(FileHistortFragment.this.s(),1));
+            recyclerView.setLayoutManager(new GridLayoutManager(FileHistortFragment.this.getActivity(),1));
             recyclerView.setAdapter(docAdapter);
         }
 

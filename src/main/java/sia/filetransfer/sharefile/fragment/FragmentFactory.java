@@ -1,18 +1,18 @@
 package sia.filetransfer.sharefile.fragment;
 
-import androidx.b.h;
+import androidx.collection.SparseArrayCompat;
 
 import sia.filetransfer.sharefile.base.BaseFragment;
 
 public class FragmentFactory {
-    static h<BaseFragment> cache = new h<>();
+    static SparseArrayCompat<BaseFragment> cache = new SparseArrayCompat<>();
 
     /**
      * Positions 0 to 3 map to fixed fragment types. Any other value, negatives included, gets an
      * ExFilePickerFragment.
      */
     public static BaseFragment getFragment(int position) {
-        BaseFragment fragment = cache.a(position);
+        BaseFragment fragment = cache.get(position);
 
         // A non-null entry for the position is returned instead of creating a new fragment.
         if (fragment != null) {
@@ -30,7 +30,7 @@ public class FragmentFactory {
                 fragment = new ExFilePickerFragment();
             }
 
-            cache.b(position, fragment);
+            cache.put(position, fragment);
             return fragment;
         }
     }

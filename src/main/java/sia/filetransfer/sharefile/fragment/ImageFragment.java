@@ -111,9 +111,9 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
     public void showDeleteConfirmation() {
         AlertDialog.Builder b1;
         if (Build.VERSION.SDK_INT >= 21) {
-            b1 = new AlertDialog.Builder(s(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            b1 = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            b1 = new AlertDialog.Builder(s());
+            b1 = new AlertDialog.Builder(getActivity());
         }
 
         b1.setTitle("Are you want to delete selected items?");
@@ -121,14 +121,14 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
         // deleteDialog, which is assigned before show.
         b1.setCancelable(false);
 
-        b1.setPositiveButton(v().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
+        b1.setPositiveButton(getResources().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 deleteDialog.dismiss();
                 deleteSelectedFiles();
 
             }
         });
-        b1.setNegativeButton(v().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
+        b1.setNegativeButton(getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 deleteDialog.dismiss();
                 clearSelection();
@@ -142,7 +142,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
 
 
     public void deleteSelectedFiles() {
-        AppUtils.showProgressDialog(s(), "Deleting Files..");
+        AppUtils.showProgressDialog(getActivity(), "Deleting Files..");
         AppEntry appItem = null;
         // Each selected entry's package-name field is used as the file path, both for the delete
         // and for matching each task's path in imageItems.
@@ -165,10 +165,9 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
                 }
 
 
-                MediaScanner scanner = new MediaScanner(s(), new
+                MediaScanner scanner = new MediaScanner(getActivity(), new
                         File(appItem.getPackageName()));
 
-                imageAdapter.deselectItem(appItem.getVersionCode());
 
             } else {
 
@@ -177,7 +176,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
             }
 
         }
-        imageAdapter.d();
+        imageAdapter.notifyDataSetChanged();
 
 
         // Removals shift positions, so headers are rebuilt from scratch. imageItems is still
@@ -193,7 +192,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
         }
         sectionAdapter.setSections(sectionHeaders.toArray(new SectionedGridAdapter.Section[sectionHeaders.size()]));
 
-        sectionAdapter.d();
+        sectionAdapter.notifyDataSetChanged();
         imageAdapter.getSelectedItems().clear();
         refreshSelectionCount();
 
@@ -203,7 +202,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
     public void clearSelection() {
         imageAdapter.getSelectedItems().clear();
         imageAdapter.clearSelection();
-        imageAdapter.d();
+        imageAdapter.notifyDataSetChanged();
         refreshSelectionCount();
     }
 
@@ -211,15 +210,15 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
         progressBar.setVisibility(View.INVISIBLE);
         emptyView.setVisibility(View.INVISIBLE);
         recyclerView.setVisibility(View.VISIBLE);
-        // Timestamps must be decimal strings, since Long.valueOf throws NumberFormatException
-        // otherwise. Sorting ascending and then reversing gives newest first.
+        // Timestamps are compared as numbers. Sorting ascending and then reversing gives newest
+        // first.
         Collections.sort(imageItems, new Comparator() {
             public int compare(Object o1, Object o2) {
 
-                String gender1 = ((TransferTask) o1).getTimestamp();
-                String gender2 = ((TransferTask) o2).getTimestamp();
+                long gender1 = ((TransferTask) o1).getTimestamp();
+                long gender2 = ((TransferTask) o2).getTimestamp();
 
-                return Long.valueOf(gender1).compareTo(Long.valueOf(gender2));
+                return Long.compare(gender1, gender2);
 
             }
         });
@@ -228,7 +227,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
 
 
         // A new adapter is built on each display, replacing any earlier selection state.
-        imageAdapter = new PictureAdapter(q(), imageItems);
+        imageAdapter = new PictureAdapter(getContext(), imageItems);
         imageAdapter.setSelectionListener(this);
 
 
@@ -258,7 +257,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
         }
 
 
-        sectionAdapter = new SectionedGridAdapter(s(), R.layout.section_listview, R.id.textSeparator, R.id.section_check, recyclerView, imageAdapter);
+        sectionAdapter = new SectionedGridAdapter(getActivity(), R.layout.section_listview, R.id.textSeparator, R.id.section_check, recyclerView, imageAdapter);
         sectionAdapter.setSections(sectionHeaders.toArray(new SectionedGridAdapter.Section[sectionHeaders.size()]));
 
 
@@ -275,7 +274,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
         recyclerView = (RecyclerView) rootView.findViewById(R.id.gv_picture);
         emptyView = (LinearLayout) rootView.findViewById(R.id.linear_empty_picture);
         recyclerView.setHasFixedSize(false);
-        gridLayoutManager = new GridLayoutManager(s(), 3);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         progressBar = (ProgressBar) rootView.findViewById(R.id.loading);
 
@@ -301,7 +300,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
             public void onClick(View view) {
                 imageAdapter.getSelectedItems().clear();
                 imageAdapter.clearSelection();
-                imageAdapter.d();
+                imageAdapter.notifyDataSetChanged();
                 updateBottomBar(imageAdapter.getSelectedCount());
             }
         });
@@ -320,11 +319,11 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             MainActivity.fabMenu.setVisibility(View.VISIBLE);
         }
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -336,7 +335,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
                 // Runs on a worker thread. The sleep delays the first display by at least two
                 // seconds. If the lister returns null, no message is posted and the views keep
                 // their loading state.
-                imageItems = (ArrayList<TransferTask>) ImageLister.loadImages(q());
+                imageItems = (ArrayList<TransferTask>) ImageLister.loadImages(getContext());
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {

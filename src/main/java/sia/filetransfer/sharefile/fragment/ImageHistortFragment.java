@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +20,7 @@ import sia.filetransfer.sharefile.adapter.ImageHistoryAdapter;
 import sia.filetransfer.sharefile.appinfo.AppItem;
 import sia.filetransfer.sharefile.utils.StoragePaths;
 
-public class ImageHistortFragment extends c_2 {
+public class ImageHistortFragment extends Fragment {
     View rootView;
 
     RecyclerView recyclerView;
@@ -31,7 +31,7 @@ public class ImageHistortFragment extends c_2 {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_all_history, container, false);
         initImageDir();
         initViews(rootView);
@@ -78,8 +78,8 @@ public class ImageHistortFragment extends c_2 {
                             // listFiles, which is unspecified.
                             if (filepaths.contains(".jpg") || filepaths.contains(".png") || filepaths.contains(".jpeg")) {
                                 currentImage = new AppItem();
-                                currentImage.setPath(filepaths);
-                                currentImage.setName(files[i].getName());
+                                currentImage.setName(filepaths);
+                                currentImage.setLabel(files[i].getName());
                                 currentImage.setSize(files[i].length());
                                 imageList.add(currentImage);
                             }
@@ -103,9 +103,9 @@ public class ImageHistortFragment extends c_2 {
             if(imageList.size() <= 0){
                 noDataLayout.setVisibility(View.VISIBLE);
             }
-            ImageHistoryAdapter historyAdapter = new ImageHistoryAdapter(s(), imageList);
+            ImageHistoryAdapter historyAdapter = new ImageHistoryAdapter(getActivity(), imageList);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new GridLayoutManager(s(), 1));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
             recyclerView.setAdapter(historyAdapter);
         }
     }

@@ -107,7 +107,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
             }
         });
 
-        musicAdapter = new MusicAdapter(q(), musicItems);
+        musicAdapter = new MusicAdapter(getContext(), musicItems);
         musicAdapter.setSelectionListener(this);
         sectionHeaders = new ArrayList<Object>();
         for (int j = 0; j < musicItems.size(); j++) {
@@ -121,7 +121,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
         }
 
         sectionAdapter = new
-                SectionedAdapter(s(), R.layout.section_listview, R.id.textSeparator, musicAdapter);
+                SectionedAdapter(getActivity(), R.layout.section_listview, R.id.textSeparator, musicAdapter);
         sectionAdapter.setSections(sectionHeaders.
                 toArray(new SectionedAdapter.Section[sectionHeaders.size()]));
 
@@ -139,15 +139,15 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
     public void showDeleteConfirmation() {
         AlertDialog.Builder b1;
         if (Build.VERSION.SDK_INT >= 21) {
-            b1 = new AlertDialog.Builder(s(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            b1 = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            b1 = new AlertDialog.Builder(s());
+            b1 = new AlertDialog.Builder(getActivity());
         }
 
         b1.setTitle("Are you want to delete selected items?");
         b1.setCancelable(false);
 
-        b1.setPositiveButton(v().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
+        b1.setPositiveButton(getResources().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
 
@@ -155,7 +155,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
 
             }
         });
-        b1.setNegativeButton(v().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
+        b1.setNegativeButton(getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 clearSelection();
@@ -168,7 +168,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
 
 
     public void deleteSelectedFiles() {
-        AppUtils.showProgressDialog(s(), "Deleting Files..");
+        AppUtils.showProgressDialog(getActivity(), "Deleting Files..");
         AppEntry appItem = null;
         for (int i = 0; i < musicAdapter.getSelectedItems().size(); i++) {
 
@@ -192,12 +192,11 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
 
 
 
-                musicAdapter.deselectItem(appItem.getVersionCode());
 
             }
 
         }
-        musicAdapter.d();
+        musicAdapter.notifyDataSetChanged();
 
 
         // Positions shift after removals, so the section list is rebuilt from the re-filtered
@@ -212,7 +211,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
         }
         sectionAdapter.setSections(sectionHeaders.toArray(new SectionedAdapter.Section[sectionHeaders.size()]));
 
-        sectionAdapter.d();
+        sectionAdapter.notifyDataSetChanged();
         musicAdapter.getSelectedItems().clear();
         refreshSelectionCount();
 
@@ -222,7 +221,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
     public void clearSelection() {
         musicAdapter.getSelectedItems().clear();
         musicAdapter.clearSelection();
-        musicAdapter.d();
+        musicAdapter.notifyDataSetChanged();
 
         refreshSelectionCount();
     }
@@ -246,7 +245,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
                 // The adapter's own list is passed without copying. setupViews later replaces this
                 // listener on the same button with one that copies the selection and then clears
                 // it.
-                controller.updateSelection(musicAdapter.getSelectedItems());
+                controller.onFileList(musicAdapter.getSelectedItems());
             }
         });
     }
@@ -262,7 +261,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
         // A single vertical list; setHasFixedSize assumes adapter changes do not resize the
         // RecyclerView itself.
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(s());
+        layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
         progressBar = (ProgressBar) rootView.findViewById(R.id.loading_music);
@@ -288,7 +287,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
             public void onClick(View view) {
                 musicAdapter.getSelectedItems().clear();
                 musicAdapter.clearSelection();
-                musicAdapter.d();
+                musicAdapter.notifyDataSetChanged();
                 updateBottomBar(musicAdapter.getSelectedCount());
             }
         });
@@ -304,11 +303,11 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             MainActivity.fabMenu.setVisibility(View.VISIBLE);
         }
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -319,7 +318,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
             public void run() {
                 // Runs on a worker thread. The sleep delays display by at least two seconds, and a
                 // null result posts nothing, leaving the loading state visible.
-                musicItems = FileSizeFormatter.loadMusic(q());
+                musicItems = FileSizeFormatter.loadMusic(getContext());
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {

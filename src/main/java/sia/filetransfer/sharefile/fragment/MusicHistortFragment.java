@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +24,7 @@ import sia.filetransfer.sharefile.utils.StoragePaths;
  * Lists audio files from the Sender/audio folder under the storage root as a one-column list, and
  * shows the empty view when none match.
  */
-public class MusicHistortFragment extends c_2 {
+public class MusicHistortFragment extends Fragment {
     ArrayList<AppItem> fileItems = new ArrayList<>();
     RecyclerView recyclerView;
     View rootView;
@@ -47,7 +47,7 @@ public class MusicHistortFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_all_history, container, false);
         // The path must be set before the task starts, because its background step reads it. Views
         // must be bound before its result is shown.
@@ -102,10 +102,10 @@ public class MusicHistortFragment extends c_2 {
             super.onPostExecute(aVoid);
             // The empty view shows exactly when nothing matched, which includes a missing folder.
             MusicHistortFragment.this.emptyView.setVisibility(this.items.size() > 0 ? View.GONE : View.VISIBLE);
-            FileHistoryAdapter allFileAdapter = new FileHistoryAdapter(MusicHistortFragment.this.s(), this.items);
+            FileHistoryAdapter allFileAdapter = new FileHistoryAdapter(MusicHistortFragment.this.getActivity(), this.items);
             MusicHistortFragment.this.recyclerView.setHasFixedSize(true);
             // A span count of 1 lays the grid out as a single column.
-            MusicHistortFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(MusicHistortFragment.this.s(), 1));
+            MusicHistortFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(MusicHistortFragment.this.getActivity(), 1));
             MusicHistortFragment.this.recyclerView.setAdapter(allFileAdapter);
         }
 

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.mpclassic.mpc.hd.R;
 
-public class StorageFragment extends c_2 {
+public class StorageFragment extends Fragment {
     private ListView listView;
 
     private static void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -22,20 +22,20 @@ public class StorageFragment extends c_2 {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View backView = inflater.inflate(R.layout.screen_storage, container, false);
         this.listView = (ListView) backView.findViewById(R.id.list);
         return backView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // listView is assigned only in the inflate method above, so that method must have run
         // before this line.
         this.listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
@@ -46,6 +46,6 @@ public class StorageFragment extends c_2 {
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
     }
 }

@@ -39,7 +39,7 @@ import sia.filetransfer.sharefile.utils.MediaUtils;
 public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelectionChangedListener {
     AdView adView;
     private LinearLayout emptyLayout;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
     private RecyclerView recyclerView;
     private ArrayList<Object> sectionItems;
@@ -66,7 +66,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
         }
 
         public void run() {
-            VideoFragment.this.videos = (ArrayList) MediaUtils.getVideoList(VideoFragment.this.q());
+            VideoFragment.this.videos = (ArrayList) MediaUtils.getVideoList(VideoFragment.this.getContext());
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -124,7 +124,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
             }
 
         });
-        this.selectAdapter = new VideoAdapter(this.q(), this.videos);
+        this.selectAdapter = new VideoAdapter(this.getContext(), this.videos);
         this.selectAdapter.setSelectionListener(this);
         this.sectionItems = new ArrayList();
 
@@ -139,7 +139,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
             }
         }
 
-        this.sectionedAdapter = new SectionedAdapter(this.s(), R.layout.section_listview, R.id.textSeparator, this.selectAdapter);
+        this.sectionedAdapter = new SectionedAdapter(this.getActivity(), R.layout.section_listview, R.id.textSeparator, this.selectAdapter);
         this.sectionedAdapter.setSections((SectionedAdapter.Section[]) this.sectionItems.toArray(new SectionedAdapter.Section[this.sectionItems.size()]));
         this.recyclerView.setAdapter(this.sectionedAdapter);
     }
@@ -155,10 +155,10 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
     public void showDeleteConfirm() {
         AlertDialog.Builder alertDialogBuilder;
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            alertDialogBuilder = new AlertDialog.Builder(this.s(),
+            alertDialogBuilder = new AlertDialog.Builder(this.getActivity(),
                     android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            alertDialogBuilder = new AlertDialog.Builder(s());
+            alertDialogBuilder = new AlertDialog.Builder(getActivity());
         }
 
         // set title
@@ -168,13 +168,13 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
         // cancel.
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder
-                .setPositiveButton(v().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         deleteSelected();
                     }
-                }).setNegativeButton(v().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -185,10 +185,10 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
 
     /**
      * Runs on the calling thread. Only files whose delete succeeds lose their records (matched by
-     * hash against the entry's package name) and get deselected.
+     * hash against the entry's package name); the selection is cleared at the end.
      */
     public void deleteSelected() {
-        AppUtils.showProgressDialog(s(), "Deleting Files..");
+        AppUtils.showProgressDialog(getActivity(), "Deleting Files..");
         for (int i = 0; i < selectAdapter.getSelectedItems().size(); i++) {
             AppEntry item = (AppEntry) selectAdapter.getSelectedItems().get(i);
 
@@ -203,7 +203,6 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
                     }
                 }
 
-                selectAdapter.deselectItem(item.getVersionCode());
             }
         }
 
@@ -219,7 +218,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
         }
 
         this.sectionedAdapter.setSections((SectionedAdapter.Section[]) this.sectionItems.toArray(new SectionedAdapter.Section[this.sectionItems.size()]));
-        this.sectionedAdapter.d();
+        this.sectionedAdapter.notifyDataSetChanged();
         // Clears the whole selection, including entries whose file could not be deleted.
         selectAdapter.getSelectedItems().clear();
         refreshAdapter();
@@ -232,7 +231,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
     public void cancelSelection() {
         selectAdapter.getSelectedItems().clear();
         selectAdapter.clearSelection();
-        selectAdapter.d();
+        selectAdapter.notifyDataSetChanged();
         refreshAdapter();
     }
 
@@ -251,7 +250,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
         this.sendButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.sendFiles(selectAdapter.getSelectedItems());
+                controller.onFileList(selectAdapter.getSelectedItems());
             }
         });
     }
@@ -264,7 +263,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_video);
         this.emptyLayout = (LinearLayout) rootView.findViewById(R.id.linear_empty_video);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager(this.s());
+        this.layoutManager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.loading_video);
         this.bindViews(rootView);
@@ -288,7 +287,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
             public void onClick(View v) {
                 selectAdapter.getSelectedItems().clear();
                 selectAdapter.clearSelection();
-                selectAdapter.d();
+                selectAdapter.notifyDataSetChanged();
 
                 updateBottomBar(selectAdapter.getSelectedCount());
             }
@@ -304,11 +303,11 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void setUserVisibleHint(boolean isVisible) {
         if (isVisible) {
             MainActivity.fabMenu.setVisibility(View.VISIBLE);
         }
-        super.onVisibilityChanged(isVisible);
+        super.setUserVisibleHint(isVisible);
     }
 
     @Override

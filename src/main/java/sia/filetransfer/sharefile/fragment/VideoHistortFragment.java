@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +24,7 @@ import sia.filetransfer.sharefile.utils.StoragePaths;
  * Lists video files from the Sender/video folder under the storage root as a one-column list, and
  * shows the empty view when none match.
  */
-public class VideoHistortFragment extends c_2 {
+public class VideoHistortFragment extends Fragment {
     ArrayList<AppItem> fileItems = new ArrayList<>();
     RecyclerView recyclerView;
     View rootView;
@@ -48,7 +48,7 @@ public class VideoHistortFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_all_history, container, false);
         // initPath must come before the task, whose background step reads mediaPath. bindViews
         // must come before the task's result is shown.
@@ -104,9 +104,9 @@ public class VideoHistortFragment extends c_2 {
             // The empty view shows exactly when no file matched, which includes a missing folder.
             VideoHistortFragment.this.emptyView.setVisibility(this.items.size() > 0 ? View.GONE : View.VISIBLE);
 
-            VideoHistoryAdapter allFileAdapter = new VideoHistoryAdapter(VideoHistortFragment.this.s(), this.items);
+            VideoHistoryAdapter allFileAdapter = new VideoHistoryAdapter(VideoHistortFragment.this.getActivity(), this.items);
             VideoHistortFragment.this.recyclerView.setHasFixedSize(true);
-            VideoHistortFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(VideoHistortFragment.this.s(), 1));
+            VideoHistortFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(VideoHistortFragment.this.getActivity(), 1));
             VideoHistortFragment.this.recyclerView.setAdapter(allFileAdapter);
         }
 

@@ -17,6 +17,7 @@ public class FileServer extends TransferBase implements Runnable {
     private String saveDir;
     private static String LOG_TAG = "c";
     private static FileServer instance;
+    private volatile boolean closed;
 
     /**
      * At most one instance is kept: the previous server socket is closed first. The returned
@@ -81,6 +82,7 @@ public class FileServer extends TransferBase implements Runnable {
     }
 
     public boolean closeServer() {
+        this.closed = true;
         try {
             if (this.serverSocket != null && !this.serverSocket.isClosed()) {
                 this.serverSocket.close();
@@ -96,9 +98,9 @@ public class FileServer extends TransferBase implements Runnable {
 
     public void run() {
         try {
-            while (true) {
+            while (!this.closed) {
                 try {
-                    while (true) {
+                    while (!this.closed) {
                         if (this.serverSocket != null && !this.serverSocket.isClosed() && !this.serverSocket.isClosed()) {
                             Socket socket = this.serverSocket.accept();
                             socket.setReuseAddress(true);

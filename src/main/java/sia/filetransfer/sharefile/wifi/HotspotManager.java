@@ -25,10 +25,13 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.List;
 
 import sia.filetransfer.sharefile.appinfo.LabelPair;
+import sia.filetransfer.sharefile.utils.AppUtils;
+import sia.filetransfer.sharefile.utils.FormatUtils;
 import sia.filetransfer.sharefile.utils.Logger;
 
 public class HotspotManager {
@@ -94,7 +97,7 @@ public class HotspotManager {
     /**
      * Get the IPv4 address of the wlan0 interface
      *
-     * @return the address, an empty string if wlan0 has none, or null if there is no wlan0 interface
+     * @return the address, an empty string if wlan0 has none, or the Wi-Fi connection's address if there is no wlan0 interface
      */
     public static String getWlanIpAddress() {
         Enumeration<NetworkInterface> enumeration = null;
@@ -126,6 +129,15 @@ public class HotspotManager {
                 if (!f)
                     wlanIp = "";
                 break;
+            }
+        }
+        // Without a wlan0 interface, the address comes from the Wi-Fi connection info.
+        if (wlanIp == null) {
+            WifiManager wm = (WifiManager) AppUtils.getContext().getSystemService(Context.WIFI_SERVICE);
+            try {
+                wlanIp = InetAddress.getByAddress(FormatUtils.intToBytes(wm.getConnectionInfo().getIpAddress())).getHostAddress();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
             }
         }
         return wlanIp;

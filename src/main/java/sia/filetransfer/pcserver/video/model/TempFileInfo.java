@@ -29,4 +29,51 @@ public class TempFileInfo {
 	public void setSourceUri(String sourceUri) {
 		this.sourceUri = sourceUri;
 	}
+
+	// One home-page tile: a glyph name, a colour name, its caption, its item count and the list it opens.
+	private String icon;
+	private String color;
+	private String title;
+	private String count;
+	private String link;
+
+	public void setIcon(String icon) {
+		this.icon = icon;
+	}
+
+	public String getIcon() {
+		return icon;
+	}
+
+	public void setColor(String color) {
+		this.color = color;
+	}
+
+	public String getColor() {
+		return color;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setCount(String count) {
+		this.count = count;
+	}
+
+	public String getCount() {
+		return count;
+	}
+
+	public void setLink(String link) {
+		this.link = link;
+	}
+
+	public String getLink() {
+		return link;
+	}
 }

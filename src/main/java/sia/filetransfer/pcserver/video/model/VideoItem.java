@@ -10,7 +10,7 @@ public class VideoItem {
 	private String id, title, album, artist, path, mimeType, sizeText, duration,thumbnailPath;
 	private long sizeBytes;
 	private String mediaType;
-	private Bitmap thumbnail;
+	private transient Bitmap thumbnail;
 	public boolean checked=false,allowDownload=false,allowDelete=false;
 	public boolean highlighted=false;
 

@@ -1,0 +1,9 @@
+// Stand-in for PRDownloader (com.mindorks.android:prdownloader), not served here: com.downloader.OnCancelListener.
+// The app registers one without a body, so the callback has a default that does nothing.
+package com.a;
+
+public interface b_2 {
+    /** onCancel: the download was cancelled. */
+    default void a() {
+    }
+}
