@@ -44,13 +44,13 @@ public class SavedMusicAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Seconds are the total seconds minus the whole minutes, e.g. 125000 ms gives 125 - 120 = 5
-     * and prints "00:02:05".
+     * Minutes and seconds are what is left after the whole hours and minutes, e.g. 3725000 ms
+     * prints "01:02:05".
      */
     private String formatDuration(long time) {
         return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(time),
-                TimeUnit.MILLISECONDS.toMinutes(time),
+                TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)),
                 TimeUnit.MILLISECONDS.toSeconds(time) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time)));
     }
@@ -63,7 +63,7 @@ public class SavedMusicAdapter extends RecyclerView.Adapter {
         Logger.error("deletePath", path);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.AppAlertDialog);
         alertDialog.setTitle("Delete");
-        alertDialog.setMessage("Delete" + musicList.get(position).getTitle() + ".mp3 ?");
+        alertDialog.setMessage("Delete " + musicList.get(position).getTitle() + ".mp3 ?");
         alertDialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -154,10 +154,10 @@ public class SavedMusicAdapter extends RecyclerView.Adapter {
                 ((GeneralMyCreation) context).pauseOrResume();
                 holder.playPauseButton.setImageResource(R.drawable.icon_player_play);
                 Intent share = new Intent(Intent.ACTION_SEND);
-                share.setType("image/*");
+                share.setType("audio/*");
                 share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT <= 19 ? Uri.fromFile(new File(musicList.get(position).getPath())) : FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(musicList.get(position).getPath())));
                 share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_name) + " Try it Now : https://play.google.com/store/apps/details?id=" + context.getPackageName());
-                context.startActivity(Intent.createChooser(share, "Share Image using"));
+                context.startActivity(Intent.createChooser(share, "Share Audio using"));
             }
         });
 

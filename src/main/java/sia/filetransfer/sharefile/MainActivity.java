@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
           || currentFragment instanceof ImageFragment
           || currentFragment instanceof VideoFragment) {
           boolean b = BaseFragment.handleBackPress(keyCode, event);
-          if (b)
+          if (!b)
             return true;
           else {
             onBackPressed();
@@ -1233,7 +1233,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
           }
         } else if (currentFragment instanceof ExFilePickerFragment) {
           boolean b = ((ExFilePickerFragment) currentFragment).handleBackKey(keyCode, event);
-          if (b)
+          if (!b)
             return true;
           else {
             onBackPressed();

@@ -11,6 +11,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** With no ad loaded, a banner takes no height (a plain View would fill a wrap_content slot). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+    }
+
     public void loadAd(AdRequest request) {
     }
 

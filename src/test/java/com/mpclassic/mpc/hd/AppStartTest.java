@@ -1,0 +1,102 @@
+package com.mpclassic.mpc.hd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+
+import com.example.coman.MyApplication;
+import com.example.videoplayer.activity.SplashActivity;
+import com.example.videoplayer.activity.VideoListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The app starts as a phone starts it: the manifest's LAUNCHER activity, under the manifest's
+ * application class. README's start command runs {@link #launcherOpensVideoList}, which prints the
+ * screen reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    static final String[] SPLASH_PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.CHANGE_NETWORK_STATE,
+            Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.VIBRATE,
+            Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The launcher intent, resolved through the package manager from the manifest. */
+    private Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(1, found.size());
+        return main.setClassName(app, found.get(0).activityInfo.name);
+    }
+
+    @Test
+    public void launcherOpensVideoList() {
+        assertTrue(app instanceof MyApplication);
+        shadowOf(app).grantPermissions(SPLASH_PERMISSIONS);
+        Intent launch = launcherIntent();
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        // the four fades, 500 ms each
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.ivImg4).getVisibility());
+        assertTrue(splash.isFinishing());
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(VideoListActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<VideoListActivity> list = Robolectric.buildActivity(VideoListActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoListActivity reached = list.get();
+        assertFalse(reached.isFinishing());
+        assertEquals("Video List", reached.toolbar.getTitle().toString());
+        System.out.println("Screen reached: " + reached.getClass().getName() + " (\"" + reached.toolbar.getTitle() + "\"), from "
+                + launch.getComponent().getClassName() + " under " + app.getClass().getName());
+    }
+
+    @Test
+    public void refusedPermissionStaysOnSplash() {
+        shadowOf(app).grantPermissions(SPLASH_PERMISSIONS);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(Manifest.permission.CAMERA, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.INVISIBLE, splash.findViewById(R.id.ivImg1).getVisibility());
+        // the only screen started is the system's permission dialog
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+}

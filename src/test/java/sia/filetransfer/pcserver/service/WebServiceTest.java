@@ -1,0 +1,97 @@
+package sia.filetransfer.pcserver.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.mpclassic.mpc.hd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import sia.filetransfer.pcserver.AppConfig;
+import sia.filetransfer.pcserver.server.WebServer;
+import sia.filetransfer.pcserver.server.WebServerRoutesTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceTest {
+
+    @Test
+    public void boundItServesAndNotifiesUnboundThePortCloses() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebServerRoutesTest.awaitAppStart();
+        ServiceController<WebService> service = Robolectric.buildService(WebService.class);
+        int port = WebServerRoutesTest.bindService(service);
+        assertEquals(204, WebServerRoutesTest.request(port, "GET", "/favicon.ico", null, null).code);
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(R.string.noti_serv_running);
+        assertNotNull(n);
+        assertEquals(app.getString(R.string.noti_serv_running), shadowOf(n).getContentText().toString());
+        WebServerRoutesTest.unbindService(service);
+        assertNull(shadowOf(nm).getNotification(R.string.noti_serv_running));
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            throw new AssertionError("port still open");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void appStartCopiesTheWebRootKeepingEditsOnlyWithoutOverwrite() throws Exception {
+        WebServerRoutesTest.awaitAppStart();
+        File view = new File(AppConfig.Settings.rootDir, "view.html");
+        assertTrue(view.isFile());
+        Files.write(view.toPath(), "edited".getBytes());
+        Application app = RuntimeEnvironment.getApplication();
+        new WebServer(app).start("ws", AppConfig.Settings.rootDir, false);
+        assertEquals("edited", new String(Files.readAllBytes(view.toPath())));
+        new WebServer(app).start("ws", AppConfig.Settings.rootDir, true);
+        assertTrue(new String(Files.readAllBytes(view.toPath())).contains("{{#homeItemCount}}"));
+    }
+
+    /** The availability actions WSService has broadcast so far. */
+    private static List<String> availability(Application app) {
+        List<String> actions = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.getAction().startsWith("sia.filetransfer.pcserver.action.")) actions.add(i.getAction());
+        }
+        return actions;
+    }
+
+    @Test
+    public void wsServiceBroadcastsAvailabilityOnChangeOnly() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<WSService> ws = Robolectric.buildService(WSService.class).create();
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File("/sdcard"))));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(WSService.ACTION_UNAVAILABLE, WSService.ACTION_AVAILABLE), availability(app));
+        ws.destroy();
+    }
+}
