@@ -1,5 +1,8 @@
 package com.example.games.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.example.coman.MyApplication;
 import com.example.ringtone.storage.SlideshowPrefs;
 import com.google.gson.JsonObject;
@@ -29,6 +32,9 @@ public class APIClient {
         retrofit = new Retrofit.Builder()
                 .baseUrl(SlideshowPrefs.getInstance(MyApplication.getInstance()).getString(PREF_BASE_URL, "https://api.themes.example/master/api/v4/"))
                 .addConverterFactory(GsonConverterFactory.create())
+                // Replies come on the main thread, where the callers update their views (Retrofit
+                // picks it by itself only when it sees a device).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         return retrofit;
     }

@@ -165,7 +165,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     public String formatTime(long milliseconds) {
         // Example: 75,500 ms gives "00:01:15". Seconds are truncated, so 75,999 ms also gives
         // "00:01:15". These strings are passed to ffmpeg as the -ss and -t values.
-        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(milliseconds), TimeUnit.MILLISECONDS.toMinutes(milliseconds), TimeUnit.MILLISECONDS.toSeconds(milliseconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds)));
+        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(milliseconds), TimeUnit.MILLISECONDS.toMinutes(milliseconds) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(milliseconds)), TimeUnit.MILLISECONDS.toSeconds(milliseconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds)));
     }
 
     public void startProgressUpdates(final AudioFolderAdapter.AudioItemViewHolder holder) {

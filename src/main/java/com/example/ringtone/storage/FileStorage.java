@@ -53,11 +53,14 @@ public class FileStorage {
     }
 
     /**
-     * Uses catName exactly as given. readCategoryJson maps "What's New" to "WhatsNew", so whoever
-     * saves that tab must pass "WhatsNew" for the read to find it.
+     * Stores "What's New" as WhatsNew.json, the file readCategoryJson reads for that tab; every
+     * other name is used as the file name directly.
      */
     public static void saveCategoryJson(String jsonResponse, String catName) {
         try {
+            if (catName.equals("What's New")) {
+                catName = "WhatsNew";
+            }
             String dirPath = getAssetRootPath();
             Log.d("RPRP", "mCreateAndSaveNewTheamCatJsonFile() called");
             Log.d("RPRP", "CatName = " + catName);

@@ -1,0 +1,68 @@
+package com.example.videotomp3.activity;
+
+import static com.example.ringtone.RingtoneCatalogue.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.example.coman.StoragePaths;
+import com.mpclassic.mpc.hd.R;
+import com.mpclassic.mpc.hd.testing.FakeMediaStore;
+import com.mpclassic.mpc.hd.testing.TestMedia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioExtractActivityTest {
+
+    /** Drags the range bar's thumb at one time to another, as a finger would. */
+    private static void drag(View bar, long fromMs, long toMs, long totalMs) {
+        float thumb = 12 * bar.getResources().getDisplayMetrics().density;
+        float width = bar.getWidth() - 2 * thumb;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            float x = thumb + width * (i == 0 ? fromMs : toMs) / totalMs;
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + i, actions[i], x, bar.getHeight() / 2f, 0));
+        }
+    }
+
+    @Test
+    public void extractsTheChosenRangeOfTheVideoAsAnMp3() throws Exception {
+        FakeMediaStore.install();
+        File clip = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/Clip.mp4"), 5);
+        TestMedia.addVideo(clip, "Clip", 5000);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioExtractActivity.class)
+                .putExtra("SelectedVideoUri", clip.getPath());
+        AudioExtractActivity activity = Robolectric.buildActivity(AudioExtractActivity.class, intent).setup().get();
+        View bar = activity.findViewById(R.id.rangeSeekBar);
+        waitUntil(() -> bar.getWidth() > 0);
+        drag(bar, 0, 1100, 5000);
+        drag(bar, 5000, 4300, 5000);
+        assertEquals(1100, activity.startTime, 20);
+        assertEquals(4300, activity.endTime, 20);
+
+        activity.findViewById(R.id.tvPreviewDone).performClick();
+        waitUntil(activity::isFinishing);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "MpC-HC/" + StoragePaths.videoToAudioFolder).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", saved[0].getPath()).start();
+        assertEquals(3.0, Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()), 0.2);
+    }
+}
