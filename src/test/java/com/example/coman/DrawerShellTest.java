@@ -23,7 +23,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.example.games.activity.GameZopActivity;
+import com.example.games.retrofit.APIClient;
 import com.example.ringtone.activity.RingtoneMainActivity;
+import com.example.ringtone.storage.SlideshowPrefs;
 import com.example.videoplayer.activity.AudioListActivity;
 import com.example.videoplayer.activity.VideoListActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -53,6 +55,8 @@ public class DrawerShellTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the ringtone and games screens ask their catalogue server: point them at a closed local port
+        SlideshowPrefs.getInstance(RuntimeEnvironment.getApplication()).putString(APIClient.PREF_BASE_URL, "http://127.0.0.1:9/");
     }
 
     private static VideoListActivity shell() {

@@ -594,7 +594,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                                 if(isSender) {
                                     updateSendCount(fileList.size(), ++receivedCount);
                                 }else {
-                                    updateSendCount(fileList.size(), ++sentCount);
+                                    updateReceivedCount(fileList.size(), ++sentCount);
                                 }
 
                             }

@@ -136,6 +136,15 @@ public class TcpClient extends Thread {
         running = false;
 
         try {
+            if (socket != null) {
+                // Ends a readLine blocked in run, which holds the reader's lock that close needs.
+                socket.shutdownInput();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        try {
             if (reader != null) {
                 reader.close();
             }

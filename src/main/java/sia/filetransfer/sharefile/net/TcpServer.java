@@ -143,7 +143,7 @@ public class TcpServer extends Thread {
                 } catch (Exception e) {
                     System.out.println("PA: Error: " + e.getMessage());
                     e.printStackTrace();
-                    listener.onMessage2("CLOSED_CONNECTION/");
+                    if (running) listener.onMessage2("CLOSED_CONNECTION/");
                     broadcast("CLOSED_CONNECTION/");
                     if (clientSocket != null) {
                         if(!clientSocket.isClosed()) {

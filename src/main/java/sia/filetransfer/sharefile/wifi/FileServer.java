@@ -109,6 +109,7 @@ public class FileServer extends TransferBase implements Runnable {
                             this.listener.onReceive(new FileReceiver(socket, this.saveDir, this.getName()));
                         } else {
                             this.serverSocket = this.openServerSocket();
+                            if (this.serverSocket == null) Thread.sleep(1000); // port still taken: retry in a second
                             Logger.d(LOG_TAG, "Server Socket is Open");
                         }
                     }

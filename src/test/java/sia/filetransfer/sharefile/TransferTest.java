@@ -1,0 +1,203 @@
+package sia.filetransfer.sharefile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.mpclassic.mpc.hd.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+import sia.filetransfer.sharefile.activity.FileTransferActivity;
+import sia.filetransfer.sharefile.model.AppEntry;
+import sia.filetransfer.sharefile.model.ShareGroup;
+import sia.filetransfer.sharefile.model.TransferItem;
+import sia.filetransfer.sharefile.utils.FileSizeFormatter;
+import sia.filetransfer.sharefile.wifi.FileSender;
+
+/**
+ * Moving files between two phones on loopback: the offer/accept exchange over the control
+ * connection, TransferService's file server on the receiving side, FileSender on the sending side,
+ * and the transfer screen on both.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShareRig.HotspotWifiShadow.class, ShareRig.CopyingBroadcastShadow.class})
+public class TransferTest {
+    private ShareRig rig;
+    private File outbox;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new ShareRig();
+        outbox = new File(rig.app.getCacheDir(), "outbox");
+    }
+
+    @After
+    public void tearDown() {
+        rig.close();
+    }
+
+    @Test
+    public void joinerReceivesTheHostsFilesIntoSenderFoldersByType() throws Exception {
+        ShareRig.Peer host = rig.new Peer().host();
+        MainActivity joiner = rig.joinHost(host);
+        File song = file("song.mp3", 300_000), photo = file("photo.png", 120_000), notes = file("notes.txt", 900);
+        ArrayList<AppEntry> files = new ArrayList<>(Arrays.asList(
+                ShareRig.entry(song, 2), ShareRig.entry(photo, 1), ShareRig.entry(notes, 3)));
+
+        ShareGroup offer = new ShareGroup();
+        offer.setItem(host.item);
+        offer.setItems(new ArrayList<>(Arrays.asList(rig.joinerItem)));
+        offer.setTitle(ShareRig.GSON.toJson(files));
+        host.send("SEND_FILE_1/" + ShareRig.GSON.toJson(offer));
+        TransferItem acceptor = ShareRig.GSON.fromJson(host.await("ACCEPT_FILE/"), TransferItem.class);
+        assertEquals("5", acceptor.getLabel());
+        FileTransferActivity screen = openScreen(joiner);
+
+        for (int i = 0; i < files.size(); i++) { // one connection per file, as TransferService sends
+            File f = new File(files.get(i).getPackageName());
+            FileSender sender = new FileSender(acceptor.getName(), 6602, f, i, acceptor.getCount() + i,
+                    files.get(i).getPath(), null, 0, null, acceptor.getLabel());
+            sender.start2();
+            int row = i;
+            ShareRig.waitFor("received " + f, () -> states(screen).get(row) == 3);
+        }
+        assertSame(song, new File(rig.sender, "audio/song.mp3"));
+        assertSame(photo, new File(rig.sender, "image/photo.png"));
+        assertSame(notes, new File(rig.sender, "other/notes.txt"));
+        assertEquals("Received File 3", text(screen, R.id.txt_number_File1));
+        assertEquals("Total Files: 3", text(screen, R.id.txt_total_file));
+        assertEquals(FileSizeFormatter.formatSize(song.length() + photo.length() + notes.length()), text(screen, R.id.txt_data_send));
+        Notification done = shadowOf((NotificationManager) rig.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("3 Files have been Received Sucessfully", shadowOf(done).getContentText().toString());
+    }
+
+    @Test
+    public void hostSendsAFileAFolderAndAnAppToTheJoiner() throws Exception {
+        MainActivity host = rig.startAsHost();
+        ShareRig.Peer joiner = rig.joinAsPeer(host);
+        File clip = file("clip.mp4", 250_000), a = file("Trip/a.txt", 4000), b = file("Trip/sub/b.jpg", 70_000);
+        File apk = file("base.apk", 50_000);
+        AppEntry app = ShareRig.entry(apk, 4);
+        app.setIcon("Calc");
+        AppEntry folder = ShareRig.entry(new File(outbox, "Trip"), 5);
+
+        host.onFileList(new ArrayList<>(Arrays.asList(ShareRig.entry(clip, 3), folder, app)));
+        assertTrue(joiner.await("SEND_FILE_1/").contains("clip.mp4"));
+        FileTransferActivity screen = openScreen(host);
+        joiner.send("ACCEPT_FILE/" + ShareRig.GSON.toJson(joiner.client.createDeviceInfo()));
+
+        ShareRig.waitFor("all sent", () -> states(screen).equals(Arrays.asList(3, 3, 3)));
+        assertSame(clip, new File(rig.sender, "video/clip.mp4"));
+        assertSame(a, new File(rig.sender, "Trip/a.txt"));
+        assertSame(b, new File(rig.sender, "Trip/sub/b.jpg"));
+        assertSame(apk, new File(rig.sender, "app/Calc.apk"));
+        assertEquals("Send File 3", text(screen, R.id.txt_number_File));
+        assertEquals(FileSizeFormatter.formatSize(clip.length() + a.length() + b.length() + apk.length()), text(screen, R.id.txt_data_send));
+    }
+
+    @Test
+    public void stoppingOnTheTransferScreenTellsThePeer() throws Exception {
+        MainActivity host = rig.startAsHost();
+        ShareRig.Peer joiner = rig.joinAsPeer(host);
+        host.onFileList(new ArrayList<>(Arrays.asList(ShareRig.entry(file("x.txt", 10), 3))));
+        joiner.await("SEND_FILE_1/");
+        FileTransferActivity screen = openScreen(host);
+
+        screen.findViewById(R.id.img_close).performClick();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShareRig.idle();
+        assertTrue(screen.isFinishing());
+        joiner.await("STOP_SEND/");
+    }
+
+    @Test
+    public void peerStopMarksTheUnreceivedFilesFailed() throws Exception {
+        ShareRig.Peer host = rig.new Peer().host();
+        MainActivity joiner = rig.joinHost(host);
+        ShareGroup offer = new ShareGroup();
+        offer.setItem(host.item);
+        offer.setItems(new ArrayList<>(Arrays.asList(rig.joinerItem)));
+        offer.setTitle(ShareRig.GSON.toJson(Arrays.asList(ShareRig.entry(file("x.txt", 10), 3), ShareRig.entry(file("y.txt", 10), 3))));
+        host.send("SEND_FILE_1/" + ShareRig.GSON.toJson(offer));
+        host.await("ACCEPT_FILE/");
+        FileTransferActivity screen = openScreen(joiner);
+
+        host.send("STOP_SEND/");
+        ShareRig.waitFor("failed rows", () -> states(screen).equals(Arrays.asList(4, 4)));
+        assertEquals("Received File 2", text(screen, R.id.txt_number_File1));
+    }
+
+    @Test
+    public void fileServerSortsByTypeRenamesDuplicatesAndKeepsEscapesOut() throws Exception {
+        File song = file("tune.mp3", 2000);
+        send(song, null);
+        send(song, null);
+        send(file("evil.txt", 10), "../..");
+        assertSame(song, new File(rig.sender, "audio/tune.mp3"));
+        assertSame(song, new File(rig.sender, "audio/tune(2).mp3"));
+        assertFalse(new File(rig.sender.getParentFile().getParentFile(), "evil.txt").exists());
+        assertFalse(new File(rig.sender, "other/evil.txt").exists());
+    }
+
+    private void send(File f, String folder) throws Exception {
+        FileSender sender = new FileSender("127.0.0.1", 6602, f, 0, 0, "k", folder, f.length(), "firstLast", "5");
+        sender.start2();
+        ShareRig.waitFor("sent", sender::isCompleted);
+        Thread.sleep(300);
+    }
+
+    private FileTransferActivity openScreen(MainActivity from) {
+        ShareRig.waitFor("transfer screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        ActivityController<FileTransferActivity> screen = rig.startNext(from, FileTransferActivity.class);
+        return screen.get();
+    }
+
+    private static ArrayList<Integer> states(FileTransferActivity screen) {
+        ArrayList<Integer> states = new ArrayList<>();
+        for (AppEntry e : screen.fileList) {
+            states.add(e.getSize());
+        }
+        return states;
+    }
+
+    private static String text(FileTransferActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private File file(String name, int size) throws Exception {
+        File f = new File(outbox, name);
+        f.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    private static void assertSame(File expected, File actual) throws Exception {
+        assertTrue(actual + " missing", actual.isFile());
+        assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+    }
+}
