@@ -209,7 +209,7 @@ public class AudioExtractActivity extends TopParentActivity {
                 "-t", String.valueOf(duration),
                 "-i", inputVideoFile,
                 "-f", "mp3",
-                "-ab","320",
+                "-ab","320k",
                 "-vn",
                 outputFile};
 
