@@ -159,7 +159,7 @@ public class AudioFolderAdapter extends RecyclerView.Adapter<AudioFolderAdapter.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isSelected(song)) {
+                if (isSelected(song) && mp3Fragment.isAdded()) {
                     mp3Fragment.startProgressUpdates(holder);
                 }
             }

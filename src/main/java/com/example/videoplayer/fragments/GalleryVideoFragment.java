@@ -85,9 +85,7 @@ public class GalleryVideoFragment extends LazyBaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        // The host goes into videoActivity; activity, which setupAdapter hands to the adapter, is
-        // set only by the one-argument constructor.
-        videoActivity = (VideoListActivity) context;
+        activity = (VideoListActivity) context;
     }
 
     // Reads the directory id and tab index from the fragment arguments.

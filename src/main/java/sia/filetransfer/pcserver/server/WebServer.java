@@ -38,6 +38,7 @@ import sia.filetransfer.pcserver.handlers.LoadHandler;
 import sia.filetransfer.pcserver.server.handlers.UploadHandler;
 import sia.filetransfer.pcserver.util.PathResolver;
 import localserver.http.core.routing.Router;
+import sia.filetransfer.pcserver.AppConfig;
 
 public class WebServer extends Thread {
 
@@ -58,19 +59,21 @@ this.port=port;
 }
 
 /**
- * For preparing the web root only: unlike the other constructor it leaves a running server alone.
+ * The app's own server: AppConfig.Settings2's port and root, on a daemon thread, as WebService runs it.
  */
 public WebServer(Context ctx) {
-	context = ctx;
+	this(AppConfig.Settings2.httpPort, AppConfig.Settings2.pathSeparator, ctx);
+	setDaemon(true);
 }
 
 /**
  * Prepares the web root that the pages are read from: copies the app's asset folder assetDir, with
- * its subfolders, into webRoot. An existing file is replaced only when overwrite is true. It opens
- * no socket; WebService runs the server while a client is bound.
+ * its subfolders, into webRoot (an existing file is replaced only when overwrite is true), then
+ * starts this server listening.
  */
 public void start(String assetDir, String webRoot, boolean overwrite) throws IOException {
 	copyAssets(context.getAssets(), assetDir, new File(webRoot), overwrite);
+	start();
 }
 
 private static void copyAssets(AssetManager assets, String path, File target, boolean overwrite) throws IOException {

@@ -2,10 +2,13 @@ package com.example.mp3cutter.fragment;
 
 import static com.example.ringtone.RingtoneCatalogue.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -60,7 +64,7 @@ public class Mp3CutterFragmentTest {
     /** Closing the screen ends the preview's progress loop. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     private String tabTitle(int i) {
@@ -145,6 +149,15 @@ public class Mp3CutterFragmentTest {
         assertEquals(3.0, seconds(cuts[0]), 0.2);
         assertEquals(cuts[0].getName(), ((TextView) offer[0].getView().findViewById(R.id.tvSongName)).getText().toString());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void leavingRightAfterChoosingASongStartsNoProgressLoop() {
+        row("Music", R.id.tvUseMusic).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(cutter.progressRunning);
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,5 +147,17 @@ public class VideoListActivityTest {
 
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         assertEquals(new File(ext, "Movies/a.mp4").getAbsolutePath(), player.currentFilePath);
+    }
+
+    @Test
+    public void aRecreatedListStillListsItsRows() {
+        TestMedia.addVideo(TestMedia.video(new File(ext, "Movies/b.mp4"), 1), "Beta", 1_000);
+        TestMedia.addVideo(TestMedia.video(new File(ext, "Camera/c.mp4"), 1), "Cam", 1_000);
+        ActivityController<VideoListActivity> controller = Robolectric.buildActivity(VideoListActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Beta", text(showTab(controller.get(), "Movies"), 0, R.id.tvMusicName));
+        assertEquals("Cam", text(showTab(controller.get(), "Camera"), 0, R.id.tvMusicName));
     }
 }

@@ -11,12 +11,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.example.coman.MyApplication;
 import com.example.videoplayer.activity.SplashActivity;
 import com.example.videoplayer.activity.VideoListActivity;
+import com.mpclassic.mpc.hd.testing.FakeMediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,10 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.net.ConnectException;
 import java.time.Duration;
 import java.util.List;
+
+import sia.filetransfer.pcserver.AppConfig;
+import sia.filetransfer.pcserver.server.WebServerRoutesTest;
 
 /**
  * The app starts as a phone starts it: the manifest's LAUNCHER activity, under the manifest's
@@ -98,5 +106,34 @@ public class AppStartTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void startLeavesThePcShareServerListening() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FakeMediaStore.install();
+        // the server's "/" is the phone's shared storage folder
+        File storage = new File("/storage"), shared = new File(storage, "emulated/0");
+        boolean made = !storage.exists();
+        shared.mkdirs();
+        try {
+            WebServerRoutesTest.awaitAppStart();
+            WebServerRoutesTest.Reply page = null;
+            for (int i = 0; i < 100 && page == null; i++) {
+                try {
+                    page = WebServerRoutesTest.request(AppConfig.Settings2.httpPort, "GET", "/", null, null);
+                } catch (ConnectException notYetListening) {
+                    Thread.sleep(50);
+                }
+            }
+            assertEquals(200, page.code);
+            assertTrue(page.body, page.body.contains("data-link=\"imageLnk\""));
+        } finally {
+            if (made) {
+                shared.delete();
+                shared.getParentFile().delete();
+                storage.delete();
+            }
+        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -197,12 +196,8 @@ public class WebServerRoutesTest {
     @Test
     public void imagesLoadInPagesOfTwenty() throws Exception {
         File png = TestMedia.image(new File(storage, "pic.png"));
-        // Rows without a MIME type: the thumbnail lookup then finds no image/* stream, so no bitmap is decoded
-        // (ImageDecoder does not run under Robolectric's legacy graphics).
-        ContentValues row = new ContentValues();
-        row.put("_data", png.getPath());
         for (int i = 0; i < 22; i++) {
-            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            TestMedia.addImage(png);
         }
         Reply first = post("/doinitialload", "requestfor=Images");
         assertEquals(200, first.code);
