@@ -1,16 +1,13 @@
 package com.mpclassic.mpc.hd.testing;
 
-import android.os.AsyncTask;
-
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import sia.filetransfer.pcserver.server.WebServer;
+import sia.filetransfer.pcserver.server.WebServerRoutesTest;
 
 /**
  * Runs before each test's app start. Every app start runs a web server, and all tests share one JVM,
@@ -21,9 +18,7 @@ public class EndEarlierAppServers implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         try {
-            CountDownLatch started = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
-            started.await(10, TimeUnit.SECONDS);
+            WebServerRoutesTest.awaitAppStart();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 // by name, so that the servers of other sandboxes' classes end too
                 if (!t.getClass().getName().equals(WebServer.class.getName())) continue;
@@ -38,7 +33,7 @@ public class EndEarlierAppServers implements TestEnvironmentLifecyclePlugin {
                     t.join(50);
                 }
             }
-        } catch (InterruptedException | ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
