@@ -24,6 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -163,6 +165,14 @@ public class TransferTest {
     }
 
     private void send(File f, String folder) throws Exception {
+        // TransferService opens its file server on its own thread; a connection that only probes is dropped
+        ShareRig.waitFor("file server", () -> {
+            try (Socket probe = new Socket("127.0.0.1", 6602)) {
+                return true;
+            } catch (IOException notYet) {
+                return false;
+            }
+        });
         FileSender sender = new FileSender("127.0.0.1", 6602, f, 0, 0, "k", folder, f.length(), "firstLast", "5");
         sender.start2();
         ShareRig.waitFor("sent", sender::isCompleted);
