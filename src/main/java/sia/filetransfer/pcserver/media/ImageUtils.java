@@ -61,10 +61,10 @@ public class ImageUtils {
         if (f.canRead()) {
             vi.checked = true;
 
-            if (AppConfig.Settings2.allowUpload) {
+            if (AppConfig.Settings2.allowDelete) {
                 vi.allowDelete = true;
             }
-            if (AppConfig.Settings2.allowDelete) {
+            if (AppConfig.Settings2.allowDownload) {
                 vi.allowDownload = true;
             }
             {
