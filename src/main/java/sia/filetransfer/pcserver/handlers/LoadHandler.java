@@ -16,7 +16,6 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
-import sia.filetransfer.pcserver.AppConfig;
 import sia.filetransfer.pcserver.server.web.MediaCache;
 import sia.filetransfer.pcserver.media.AppScanner;
 import sia.filetransfer.pcserver.media.ImageUtils;
@@ -39,12 +38,6 @@ Context context;
 public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 Log.d("TAG","Deleting....");
 
-				if(!AppConfig.Settings.allowDelete){
-					Log.d("TAG","delete not allowed");
-					response.setStatusCode(HttpStatus.SC_SERVICE_UNAVAILABLE);
-					return;
-				}
-			
 			if(PostBodyParser.isPost(request)){
 
 					PostBodyParser p = new PostBodyParser();

@@ -223,6 +223,19 @@ public class WebServerRoutesTest {
     }
 
     @Test
+    public void nextPageLoadsWithDeleteOff() throws Exception {
+        AppConfig.Settings.allowDelete = false;
+        try {
+            assertEquals(200, post("/doinitialload", "requestfor=Applications").code);
+            Reply next = post("/doload", "requestfor=appLnk");
+            assertEquals(200, next.code);
+            assertEquals("0", next.body);
+        } finally {
+            AppConfig.Settings.allowDelete = true;
+        }
+    }
+
+    @Test
     public void initialLoadAnswersBadRequestsAsCoded() throws Exception {
         assertEquals(403, get("/doinitialload").code);
         assertEquals("0", post("/doinitialload", "other=1").body);
