@@ -117,6 +117,10 @@ public class WebService extends Service implements WebServer.Listener {
 		// retried, and the fourth is reported and the count cleared.
 		scheduleReset(3000);
 		if (errorCount <= 3) {
+			// A thread runs only once: the failed one is closed and a new one started.
+			stopServer();
+			serverThread = new WebServer(AppConfig.Settings2.httpPort, AppConfig.Settings2.pathSeparator, context);
+			serverThread.setListener(this);
 			startServer();
 			return;
 		}
@@ -161,7 +165,7 @@ public class WebService extends Service implements WebServer.Listener {
 	private void stopServer() {
 		if (serverThread != null) {
 			serverThread.shutdown();
-			// Dropped after shutdown; onCreate is the only place a new thread is created.
+			// Dropped after shutdown; onCreate and the retry in onError create a new thread.
 			serverThread = null;
 		}
 	}

@@ -32,6 +32,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import sia.filetransfer.pcserver.AppConfig;
 import sia.filetransfer.pcserver.server.WebServer;
@@ -58,6 +60,33 @@ public class WebServiceTest {
             throw new AssertionError("port still open");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void errorWhileRunningStartsTheServerAgain() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebServerRoutesTest.awaitAppStart();
+        ServiceController<WebService> service = Robolectric.buildService(WebService.class);
+        int port = WebServerRoutesTest.bindService(service);
+        CountDownLatch started = new CountDownLatch(1), stopped = new CountDownLatch(2);
+        service.get().setListener(new WebServer.Listener() {
+            public void onStopped() {
+                stopped.countDown();
+            }
+
+            public void onError(int code) {
+            }
+
+            public void onStarted() {
+                started.countDown();
+            }
+        });
+        service.get().onError(257); // as the server thread reports an IOException while running
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        assertEquals(204, WebServerRoutesTest.request(port, "GET", "/favicon.ico", null, null).code);
+        service.unbind();
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        AppConfig.Settings.httpPort = 7766;
     }
 
     @Test
