@@ -56,6 +56,7 @@ public abstract class WebServActivity extends AppCompatActivity implements WebSe
 		super.onCreate(savedInstanceState);
 		serviceIntent = new Intent(this, WebService.class);
 		serviceIntent.setPackage(getPackageName());//设置服务包
+		bound = bindService(serviceIntent, connection, BIND_AUTO_CREATE);
 	}
 
 	@Override

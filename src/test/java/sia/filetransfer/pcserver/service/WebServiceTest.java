@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -38,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import sia.filetransfer.pcserver.AppConfig;
 import sia.filetransfer.pcserver.server.WebServer;
 import sia.filetransfer.pcserver.server.WebServerRoutesTest;
+import sia.filetransfer.pcserver.ui.WebServActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
@@ -87,6 +90,29 @@ public class WebServiceTest {
         service.unbind();
         assertTrue(stopped.await(10, TimeUnit.SECONDS));
         AppConfig.Settings.httpPort = 7766;
+    }
+
+    /** A screen on WebServActivity, as a PC share screen would be. */
+    public static class Screen extends WebServActivity {
+        public void onStopped() {
+        }
+
+        public void onError(int code) {
+        }
+
+        public void onStarted() {
+        }
+    }
+
+    @Test
+    public void screenIsBoundToTheServiceUntilDestroyed() {
+        Application app = RuntimeEnvironment.getApplication();
+        WebService ws = Robolectric.buildService(WebService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WebService.class), ws.new LocalBinder());
+        ActivityController<Screen> screen = Robolectric.buildActivity(Screen.class).create();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        screen.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
