@@ -34,6 +34,7 @@ public final class QuotedPrintableDecoder {
             if (b == '_') {
                 // _ represents a genuine space
                 output.write(' ');
+                outputCount++;
             } else if (b != '=') {
                 // normal character
                 output.write(b);

@@ -13,7 +13,8 @@ public class QuotedPrintableDecoderTest {
 
     private static String decode(String in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        QuotedPrintableDecoder.decode(in.getBytes(StandardCharsets.US_ASCII), out);
+        int count = QuotedPrintableDecoder.decode(in.getBytes(StandardCharsets.US_ASCII), out);
+        assertEquals(out.size(), count);
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
