@@ -16,6 +16,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
+import sia.filetransfer.pcserver.AppConfig;
 import sia.filetransfer.pcserver.server.web.MediaCache;
 import sia.filetransfer.pcserver.media.AppScanner;
 import sia.filetransfer.pcserver.media.ImageUtils;
@@ -38,6 +39,12 @@ Context context;
 public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 Log.d("TAG","Deleting....");
 
+				if(!AppConfig.Settings.allowDownload){
+					Log.d("TAG","download not allowed");
+					response.setStatusCode(HttpStatus.SC_SERVICE_UNAVAILABLE);
+					return;
+				}
+			
 			if(PostBodyParser.isPost(request)){
 
 					PostBodyParser p = new PostBodyParser();
