@@ -30,7 +30,7 @@ import sia.filetransfer.sharefile.permissions.PermissionHelper;
 /**
  * Splash screen that fades in four images one after another, then shows the interstitial if it is
  * ready or goes straight to the video list. The animations start only after the runtime
- * permissions and write-settings access are granted.
+ * permissions are granted or answered, and write-settings access is granted.
  */
 public class SplashActivity extends AppCompatActivity{
 
@@ -243,7 +243,7 @@ public class SplashActivity extends AppCompatActivity{
     protected void onResume() {
         super.onResume();
         // This repeats the check after a permission dialog or the settings screen closes, so
-        // granting there resumes the flow.
+        // answering there resumes the flow.
         PermissionHelper.check(this, permissions, null, null, new PermissionCallback() {
             @Override
             public void onGranted() {
@@ -253,6 +253,14 @@ public class SplashActivity extends AppCompatActivity{
         });
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once the user has answered, a refused permission no longer holds the splash: the next
+        // check, from onResume, finds nothing left to wait for and goes on to write-settings.
+        this.permissions = new String[0];
+    }
 
     @Override
     protected void onStop() {

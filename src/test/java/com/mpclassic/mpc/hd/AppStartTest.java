@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -93,19 +94,29 @@ public class AppStartTest {
     }
 
     @Test
-    public void refusedPermissionStaysOnSplash() {
+    public void splashWaitsForThePermissionDialogAndGoesOnWhenRefused() {
         shadowOf(app).grantPermissions(SPLASH_PERMISSIONS);
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcherIntent()).setup();
+        SplashActivity splash = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        assertEquals(Manifest.permission.CAMERA, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.ivImg1).getVisibility());
         // the only screen started is the system's permission dialog
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertFalse(splash.isFinishing());
+
+        // the user refuses the camera; the dialog closes
+        controller.pause();
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(VideoListActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
