@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -52,11 +53,16 @@ public class MusicPlayer extends TopParentActivity {
         setContentView(R.layout.activity_music_player_new);
         bindViews();
         initPlayer();
+        if (mediaPlayer == null) {
+            // The track has no path or cannot be opened, so there is nothing to play.
+            Toast.makeText(this, "Can't play this song", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
         setupListeners();
         updateTotalTime();
         startProgressUpdates();
-        // The Runnable is run directly on this thread, not posted. mediaPlayer is null here if the
-        // selected path was null.
+        // The Runnable is run directly on this thread, not posted.
         new Runnable() {
             public void run() {
 
@@ -187,9 +193,9 @@ public class MusicPlayer extends TopParentActivity {
         Logger.info("viewMusicPos", currentIndex + ":::" + audioList.size() + currentPath);
         if (currentPath != null) {
             // create returns a player that is already prepared, so start can follow without
-            // calling prepare.
+            // calling prepare. It returns null for a file it cannot open.
             mediaPlayer = MediaPlayer.create(this, Uri.parse(currentPath));
-            mediaPlayer.start();
+            if (mediaPlayer != null) mediaPlayer.start();
         }
         musicNameView.setText(audioList.get(currentIndex).getTitle() + ".MP3");
         playButton.setOnClickListener(new View.OnClickListener() {

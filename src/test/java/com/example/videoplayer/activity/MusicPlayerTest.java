@@ -31,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The music player, opened on a song of MyApplication.sAudioList as the audio list opens it. */
@@ -133,6 +135,17 @@ public class MusicPlayerTest {
         assertNull(player.mediaPlayer);
         assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aSongThePlayerCannotOpenClosesTheScreenWithAMessage() throws Exception {
+        File broken = new File(Environment.getExternalStorageDirectory(), "Music/broken.mp3");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        MyApplication.sAudioList.get(1).setPath(broken.getAbsolutePath());
+        MusicPlayer player = open(1).get();
+        assertNull(player.mediaPlayer);
+        assertTrue(player.isFinishing());
+        assertEquals("Can't play this song", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
