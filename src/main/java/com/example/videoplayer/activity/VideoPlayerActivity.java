@@ -565,8 +565,12 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             }
 
             if (bassBoost == null) {
-                bassBoost = new BassBoost(0, audioSessionId);
-                bassBoost.setEnabled(true);
+                try {
+                    bassBoost = new BassBoost(0, audioSessionId);
+                    bassBoost.setEnabled(true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             setBassStrength(bassStrength);
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -62,6 +63,15 @@ public class VideoEffectPanelTest {
                 return Optional.of((ByteBuffer) ByteBuffer.allocate(2).order(ByteOrder.nativeOrder()).putShort((short) 0).flip());
             }
             return super.getDefaultParameter(parameter);
+        }
+    }
+
+    /** A device on which no bass boost can be made. */
+    @Implements(BassBoost.class)
+    public static class NoBassBoost {
+        @Implementation
+        protected void __constructor__(int priority, int audioSession) {
+            throw new UnsupportedOperationException("Effect library not loaded");
         }
     }
 
@@ -158,6 +168,16 @@ public class VideoEffectPanelTest {
         tap(R.id.btnHide);
         assertEquals(View.GONE, VideoPlayerActivity.effectContainer.getVisibility());
         assertTrue(s.activity.playerController.controlsEnabled);
+    }
+
+    @Test
+    @Config(shadows = NoBassBoost.class)
+    public void withoutBassBoostTheOtherEffectsStillTurnOn() {
+        openPanelWithEqualizerOn();
+        assertTrue(((Equalizer) field("equalizer")).getEnabled());
+        assertNull(field("bassBoost"));
+        assertTrue(((Virtualizer) field("virtualizer")).getEnabled());
+        assertTrue(view(R.id.bar1).isEnabled());
     }
 
     @Test
