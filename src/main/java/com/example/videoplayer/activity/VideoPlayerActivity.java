@@ -195,6 +195,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     public static void hideEffectPanel() {
         if (effectLayout != null) {
             effectLayout.setVisibility(View.GONE);
+            effectContainer.setVisibility(View.GONE);
             effectPanelVisible = false;
         }
     }

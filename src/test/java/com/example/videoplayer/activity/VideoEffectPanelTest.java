@@ -299,6 +299,8 @@ public class VideoEffectPanelTest {
 
         VideoPlayerActivity.equalizerOn = false;
         s = PlayerScreen.open(0);
+        // the panel is built for the saved effects, then hidden with its container
+        assertEquals(View.GONE, VideoPlayerActivity.effectContainer.getVisibility());
         assertEquals(1000, levels()[2]);
         assertEquals(500, (short) field("bassStrength"));
         assertTrue(((BassBoost) field("bassBoost")).getEnabled());
