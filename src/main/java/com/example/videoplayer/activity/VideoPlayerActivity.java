@@ -748,7 +748,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Uri videoUri = Uri.parse("file://" + currentFilePath);
+            Uri videoUri = UriUtil.getUriForFile(this, new File(currentFilePath));
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             String msg = getString(R.string.let_me_recommand) + "\n\n";
             shareIntent.putExtra(Intent.EXTRA_TEXT, msg + getString(R.string.applink));

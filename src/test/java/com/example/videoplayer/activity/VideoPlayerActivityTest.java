@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -28,6 +27,7 @@ import android.widget.SeekBar;
 
 import com.example.coman.MyApplication;
 import com.example.videoplayer.VideoPlayer.PlayerSettings;
+import com.example.videoplayer.VideoPlayer.UriUtil;
 import com.mpclassic.mpc.hd.R;
 
 import org.junit.Before;
@@ -263,7 +263,8 @@ public class VideoPlayerActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
-        assertEquals(Uri.fromFile(videos[2]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(UriUtil.getUriForFile(s.activity, videos[2]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
