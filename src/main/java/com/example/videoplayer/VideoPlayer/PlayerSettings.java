@@ -16,6 +16,7 @@ public class PlayerSettings {
     public static final String KEY_PAN = "pan";
     public static final String KEY_STREAM_VOLUME = "stream_volume";
     public static final String KEY_RESUME_DEFAULT = "resume_default";
+    public static final String KEY_RESUME_CHOSEN = "resume_chosen";
     public static final String KEY_VOLUME = "volume";
     public static final String KEY_PRESET_NAME = "preset_name";
     public static final String KEY_POSITION_PREFIX = "position_";

@@ -499,6 +499,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         builder.setPositiveButton(getString(R.string.resume), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // With "use by default" ticked, later videos resume without asking.
+                if (chk.isChecked()) settings.putBoolean(PlayerSettings.KEY_RESUME_CHOSEN, true);
                 playerController.resumeFrom(position);
             }
         });
@@ -1129,6 +1131,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                     // either seek or toggle play again.
                     playerController.togglePlayPause();
                     showResumeDialog(position);
+                } else if (settings.getBoolean(PlayerSettings.KEY_RESUME_CHOSEN, false)) {
+                    playerController.resumeFrom(position);
                 }
             }
         }

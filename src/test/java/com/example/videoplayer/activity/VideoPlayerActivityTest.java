@@ -133,6 +133,23 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void resumeUsedByDefaultResumesLaterVideosWithoutAsking() {
+        PlayerScreen.settings().putLong(positionKey(videos[1]), 20000);
+        PlayerScreen s = PlayerScreen.open(1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        s.tap(R.id.controller_close);
+        s.controller.pause().stop().destroy();
+
+        PlayerScreen.settings().putLong(positionKey(videos[2]), 30000);
+        PlayerScreen.open(2);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() >= 30000 && player().getCurrentPosition() < 31000);
+    }
+
+    @Test
     public void startOverPlaysFromTheStartAndUseByDefaultSkipsTheDialog() {
         PlayerScreen.settings().putLong(positionKey(videos[1]), 20000);
         PlayerScreen s = PlayerScreen.open(1);
