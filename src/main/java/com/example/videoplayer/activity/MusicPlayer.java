@@ -278,8 +278,8 @@ public class MusicPlayer extends TopParentActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // The player is stopped and released only if it is still playing. A paused player is left
-        // as it is.
+        // The player is stopped and released here only if it is still playing. A paused player is
+        // released in onDestroy.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -294,6 +294,17 @@ public class MusicPlayer extends TopParentActivity {
         super.onPause();
         if (mediaPlayer != null) mediaPlayer.pause();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends every position updater, and frees the player however the screen was left.
+        progressHandler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -70,7 +70,10 @@ public class VisualizerView extends View {
         if (mediaPlayer == null) {
             throw new NullPointerException("Cannot link to null MediaPlayer");
         }
-        // Captures from the player's audio session.
+        // A session linked before is freed first. Captures from the player's audio session.
+        if (this.audioVisualizer != null) {
+            this.audioVisualizer.release();
+        }
         this.audioVisualizer = new Visualizer(mediaPlayer.getAudioSessionId());
         try {
             // Index 1 is the largest capture size; if setting it throws, the default size is kept.
@@ -97,6 +100,16 @@ public class VisualizerView extends View {
                 VisualizerView.this.audioVisualizer.setEnabled(false);
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen holding the view is gone, so its capture session is freed.
+        if (this.audioVisualizer != null) {
+            this.audioVisualizer.release();
+            this.audioVisualizer = null;
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.example.coman.MyApplication;
@@ -146,6 +148,27 @@ public class MusicPlayerTest {
         assertNull(player.mediaPlayer);
         assertTrue(player.isFinishing());
         assertEquals("Can't play this song", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingAPausedSongFreesThePlayerTheUpdaterAndTheVisualizer() {
+        ActivityController<MusicPlayer> screen = open(0);
+        MusicPlayer player = screen.get();
+        MediaPlayer mp = player.mediaPlayer;
+        Visualizer visualizer = ReflectionHelpers.getField(MusicPlayer.visualizerView, "audioVisualizer");
+        player.nextButton.performClick();
+        player.playButton.performClick();
+        com.example.coman.DrawerShellTest.navButton(player.toolbar).performClick();
+        screen.pause().stop().destroy();
+
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        Handler updates = ReflectionHelpers.getField(player, "progressHandler");
+        assertFalse(updates.hasMessages(0)); // a posted updater is a message 0
+        try {
+            visualizer.getEnabled();
+            fail("the visualizer is still held");
+        } catch (IllegalStateException released) {
+        }
     }
 
     @Test
