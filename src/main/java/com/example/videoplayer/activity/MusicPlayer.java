@@ -66,7 +66,13 @@ public class MusicPlayer extends TopParentActivity {
         new Runnable() {
             public void run() {
 
-                visualizerView.linkPlayer(mediaPlayer);
+                try {
+                    visualizerView.linkPlayer(mediaPlayer);
+                } catch (RuntimeException e) {
+                    // No Visualizer can be made once the microphone was refused at the splash; the
+                    // song plays with the view left blank.
+                    e.printStackTrace();
+                }
                 setupVisualizer();
             }
         }.run();

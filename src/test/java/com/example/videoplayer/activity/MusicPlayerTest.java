@@ -33,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,6 +172,23 @@ public class MusicPlayerTest {
             fail("the visualizer is still held");
         } catch (IllegalStateException released) {
         }
+    }
+
+    /** A phone on which the microphone was refused: no Visualizer can be made. */
+    @Implements(Visualizer.class)
+    public static class MicrophoneRefused {
+        @Implementation
+        protected void __constructor__(int audioSession) {
+            throw new RuntimeException("Cannot initialize Visualizer engine, error: -3");
+        }
+    }
+
+    @Test
+    @Config(shadows = MicrophoneRefused.class)
+    public void withTheMicrophoneRefusedTheSongStillPlays() {
+        MusicPlayer player = open(0).get();
+        assertTrue(player.mediaPlayer.isPlaying());
+        assertEquals("One.MP3", player.musicNameView.getText().toString());
     }
 
     @Test
