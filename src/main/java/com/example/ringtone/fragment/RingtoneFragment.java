@@ -138,7 +138,11 @@ public class RingtoneFragment extends LazyBaseFragment {
                 sounds = new ArrayList<>();
             }
             sounds.clear();
-            sounds.addAll(FileStorage.parseSounds(jsonString));
+            // An unreadable category file gives null, and the page then shows no sounds.
+            ArrayList<Sound> parsed = FileStorage.parseSounds(jsonString);
+            if (parsed != null) {
+                sounds.addAll(parsed);
+            }
             // A themeCount of -1 means no known total and counts as complete. 40 parsed of 60
             // total leaves allLoaded false, so scrolling to the end fetches more.
             allLoaded = themeCount == -1 || sounds.size() == themeCount;
@@ -332,7 +336,10 @@ public class RingtoneFragment extends LazyBaseFragment {
                         sounds.clear();
                     }
                     sounds = new ArrayList<>();
-                    sounds.addAll(FileStorage.parseSounds(jsonString));
+                    ArrayList<Sound> parsed = FileStorage.parseSounds(jsonString);
+                    if (parsed != null) {
+                        sounds.addAll(parsed);
+                    }
                     updateLocalStatus();
                     adapter.notifyDataSetChanged();
                     // After one extra page the category counts as complete. Only onFailure sets

@@ -183,9 +183,8 @@ public class FileStorage {
     }
 
     /**
-     * Returns null for null input or any JSONException, never a partial list. Sound_Size comes as
-     * a string. A non-numeric value throws NumberFormatException, which the JSONException catch
-     * does not cover.
+     * Returns null for null input, any JSONException or a Sound_Size that is not a number, never a
+     * partial list. Sound_Size comes as a string.
      */
     public static ArrayList<Sound> parseSounds(String str) {
 
@@ -209,7 +208,7 @@ public class FileStorage {
                     soundList.add(sound);
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 soundList = null;
             }

@@ -74,6 +74,20 @@ public class RingtoneFragmentTest {
     }
 
     @Test
+    public void aCachedToneWithAnEmptySizeLeavesItsPageEmptyInsteadOfCrashing() throws Exception {
+        classicPage();
+        JSONArray tones = new JSONArray(FileStorage.readCategoryJson("Classic"));
+        tones.getJSONObject(1).put("Sound_Size", "");
+        FileStorage.saveCategoryJson(tones.toString(), "Classic");
+        RingtoneMainActivity activity = Robolectric.buildActivity(RingtoneMainActivity.class).setup().get();
+        RingtoneFragment[] page = new RingtoneFragment[1];
+        waitUntil(() -> (page[0] = (RingtoneFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0")) != null
+                && page[0].recyclerView.getAdapter() != null);
+        assertTrue(page[0].sounds.isEmpty());
+    }
+
+    @Test
     public void downloadSavesTheToneAndTheRowShowsItDownloaded() throws Exception {
         RingtoneFragment page = classicPage();
         row(page, 0).findViewById(R.id.iv_dowload).performClick();
