@@ -526,6 +526,12 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
         super.onStop();
         if(mediaPlayer!=null){
             mediaPlayer.stop();
+            // A stopped player cannot start again, so it is released and the next play takes the
+            // create branch.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playPauseButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_player_play));
+            indicator.setVisibility(View.GONE);
         }
     }
 

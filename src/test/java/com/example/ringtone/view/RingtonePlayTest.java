@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
@@ -37,8 +38,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +56,7 @@ public class RingtonePlayTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private CatalogueServer server;
     private File bell;
+    private ActivityController<RingtoneMainActivity> controller;
     private RingtoneMainActivity activity;
     private RingtoneFragment page;
 
@@ -65,7 +69,8 @@ public class RingtonePlayTest {
         Files.copy(new File(tones, "Classic/Bell.mp3").toPath(), bell.toPath());
         TestMedia.playable(bell, 2000);
         FakeMediaStore.install();
-        activity = Robolectric.buildActivity(RingtoneMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RingtoneMainActivity.class).setup();
+        activity = controller.get();
         waitUntil(() -> (page = (RingtoneFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0")) != null
                 && page.recyclerView.getChildCount() == 3);
@@ -136,6 +141,17 @@ public class RingtonePlayTest {
         Uri ringtone = Uri.parse(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
         assertEquals("media", ringtone.getAuthority());
         assertArrayEquals(Files.readAllBytes(bell.toPath()), read(ringtone));
+    }
+
+    @Test
+    public void theSetDialogPlaysAgainAfterTheAppComesBack() {
+        PlayRingtoneBottomDialog dialog = openSetDialog();
+        MediaPlayer first = dialog.mediaPlayer;
+        controller.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.start().resume();
+        dialog.getView().findViewById(R.id.ivPlayPause).performClick();
+        assertTrue(dialog.mediaPlayer.isPlaying());
     }
 
     @Test
