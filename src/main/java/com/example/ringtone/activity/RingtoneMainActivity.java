@@ -182,6 +182,9 @@ public class RingtoneMainActivity extends MainDrawerActivity {
                     // Runs even when parsing failed; loadSounds(false) then works with whatever
                     // cache exists.
                     loadSounds(false);
+                } else {
+                    // An error status is a failed fetch, handled as onFailure handles it.
+                    openSettings();
                 }
             }
 

@@ -79,4 +79,13 @@ public class RingtoneMainActivityTest {
         assertEquals(View.GONE, retry.getVisibility());
         server.stop();
     }
+
+    @Test
+    public void anErrorStatusFromTheServerOffersRetry() throws Exception {
+        CatalogueServer server = RingtoneCatalogue.pointAt(CatalogueServer.start(0, null, null, 2));
+        RingtoneMainActivity activity = open();
+        waitUntil(() -> activity.findViewById(R.id.llRetry).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_load_sound_activity).getVisibility());
+        server.stop();
+    }
 }
