@@ -124,7 +124,11 @@ public class RingtonePlayer {
                     @Override
                     public void onPrepared(MediaPlayer player) {
 
-                        player.start();
+                        // pause() cannot stop a player that is still preparing, so a sound
+                        // deselected meanwhile (currentUrl cleared) is not started.
+                        if (url.equals(currentUrl)) {
+                            player.start();
+                        }
 
                     }
                 });

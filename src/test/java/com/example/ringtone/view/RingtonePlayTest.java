@@ -3,6 +3,7 @@ package com.example.ringtone.view;
 import static com.example.ringtone.RingtoneCatalogue.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,16 @@ public class RingtonePlayTest {
         bellRow(R.id.image_layout).performClick();
         waitUntil(() -> !RingtonePlayer.mediaPlayer.isPlaying());
         assertEquals(View.GONE, bellRow(R.id.indicator).getVisibility());
+    }
+
+    @Test
+    public void aToneTappedOffWhileItPreparesDoesNotStart() {
+        View tone = bellRow(R.id.image_layout);
+        tone.performClick();
+        tone.performClick();
+        long until = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > until);
+        assertFalse(RingtonePlayer.mediaPlayer.isPlaying());
     }
 
     @Test
