@@ -206,9 +206,11 @@ public class RingtoneMainActivity extends MainDrawerActivity {
         if (player != null) {
             try {
                 player.stop();
-                player.release();
             } catch (Exception e) {
                 Log.d("ERR", "stopPlaying() = " + e.getMessage());
+            } finally {
+                // Released even when stop() throws, as it does on a player that is still preparing.
+                player.release();
             }
         }
     }

@@ -86,9 +86,11 @@ public class RingtonePlayer {
 
         try {
             player.stop();
-            player.release();
         } catch (Exception ex) {
             Log.d("ERR", "stopPlaying() = " + ex.getMessage());
+        } finally {
+            // Released even when stop() throws, as it does on a player that is still preparing.
+            player.release();
         }
 
     }
