@@ -275,11 +275,12 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
                                 handler.removeCallbacksAndMessages(null);
-                                // Uses the field, not the shadowing parameter. Stopping, resetting
-                                // and nulling it makes the next toggle take the create branch and
-                                // build a fresh player.
+                                // Uses the field, not the shadowing parameter. Stopping, resetting,
+                                // releasing and nulling it makes the next toggle take the create
+                                // branch and build a fresh player.
                                 PlayRingtoneBottomDialog.this.mediaPlayer.stop();
                                 PlayRingtoneBottomDialog.this.mediaPlayer.reset();
+                                PlayRingtoneBottomDialog.this.mediaPlayer.release();
                                 PlayRingtoneBottomDialog.this.mediaPlayer = null;
                                 seekBar.setProgress(0);
                                 startCounter.setText("0:00");
@@ -332,6 +333,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
                             handler.removeCallbacksAndMessages(null);
                             PlayRingtoneBottomDialog.this.mediaPlayer.stop();
                             PlayRingtoneBottomDialog.this.mediaPlayer.reset();
+                            PlayRingtoneBottomDialog.this.mediaPlayer.release();
                             PlayRingtoneBottomDialog.this.mediaPlayer = null;
                             seekBar.setProgress(0);
                             startCounter.setText("0:00");

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.os.SystemClock;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import api.themes.example.CatalogueServer;
 
@@ -163,6 +165,19 @@ public class RingtonePlayTest {
         controller.start().resume();
         dialog.getView().findViewById(R.id.ivPlayPause).performClick();
         assertTrue(dialog.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void theSetDialogReleasesEachPlayerAndLeavesNothingRunningOnceClosed() {
+        PlayRingtoneBottomDialog dialog = openSetDialog();
+        MediaPlayer first = dialog.mediaPlayer;
+        waitUntil(() -> dialog.mediaPlayer == null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        dialog.getView().findViewById(R.id.ivPlayPause).performClick();
+        MediaPlayer second = dialog.mediaPlayer;
+        dialog.getView().findViewById(R.id.ivClose).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     @Test
