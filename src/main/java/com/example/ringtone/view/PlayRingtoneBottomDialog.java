@@ -517,6 +517,8 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
             if (mediaPlayer.isPlaying()) {
                 wasPlaying = true;
                 mediaPlayer.pause();
+                // The progress loop stops with playback, as in togglePlayback; play posts it again.
+                handler.removeCallbacksAndMessages(null);
             } else {
                 wasPlaying =false;
             }
