@@ -75,6 +75,19 @@ public class ConnectTest {
         assertTrue(joiner.findViewById(R.id.client_list).isShown());
     }
 
+    @Test
+    public void hostServesAJoinerThatReconnectsAndDropsOneThatHangsUp() {
+        ShareRig.Peer host = rig.new Peer().host();
+        rig.new Peer().join();
+        host.await("CONNECTED/");
+        ShareRig.Peer again = rig.new Peer().join(); // the same phone, 127.0.0.1, connects anew
+        host.await("CONNECTED/");
+        host.server.sendToClient("127.0.0.1", "SEND_BUZZ/{}");
+        again.await("SEND_BUZZ/");
+        again.close();
+        ShareRig.waitFor("joiner dropped", host.server.clientsByAddress::isEmpty);
+    }
+
     static String decode(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -14,10 +14,11 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sia.filetransfer.sharefile.model.TransferItem;
 import sia.filetransfer.sharefile.utils.Logger;
@@ -26,8 +27,8 @@ import sia.filetransfer.sharefile.utils.NetworkUtils;
 public class TcpServer extends Thread {
 
     private int port = 44555;
-    private ArrayList<ClientHandler> clients;
-    public HashMap<String, ClientHandler> clientsByAddress;
+    private List<ClientHandler> clients;
+    public ConcurrentHashMap<String, ClientHandler> clientsByAddress;
 
     private Socket clientSocket = null;
     private ServerSocket serverSocket;
@@ -39,8 +40,8 @@ public class TcpServer extends Thread {
 
     public TcpServer(ServerListener listener, Context context) {
         this.listener = listener;
-        clients = new ArrayList<>();
-        clientsByAddress=new HashMap<>();
+        clients = new CopyOnWriteArrayList<>();
+        clientsByAddress=new ConcurrentHashMap<>();
         this.context=context;
     }
 
@@ -49,7 +50,7 @@ public class TcpServer extends Thread {
         for (Iterator<ClientHandler> it = clients.iterator(); it.hasNext(); ) {
             ClientHandler client = it.next();
             client.connected = false;
-            it.remove();
+            clients.remove(client);
         }
         running=false;
         if(serverSocket!=null){
@@ -135,10 +136,10 @@ public class TcpServer extends Thread {
 
                     ClientHandler client = new ClientHandler(clientSocket, listener);
 
-                    if(!clientsByAddress.containsKey(String.valueOf(clientSocket.getInetAddress()).replace("/",""))) {
-                        clients.add(client);
-                        clientsByAddress.put(String.valueOf(clientSocket.getInetAddress()).replace("/",""),client);
-                    }
+                    // A client reconnecting from the same address replaces its old handler.
+                    removeClient(String.valueOf(clientSocket.getInetAddress()).replace("/",""));
+                    clients.add(client);
+                    clientsByAddress.put(String.valueOf(clientSocket.getInetAddress()).replace("/",""),client);
 
                 } catch (Exception e) {
                     System.out.println("PA: Error: " + e.getMessage());
@@ -249,15 +250,15 @@ public class TcpServer extends Thread {
                         if (listener != null) {
                             listener.onMessage2(line);
                         }
+                    } else {
+                        connected = false;
                     }
                 }
                 try {
                     if(clients!=null) {
-                        clients.remove(socket);
+                        clients.remove(this);
                     }
-                    if(clientsByAddress.containsKey(String.valueOf(socket.getInetAddress()).replace("/",""))) {
-                        clientsByAddress.remove(String.valueOf(socket.getInetAddress()).replace("/",""));
-                    }
+                    clientsByAddress.remove(String.valueOf(socket.getInetAddress()).replace("/",""), this);
                     socket.close();
                     System.out.println("PA: Done.");
                     Logger.d("TAG","===============>Client Close================>");
@@ -269,11 +270,9 @@ public class TcpServer extends Thread {
                 e.printStackTrace();
                 Logger.d("TAG","===============>Client Close Catch================>");
                 if(clients!=null) {
-                    clients.remove(socket);
+                    clients.remove(this);
                 }
-                if(clientsByAddress.containsKey(String.valueOf(socket.getInetAddress()).replace("/",""))) {
-                    clientsByAddress.remove(String.valueOf(socket.getInetAddress()).replace("/",""));
-                }
+                clientsByAddress.remove(String.valueOf(socket.getInetAddress()).replace("/",""), this);
 
                 try {
                     socket.close();
@@ -285,11 +284,9 @@ public class TcpServer extends Thread {
             } catch (Throwable e) {
                 try {
                     if(clients!=null) {
-                        clients.remove(socket);
+                        clients.remove(this);
                     }
-                    if(clientsByAddress.containsKey(String.valueOf(socket.getInetAddress()).replace("/",""))) {
-                        clientsByAddress.remove(String.valueOf(socket.getInetAddress()).replace("/",""));
-                    }
+                    clientsByAddress.remove(String.valueOf(socket.getInetAddress()).replace("/",""), this);
                     socket.close();
                     System.out.println("PA: Done.");
                     Logger.d("TAG","===============>Client Close================>");
