@@ -88,6 +88,21 @@ public class ConnectTest {
         ShareRig.waitFor("joiner dropped", host.server.clientsByAddress::isEmpty);
     }
 
+    @Test
+    public void controlMessagesArriveInTheOrderSent() {
+        ShareRig.Peer host = rig.new Peer().host();
+        ShareRig.Peer joiner = rig.new Peer().join();
+        host.await("CONNECTED/");
+        for (int i = 0; i < 100; i++) {
+            joiner.send("N/" + i);
+            host.send("N/" + i);
+        }
+        for (int i = 0; i < 100; i++) {
+            assertEquals(String.valueOf(i), host.await("N/"));
+            assertEquals(String.valueOf(i), joiner.await("N/"));
+        }
+    }
+
     static String decode(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -17,6 +17,9 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import sia.filetransfer.sharefile.MainActivity;
 import sia.filetransfer.sharefile.model.TransferItem;
@@ -33,6 +36,8 @@ public class TcpClient extends Thread {
     private PrintWriter writer = null;
     private String currentMessage;
     private Context context;
+    // One writer thread at a time, so messages leave in the order they were sent.
+    private final ThreadPoolExecutor sendQueue = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public TcpClient(ClientListener listener,Context context) {
         this.server = listener;
@@ -178,7 +183,7 @@ public class TcpClient extends Thread {
      */
     public void sendMessage(String message){
         Log.v("TAG","Tcp IP Send Message Thread Start");
-        new Thread(new Runnable() {
+        sendQueue.execute(new Runnable() {
             @Override
             public void run() {
                 if(writer != null && !writer.checkError()) {
@@ -187,7 +192,7 @@ public class TcpClient extends Thread {
                     writer.flush();
                 }
             }
-        }).start();
+        });
         Log.v("TAG","Tcp IP Send Message Thread Close");
     }
 

@@ -19,6 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import sia.filetransfer.sharefile.model.TransferItem;
 import sia.filetransfer.sharefile.utils.Logger;
@@ -219,6 +222,8 @@ public class TcpServer extends Thread {
         protected ServerListener listener;
         protected PrintWriter writer;
         protected boolean connected = true;
+        // One writer thread at a time, so messages leave in the order they were sent.
+        private final ThreadPoolExecutor sendQueue = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
         public ClientHandler(Socket socket, ServerListener listener) {
             this.socket = socket;
@@ -298,7 +303,7 @@ public class TcpServer extends Thread {
         }
 
         public void sendMessage(String message) {
-            new Thread(new Runnable() {
+            sendQueue.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (writer != null && !writer.checkError()) {
@@ -307,7 +312,7 @@ public class TcpServer extends Thread {
                         System.out.println("===============Server Message Write===========:\n" + message + "\n============================");
                     }
                 }
-            }).start();
+            });
         }
     }
 
