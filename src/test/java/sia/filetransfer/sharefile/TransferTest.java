@@ -23,15 +23,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sia.filetransfer.sharefile.activity.FileTransferActivity;
+import sia.filetransfer.sharefile.control.TransferService;
 import sia.filetransfer.sharefile.model.AppEntry;
 import sia.filetransfer.sharefile.model.ShareGroup;
 import sia.filetransfer.sharefile.model.TransferItem;
@@ -162,6 +167,79 @@ public class TransferTest {
         assertSame(song, new File(rig.sender, "audio/tune(2).mp3"));
         assertFalse(new File(rig.sender.getParentFile().getParentFile(), "evil.txt").exists());
         assertFalse(new File(rig.sender, "other/evil.txt").exists());
+    }
+
+    @Test
+    public void joinerMarksAFileItCannotSaveFailedAndAnEmptyFileReceived() throws Exception {
+        ShareRig.Peer host = rig.new Peer().host();
+        MainActivity joiner = rig.joinHost(host);
+        rig.sender.mkdirs();
+        Files.write(new File(rig.sender, "other").toPath(), new byte[1]); // a file where the "other" folder goes
+        ArrayList<AppEntry> files = new ArrayList<>(Arrays.asList(
+                ShareRig.entry(file("notes.txt", 900), 3), ShareRig.entry(file("silence.mp3", 0), 2)));
+
+        ShareGroup offer = new ShareGroup();
+        offer.setItem(host.item);
+        offer.setItems(new ArrayList<>(Arrays.asList(rig.joinerItem)));
+        offer.setTitle(ShareRig.GSON.toJson(files));
+        host.send("SEND_FILE_1/" + ShareRig.GSON.toJson(offer));
+        TransferItem acceptor = ShareRig.GSON.fromJson(host.await("ACCEPT_FILE/"), TransferItem.class);
+        FileTransferActivity screen = openScreen(joiner);
+        for (int i = 0; i < files.size(); i++) {
+            new FileSender(acceptor.getName(), 6602, new File(files.get(i).getPackageName()), i, acceptor.getCount() + i,
+                    files.get(i).getPath(), null, 0, null, acceptor.getLabel()).start2();
+            int row = i;
+            ShareRig.waitFor("row " + i + " settled", () -> states(screen).get(row) > 2);
+        }
+        Thread.sleep(1500); // a wrong end message would follow the error
+        ShareRig.idle();
+        assertEquals(Arrays.asList(4, 3), states(screen));
+        assertEquals("Received File 1", text(screen, R.id.txt_number_File1));
+    }
+
+    @Test
+    public void sendsThatFailOrAreStoppedEndWithoutSuccess() throws Exception {
+        TransferService.SenderBinder binder = rig.service.get().new SenderBinder();
+        List<Throwable> died = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        try (ServerSocket peer = new ServerSocket(6612)) {
+            ArrayList<AppEntry> small = new ArrayList<>(Arrays.asList(ShareRig.entry(file("x.txt", 10), 3)));
+            binder.startSending("127.0.0.1", 6612, small, 0, 0, small, "5");
+            peer.accept().close(); // the receiver hangs up before it gives its name
+            ShareRig.waitFor("send error", () -> sent("FILE_SEND_ERROR"));
+            assertFalse(sent("FILE_SEND_END"));
+            assertTrue(died.toString(), died.isEmpty());
+
+            File big = file("big.bin", 30_000_000);
+            ArrayList<AppEntry> large = new ArrayList<>(Arrays.asList(ShareRig.entry(big, 3)));
+            binder.startSending("127.0.0.1", 6612, large, 0, 0, large, "5");
+            try (Socket s = peer.accept()) { // a receiver that takes the header, then falls behind
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                s.getOutputStream().write("B".getBytes());
+                in.readInt();
+                in.readLong();
+                in.read(new byte[1024]);
+                s.getOutputStream().write(1);
+                binder.stopAllSending();
+                Thread.sleep(1500);
+                long got = 0;
+                try {
+                    for (int n; (n = in.read(new byte[65536])) != -1; ) {
+                        got += n;
+                    }
+                } catch (IOException reset) {
+                    // the sender closed its end
+                }
+                assertTrue("got all " + got + " bytes", got < big.length());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    private boolean sent(String action) {
+        return shadowOf(rig.app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
     private void send(File f, String folder) throws Exception {

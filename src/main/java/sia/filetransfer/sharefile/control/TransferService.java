@@ -256,7 +256,7 @@ public class TransferService extends Service{
 						{
 							if(stopRequested)
 							{
-								sender.isCompleted();
+								sender.cancel();
 								intent.setAction("TRANSFER_COMPLETE");
 								Logger.print("Thread Close");
 								sendBroadcast(intent);
@@ -313,13 +313,13 @@ public class TransferService extends Service{
 									lastSent=0;
 									
 								}
-								else{
+								else if((int)(sender.getProgress()*100)==100){
 									intent.putExtra("md5",my_list.get(i+serverOffset).getPath());
 									intent.setAction("FILE_SEND_END");
 									sendBroadcast(intent);
 								}
 								
-								if(!sender.isCompleted() && (int)(sender.getProgress()*100)!=100)
+								if((int)(sender.getProgress()*100)!=100)
 								{
 									
 									Logger.debug("SENDER", "####==>File is not complete");
@@ -487,6 +487,7 @@ public class TransferService extends Service{
 								e.printStackTrace();
 							}
 							transferring=false;
+							return;
 						}
 						// For a folder, only the last part switches the action to
 						// FILE_RECEIVE_END; earlier parts rebroadcast with the action left from

@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -142,6 +143,9 @@ public class FileSender extends TransferState implements Runnable {
             this.connect();
             synchronized(this) {
                 this.readCount = this.input.read(this.buffer);
+                if (this.readCount < 0) {
+                    throw new EOFException("Receiver closed the connection");
+                }
                 this.name = new String(this.buffer, 0, this.readCount, "GBK");
                 // Only partIndex goes on the wire. The "part-file" string built below is used only
                 // for the log.

@@ -30,11 +30,12 @@ public class TransferState extends TransferBase {
     }
 
     /**
-     * Fraction from 0 to 1. For example, 512 of 2048 bytes gives 0.25.
+     * Fraction from 0 to 1. For example, 512 of 2048 bytes gives 0.25. An empty file counts as
+     * whole.
      */
     public double getProgress() {
         if (this.totalLength == 0L) {
-            return 0.0D;
+            return 1.0D;
         } else {
             double processing = (double) this.transferred;
             double total = (double) this.totalLength;
