@@ -238,6 +238,14 @@ public class TransferTest {
         }
     }
 
+    @Test
+    public void fileServerKeepsALongHeaderWhole() throws Exception {
+        String folder = "Deep/" + "a".repeat(250) + "/" + "b".repeat(250) + "/" + "c".repeat(250) + "/" + "d".repeat(250);
+        File f = file("deep.txt", 100);
+        send(f, folder);
+        assertSame(f, new File(rig.sender, folder + "/deep.txt"));
+    }
+
     private boolean sent(String action) {
         return shadowOf(rig.app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }

@@ -6,8 +6,10 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -52,8 +54,9 @@ public class FileReceiver extends TransferState implements Runnable {
 
     /**
      * Header order must match FileSender.run: write our name in GBK, then read an int task index,
-     * a long total length, then the header text. The header text is taken from a single read of at
-     * most 1024 bytes.
+     * a long total length, then the header text. The header has no length of its own: a JSON header
+     * is read until its closing brace, as it may come in several segments or exceed the buffer;
+     * an old "md5:name" header is taken from a single read.
      */
     private void readHeader() throws IOException {
         input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
@@ -72,8 +75,16 @@ public class FileReceiver extends TransferState implements Runnable {
         taskIndex = String.valueOf(taskIndexNumber);
         Logger.d("TAG", "Successfully Read Index" + taskIndex);
         totalLength = input.readLong();
-        readCount = input.read(buffer);
-        String temp = new String(buffer, 0, readCount, "GBK");
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        String temp;
+        do {
+            readCount = input.read(buffer);
+            if (readCount < 0) {
+                throw new EOFException("Sender closed the connection");
+            }
+            header.write(buffer, 0, readCount);
+            temp = header.toString("GBK");
+        } while (temp.startsWith("{") && !temp.endsWith("}"));
         Logger.d("TAG", "Out String =>" + temp);
 
         try {
