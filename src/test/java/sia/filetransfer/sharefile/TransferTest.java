@@ -41,7 +41,9 @@ import sia.filetransfer.sharefile.model.AppEntry;
 import sia.filetransfer.sharefile.model.ShareGroup;
 import sia.filetransfer.sharefile.model.TransferItem;
 import sia.filetransfer.sharefile.utils.FileSizeFormatter;
+import sia.filetransfer.sharefile.wifi.FileReceiver;
 import sia.filetransfer.sharefile.wifi.FileSender;
+import sia.filetransfer.sharefile.wifi.FileServer;
 
 /**
  * Moving files between two phones on loopback: the offer/accept exchange over the control
@@ -244,6 +246,28 @@ public class TransferTest {
         File f = file("deep.txt", 100);
         send(f, folder);
         assertSame(f, new File(rig.sender, folder + "/deep.txt"));
+    }
+
+    @Test
+    public void aReplacedFileServerLetsTheNextOneServe() throws Exception {
+        String dir = new File(rig.app.getCacheDir(), "in").getPath();
+        FileServer.newServer(6613, dir, "A").start2();
+        Thread.sleep(300);
+        FileServer.newServer(6613, dir, "B").start2();
+        Thread.sleep(300);
+        FileServer third = FileServer.newServer(6613, dir, "C");
+        List<FileReceiver> served = new CopyOnWriteArrayList<>();
+        third.setListener(r -> {
+            served.add(r);
+            r.start2();
+        });
+        third.start2();
+        try {
+            new FileSender("127.0.0.1", 6613, file("t.txt", 10), 0, 0, "k", null, 10, "firstLast", "5").start2();
+            ShareRig.waitFor("served by the newest server", () -> !served.isEmpty());
+        } finally {
+            third.closeServer();
+        }
     }
 
     private boolean sent(String action) {

@@ -135,7 +135,8 @@ public class FileServer extends TransferBase implements Runnable {
                 }
             }
 
-            instance = null;
+            // A newer server may already have taken the place.
+            if (instance == this) instance = null;
         }
     }
 
