@@ -1,5 +1,6 @@
 package sia.filetransfer.sharefile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import sia.filetransfer.sharefile.activity.PictureActivity;
 import sia.filetransfer.sharefile.activity.ProfileActivity;
 import sia.filetransfer.sharefile.activity.SettingActivity;
 import sia.filetransfer.sharefile.model.AppEntry;
+import sia.filetransfer.sharefile.selection.ShareSelection;
 import sia.filetransfer.sharefile.utils.AppUtils;
 import sia.filetransfer.sharefile.utils.NetworkUtils;
 import sia.filetransfer.sharefile.utils.SenderPrefs;
@@ -117,6 +120,17 @@ public class ShareExtrasTest {
         Uri apk = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("sia.filetransfer.sharefile.provider", apk.getAuthority());
         assertTrue(apk.getPath(), apk.getPath().endsWith(new File(rig.app.getApplicationInfo().sourceDir).getName()));
+    }
+
+    @Test
+    public void aPickedFolderSelectionSurvivesParcelling() {
+        ShareSelection picked = new ShareSelection("/storage/emulated/0/Music/", Arrays.asList("a.mp3", "b.mp3"));
+        Parcel out = Parcel.obtain();
+        picked.writeToParcel(out, 0);
+        out.setDataPosition(0);
+        Parcel again = Parcel.obtain();
+        ShareSelection.CREATOR.createFromParcel(out).writeToParcel(again, 0);
+        assertArrayEquals(out.marshall(), again.marshall());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ShareSelection implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(label);
-        parcel.writeArray(paths.toArray());
+        parcel.writeStringList(paths);
         parcel.writeInt(count);
     }
 }
