@@ -196,6 +196,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
         } catch (IllegalArgumentException ite) {
           ite.printStackTrace();
         }
+        isServiceBound = false;
       }
     } else if (clientThread != null) {
       clientThread.interrupt();
@@ -1466,6 +1467,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
               try {
                 if (isServiceBound) {
                   unbindService(serviceConnection);
+                  isServiceBound = false;
                 }
               } catch (Exception e) {
                 e.printStackTrace();

@@ -1,11 +1,13 @@
 package sia.filetransfer.sharefile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.LinearLayout;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -78,6 +81,21 @@ public class PeerDialogTest {
         joiner.await("CLOSED_CONNECTION/");
         ShareRig.waitFor("share menu back", () -> MainActivity.fabMenu.isShown() && MainActivity.connectedClients.isEmpty());
         assertTrue(host.findViewById(R.id.client_list_empty).isShown());
+    }
+
+    @Test
+    public void hostBindsTheTransferServiceAgainForTheNextJoiner() {
+        shadowOf(rig.app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
+        MainActivity host = rig.startAsHost();
+        ShareRig.Peer joiner = rig.joinAsPeer(host);
+        host.findViewById(R.id.image_close_connection).performClick();
+        joiner.await("CLOSED_CONNECTION/");
+        assertTrue(shadowOf(rig.app).getBoundServiceConnections().isEmpty());
+
+        host.findViewById(R.id.fab_send).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rig.joinAsPeer(host);
+        assertFalse(shadowOf(rig.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
