@@ -1022,7 +1022,9 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
     fabMenu = (FloatingActionMenu) findViewById(R.id.menu_red);
     fabMenu.setVisibility(View.VISIBLE);
 
-    MainDrawerActivity.userNameView.setText(Build.MODEL + "-" + Build.VERSION.RELEASE);
+    // The drawer's header is there only when the drawer screen was opened in this process.
+    if (MainDrawerActivity.userNameView != null)
+      MainDrawerActivity.userNameView.setText(Build.MODEL + "-" + Build.VERSION.RELEASE);
     connectedLayout = (LinearLayout) findViewById(R.id.connected_layout);
     clientNameText = (TextView) findViewById(R.id.txt_client_name);
     firstNameText = (TextView) findViewById(R.id.txt_client_first_name);

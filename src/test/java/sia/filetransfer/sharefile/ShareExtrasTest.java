@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.coman.MainDrawerActivity;
 import com.mpclassic.mpc.hd.R;
 
 import org.junit.After;
@@ -120,6 +121,12 @@ public class ShareExtrasTest {
         Uri apk = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("sia.filetransfer.sharefile.provider", apk.getAuthority());
         assertTrue(apk.getPath(), apk.getPath().endsWith(new File(rig.app.getApplicationInfo().sourceDir).getName()));
+    }
+
+    @Test
+    public void shareScreenOpensWithoutTheDrawerBeforeIt() { // e.g. from a transfer notification
+        MainDrawerActivity.userNameView = null;
+        assertFalse(rig.startMain().isFinishing());
     }
 
     @Test
