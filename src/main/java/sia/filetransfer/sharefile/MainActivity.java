@@ -674,16 +674,19 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
             public void run() {
               try {
                 Thread.sleep(2000);
-                if (clientThread == null) {
-                  clientThread = new TcpClient(MainActivity.this, MainActivity.this);
-                  clientThread.start();
-                  MainActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                      if (wifiDialog != null)
-                        animateProgress((DonutProgress) wifiDialog.findViewById(R.id.wifi_progress), ((DonutProgress) wifiDialog.findViewById(R.id.wifi_progress)).getProgress(), 100f, 500);
-                    }
-                  });
+                // Several connected broadcasts start one client between them.
+                synchronized (MainActivity.this) {
+                  if (clientThread == null) {
+                    clientThread = new TcpClient(MainActivity.this, MainActivity.this);
+                    clientThread.start();
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                        if (wifiDialog != null)
+                          animateProgress((DonutProgress) wifiDialog.findViewById(R.id.wifi_progress), ((DonutProgress) wifiDialog.findViewById(R.id.wifi_progress)).getProgress(), 100f, 500);
+                      }
+                    });
+                  }
                 }
                 if (serverThread != null) {
                   serverThread = null;
