@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
         fabMenu.setVisibility(View.VISIBLE);
       }
     });
-    wifiHelper.setHotspotEnabled(true);
+    wifiHelper.setHotspotEnabled(false);
   }
 
   private void showScanRetry() {
