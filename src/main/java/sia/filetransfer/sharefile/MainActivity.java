@@ -1564,7 +1564,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
 
     showHotspotDialog();
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-      hotspotConfig = wifiHelper.createHotspotConfig(apName, "12345678", 2);
+      hotspotConfig = wifiHelper.createHotspotConfig(apName, RandomUtils.randomString(12), 2);
       wifiHelper.startHotspot(hotspotConfig);
     } else {
 

@@ -395,6 +395,8 @@ public class HotspotManager {
             setHotspotEnabled(false);
         }
 
+        // generateQrCode reads the running hotspot from here (onStarted stores the local-only one).
+        hotspotConfig = config;
         try {
             Method method = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             method.invoke(wifiManager, config, true);
@@ -481,11 +483,10 @@ public class HotspotManager {
         // 250 dp turned into pixels. For example, a density of 2.0 gives a 500 by 500 px code.
         int size = (int) (250 * scale);
         try {
-            // If no local hotspot has started, hotspotConfig is null. The exception is swallowed
+            // If no hotspot has started, hotspotConfig is null. The exception is swallowed
             // and connectionInfo keeps its earlier value. If that value was never set, Gson
             // encodes it as the text null.
-            connectionInfo = new LabelPair(hotspotConfig.SSID,
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? hotspotConfig.preSharedKey : "12345678");
+            connectionInfo = new LabelPair(hotspotConfig.SSID, hotspotConfig.preSharedKey);
         } catch (NullPointerException e) {
 
         }
