@@ -2,11 +2,17 @@ package sia.filetransfer.sharefile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+
 import sia.filetransfer.sharefile.appinfo.LabelPair;
+import sia.filetransfer.sharefile.wifi.HotspotManager;
 
 /** Send (become host) and Receive (join by QR code), each with the other phone on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +83,31 @@ public class ConnectTest {
         ShareRig.waitFor("host in the strip", () -> strip.getChildCount() == 2);
         assertEquals("Phone B", ((TextView) strip.getChildAt(1)).getText().toString());
         assertTrue(joiner.findViewById(R.id.client_list).isShown());
+    }
+
+    @Test
+    public void hotspotStoppedBySystemStartsAgainOnSend() {
+        MainActivity host = rig.startAsHost();
+        WifiManager.LocalOnlyHotspotCallback first = ShareRig.HotspotWifiShadow.started;
+        first.onStopped();
+        host.findViewById(R.id.fab_send).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotSame(first, ShareRig.HotspotWifiShadow.started);
+    }
+
+    @Test
+    public void joiningDropsAStaleConfigAndReportsANetworkNotFound() {
+        WifiConfiguration stale = new WifiConfiguration();
+        stale.SSID = "\"" + ShareRig.HotspotWifiShadow.SSID + "\"";
+        rig.wifi.addNetwork(stale);
+        new HotspotManager(rig.app).connectToSsid(ShareRig.HotspotWifiShadow.SSID, ShareRig.HotspotWifiShadow.PASSWORD);
+        assertTrue(rig.wifi.getConfiguredNetworks().isEmpty());
+
+        ConnectivityManager cm = rig.app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onUnavailable();
+        }
+        assertTrue(shadowOf(rig.app).getBroadcastIntents().stream().anyMatch(i -> "CONNECT_SPECIFIC_NETWORK_FALSE".equals(i.getAction())));
     }
 
     @Test

@@ -300,9 +300,11 @@ final class ShareRig {
     public static class HotspotWifiShadow extends ShadowWifiManager {
         static final String SSID = "AndroidShare_4711";
         static final String PASSWORD = "k3y-pass";
+        static WifiManager.LocalOnlyHotspotCallback started;
 
         @Implementation
         protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
+            started = callback;
             WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
             SoftApConfiguration config = new SoftApConfiguration.Builder().setSsid(SSID)
                     .setPassphrase(PASSWORD, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();

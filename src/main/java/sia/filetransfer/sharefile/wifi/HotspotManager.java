@@ -65,7 +65,7 @@ public class HotspotManager {
     private WifiConfiguration findConfiguredNetwork(WifiManager wifiManager, String networkSSID) {
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         if (networks != null) {
-            String quotedPassedSSID = "\"" + networkSSID + "\"";
+            String quotedPassedSSID = networkSSID.startsWith("\"") ? networkSSID : "\"" + networkSSID + "\"";
             for (final WifiConfiguration ssid : networks) {
                 if (ssid.SSID.equals(quotedPassedSSID)) {
                     return ssid;
@@ -273,6 +273,8 @@ public class HotspotManager {
                 public void onUnavailable() {
                     super.onUnavailable();
 
+                    intent.setAction("CONNECT_SPECIFIC_NETWORK_FALSE");
+                    context.sendBroadcast(intent);
                     connectivityManager.unregisterNetworkCallback(this);
                 }
 
@@ -469,6 +471,9 @@ public class HotspotManager {
                         @Override
                         public void onStopped() {
                             super.onStopped();
+                            // Stopped by the system: the next start asks for a new hotspot.
+                            hotspotReservation = null;
+                            hotspotConfig = null;
 
                             Log.v("DANG", "Local Hotspot Stopped");
                         }
