@@ -319,9 +319,11 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // The bottom bar that resetSelection updates is bound by the base class first.
+        View view = super.onCreateView(inflater,container,savedInstanceState);
         resetSelection();
 
-        return super.onCreateView(inflater,container,savedInstanceState);
+        return view;
     }
     public void clearSelection()
     {
@@ -469,17 +471,16 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
 
     }
     /**
-     * Each selected name is resolved against currentDir, so the selection must belong to the
-     * directory on screen. Each failure shows its own toast and the loop carries on with the next
-     * name.
+     * Each selected File is deleted where it was chosen, even when the directory on screen is
+     * another one. Each failure shows its own toast and the loop carries on with the next file.
      */
     public void deleteSelectedFiles() {
 
         AppUtils.showProgressDialog(getActivity(),"Deleting Files..");
 
-        for(int i=0;i<fileAdapter.getSelectedNames().size();i++)
+        for(int i=0;i<fileAdapter.getSelectedFiles().size();i++)
         {
-            File fileOrDirectory = new File(currentDir+"/"+fileAdapter.getSelectedNames().get(i));
+            File fileOrDirectory = fileAdapter.getSelectedFiles().get(i);
             boolean isDeleted = false;
             if(fileOrDirectory.isDirectory()) {
                 try {
@@ -500,9 +501,8 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
             {
                 List<File>addedFiles = fileAdapter.getFiles();
                 for(int j=0;j<addedFiles.size();j++) {
-                    // Only the first entry with a matching name is removed. Names are unique
-                    // within one directory.
-                    if (addedFiles.get(j).getName().equals(fileAdapter.getSelectedNames().get(i))) {
+                    // Only the first entry for the deleted file is removed.
+                    if (addedFiles.get(j).equals(fileOrDirectory)) {
                         File file = fileAdapter.getFile(j);
                         fileAdapter.removeFile(j);
                         break;
@@ -520,6 +520,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         getActivity().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         fileAdapter.notifyDataSetChanged();
         fileAdapter.getSelectedNames().clear();
+        fileAdapter.getSelectedFiles().clear();
         updateSelectionCount();
         AppUtils.dismissProgressDialog();
     }
@@ -633,9 +634,9 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
                @Override
                public void onClick(View v) {
 
-                   // getStoragePaths never returns null. Each call below queries the volumes
-                   // again.
-                   if (getStoragePaths() == null)
+                   // Each call below queries the volumes again; a card removed since the views
+                   // were set up leaves fewer than two roots, and the tap does nothing.
+                   if (getStoragePaths().length < 2)
                        return;
 
                    internalSelected = false;
@@ -802,6 +803,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 fileAdapter.getSelectedNames().clear();
+                fileAdapter.getSelectedFiles().clear();
                 fileAdapter.notifyDataSetChanged();
                 ExFilePickerFragment.this.updateBottomBar(fileAdapter.getSelectedNames().size());
                 getActivity().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

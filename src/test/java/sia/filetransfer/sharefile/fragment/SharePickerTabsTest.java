@@ -34,7 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
@@ -46,7 +49,9 @@ import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -439,5 +444,55 @@ public class SharePickerTabsTest {
         assertFalse(back());
         assertEquals(View.VISIBLE, chooser.getVisibility());
         assertTrue(back());
+    }
+
+    /** The phone's storage and an SD card, as their app folders; a test takes the card out. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class CardShadow extends ShadowContextImpl {
+        static List<File> volumes;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return volumes.toArray(new File[0]);
+        }
+    }
+
+    @Test
+    @Config(shadows = CardShadow.class)
+    public void fileTabDeletesTheFileChosenBeforeAnEmptyFolderAndIgnoresARemovedCard() throws Exception {
+        String app = "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files";
+        CardShadow.volumes = new ArrayList<>(Arrays.asList(new File(root, app), new File(root.getParentFile(), "card/" + app)));
+        File docs = new File(root, "ShareDocs");
+        new File(docs, "Empty").mkdirs();
+        File chosen = new File(docs, "b.txt");
+        try (FileWriter w = new FileWriter(chosen)) {
+            w.write("b");
+        }
+
+        start();
+        MainActivity.viewPager.setCurrentItem(4);
+        settle();
+        BaseFragment picker = tab(4);
+        View chooser = picker.rootView.findViewById(R.id.relative_file_explorer);
+        assertEquals(View.VISIBLE, picker.rootView.findViewById(R.id.linear_sd_card_inner).getVisibility());
+        // the card is taken out while the chooser shows it
+        CardShadow.volumes.remove(1);
+        picker.rootView.findViewById(R.id.linear_sd_card).performClick();
+        settle();
+        assertEquals(View.VISIBLE, chooser.getVisibility());
+
+        picker.rootView.findViewById(R.id.linear_internal_storage).performClick();
+        settle();
+        RecyclerView files = list(picker, R.id.recycler_view);
+        tapName(files, "ShareDocs");
+        check(files, "b.txt");
+        // an empty folder keeps the choice made in its parent
+        tapName(files, "Empty");
+        assertEquals("1", count(picker));
+        picker.deleteButton.performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(chosen.exists());
+        assertEquals("hidden", count(picker));
     }
 }
