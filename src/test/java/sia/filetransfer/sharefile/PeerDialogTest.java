@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.mpclassic.mpc.hd.R;
 
@@ -61,6 +62,17 @@ public class PeerDialogTest {
         ShareRig.waitFor("buzz toast", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().endsWith("sent you a buzz"));
         ShareRig.waitFor("vibration", () -> shadowOf(rig.app.getSystemService(Vibrator.class)).getPattern() != null);
+    }
+
+    @Test
+    public void peerDialogStillNamesThePeerWhenTheScreenIsRecreated() throws Exception {
+        MainActivity host = rig.startAsHost();
+        rig.joinAsPeer(host);
+        String buzz = ((TextView) openPeerDialog(host).findViewById(R.id.txt_send_buzz)).getText().toString();
+        rig.main.recreate();
+        ShareRig.idle();
+        Dialog dialog = ((DialogFragment) rig.main.get().getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals(buzz, ((TextView) dialog.findViewById(R.id.txt_send_buzz)).getText().toString());
     }
 
     @Test

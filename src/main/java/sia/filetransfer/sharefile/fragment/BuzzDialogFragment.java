@@ -60,13 +60,21 @@ public class BuzzDialogFragment extends DialogFragment {
         this.serverConnection = client;
     }
 
+    /**
+     * The peer also goes into the arguments, so a dialog the system recreates still knows it. The
+     * connections cannot, so a recreated dialog offers no kick-out and its buzz only dismisses.
+     */
     private void setClient(TransferItem client) {
         this.client = client;
+        Bundle args = new Bundle();
+        args.putString("client", new Gson().toJson(client));
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.client = new Gson().fromJson(getArguments().getString("client"), TransferItem.class);
         this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_Dialog);
     }
 
