@@ -98,6 +98,12 @@ public class ShareExtrasTest {
         assertEquals("Kitchen tablet", ((TextView) main.findViewById(R.id.txt_device_name)).getText().toString());
         assertEquals(R.drawable.avatar_2, shadowOf(((ImageView) main.findViewById(R.id.img_profile)).getDrawable()).getCreatedFromResId());
         assertEquals("Kitchen tablet", NetworkUtils.getUserName(rig.app));
+
+        // renaming alone keeps the saved avatar
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, asked.intent).setup().get();
+        ((EditText) again.findViewById(R.id.edit_profile)).setText("Hall tablet");
+        shadowOf(again).clickMenuItem(R.id.action_done);
+        assertEquals(2, NetworkUtils.getSavedAvatar(rig.app));
     }
 
     @Test

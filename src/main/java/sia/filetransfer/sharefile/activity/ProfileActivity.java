@@ -29,7 +29,8 @@ import sia.filetransfer.sharefile.wifi.HotspotManager;
 public class ProfileActivity extends BaseActivity {
     private ImageView avatarView;
     /**
-     * Starts at 0 and changes only in onSelectAvtar; Done saves whatever value it holds.
+     * Starts at the saved avatar and changes only in onSelectAvtar; Done saves whatever value it
+     * holds.
      */
     private int selectedAvatar;
     private EditText nameInput;
@@ -90,7 +91,8 @@ public class ProfileActivity extends BaseActivity {
         nameInput = findViewById(R.id.edit_profile);
         avatarView = findViewById(R.id.big_profile_img);
         // The saved avatar index must fall within avatarIds, or this lookup throws.
-        avatarView.setImageResource(AppUtils.avatarIds[NetworkUtils.getSavedAvatar(this)]);
+        selectedAvatar = NetworkUtils.getSavedAvatar(this);
+        avatarView.setImageResource(AppUtils.avatarIds[selectedAvatar]);
         if (!NetworkUtils.getSavedName(this).isEmpty())
             nameInput.setText(NetworkUtils.getSavedName(this));
 
