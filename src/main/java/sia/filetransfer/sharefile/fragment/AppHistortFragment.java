@@ -74,8 +74,9 @@ public class AppHistortFragment extends Fragment {
     public void loadApps() {
         File[] files = new File(appDir).listFiles();
         // listFiles returns null when the folder is missing or unreadable. That case is treated
-        // like an empty folder.
+        // like an empty folder, and the rows of an earlier listing are dropped.
         if(files == null || files.length <= 0){
+            apps.clear();
             emptyView.setVisibility(View.VISIBLE);
         }else{
             emptyView.setVisibility(View.GONE);

@@ -152,4 +152,19 @@ public class ReceivedDataActivityTest {
         View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.rlNoData).getVisibility());
     }
+
+    @Test
+    public void appTabDropsItsRowsWhenTheLastArchiveIsGone() throws Exception {
+        File apk = put("app/notes.apk", "apk");
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.demo.notes";
+        info.applicationInfo = new ApplicationInfo();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), info);
+        start();
+        assertEquals(1, open(2).getAdapter().getItemCount());
+        // the App tab's view is dropped two tabs away and rebuilt on the way back
+        pager.setCurrentItem(4, false);
+        assertTrue(apk.delete());
+        assertEquals(0, open(2).getAdapter().getItemCount());
+    }
 }
