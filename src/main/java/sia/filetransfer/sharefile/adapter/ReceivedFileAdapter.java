@@ -143,9 +143,10 @@ public class ReceivedFileAdapter extends RecyclerView.Adapter {
             receivedFileViewHolder.fileImage.setImageResource(R.drawable.ic_folder);
             receivedFileViewHolder.openButton.setText("OPEN");
         }
-        // Rows are recycled, so the button is hidden first and only the state branches below may
-        // show it again.
+        // Rows are recycled, so the button and the progress bar are hidden first and only the
+        // state branches below may show them again.
         receivedFileViewHolder.openButton.setVisibility(View.INVISIBLE);
+        receivedFileViewHolder.progressBar.setVisibility(View.INVISIBLE);
         int state = sendFile.getSize();
         Log.i("viewFileState", state + "::::");
         if (state == 3) {
