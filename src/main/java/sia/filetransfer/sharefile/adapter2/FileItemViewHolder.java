@@ -25,7 +25,7 @@ public abstract class FileItemViewHolder extends RecyclerView.ViewHolder impleme
     private final AppCompatImageView thumbnailView;
     private final AppCompatCheckBox checkBox;
     private final LinearLayout fileNameLayout;
-    private FileItemListener listener;
+    FileItemListener listener;
 
 
     FileItemViewHolder(View itemView) {

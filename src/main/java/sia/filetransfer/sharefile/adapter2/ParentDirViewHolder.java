@@ -51,4 +51,14 @@ public class ParentDirViewHolder extends FileItemViewHolder {
 
         iconView.setImageResource(R.drawable.efp__ic_up);
     }
+
+    /**
+     * A tap anywhere on the row reports -1, which the listener takes as "go up one level".
+     */
+    @Override
+    public void onClick(View view) {
+        if (listener != null) {
+            listener.onItemSelected(getItemPosition(), false);
+        }
+    }
 }
