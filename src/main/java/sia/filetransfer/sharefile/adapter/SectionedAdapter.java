@@ -56,8 +56,10 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onItemRangeChanged(int positionStart, int itemCount)
             {
                 hasContent = contentAdapter.getItemCount()>0;
-                // The range is passed on as content positions, without adding the header offset.
-                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                // The range is passed on in list positions, from its first to its last item, so
+                // it also covers any header in between.
+                int listStart = getListPosition(positionStart);
+                SectionedAdapter.this.notifyItemRangeChanged(listStart, getListPosition(positionStart + itemCount - 1) - listStart + 1);
             }
         });
 
@@ -167,6 +169,15 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         return position + offset;
 
+    }
+
+    // maps a position in the content adapter to its adapter position, after the headers before it
+    public int getListPosition(int contentPosition) {
+        int offset = 0;
+        for (int i = 0; i < sections.size() && sections.valueAt(i).position <= contentPosition; i++) {
+            offset++;
+        }
+        return contentPosition + offset;
     }
 
     public boolean isHeader(int position) {

@@ -63,8 +63,10 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onItemRangeChanged(int positionStart, int itemCount)
             {
                 hasContent = contentAdapter.getItemCount()>0;
-                // The range is passed on as content positions, without adding the header offset.
-                SectionedGridAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                // The range is passed on in list positions, from its first to its last item, so
+                // it also covers any header in between.
+                int listStart = getListPosition(positionStart);
+                SectionedGridAdapter.this.notifyItemRangeChanged(listStart, getListPosition(positionStart + itemCount - 1) - listStart + 1);
             }
         });
 
@@ -75,11 +77,10 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             public int getSpanSize(int pos)
             {
-                // The content type is read at pos minus the total number of sections, not at
-                // getContentPosition(pos). Only content type 1 occupies a single span. Every other
-                // row takes layoutManager.getSpanCount().
+                // Only content type 1 occupies a single span. Every other row takes
+                // layoutManager.getSpanCount().
                 return (isHeader(pos)
-                        || contentAdapter.getItemViewType(pos-sections.size()) != 1 ? layoutManager.getSpanCount()
+                        || contentAdapter.getItemViewType(getContentPosition(pos)) != 1 ? layoutManager.getSpanCount()
                         : 1);
             }
         });
@@ -186,6 +187,15 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         return position + offset;
 
+    }
+
+    // maps a position in the content adapter to its adapter position, after the headers before it
+    public int getListPosition(int contentPosition) {
+        int offset = 0;
+        for (int i = 0; i < sections.size() && sections.valueAt(i).position <= contentPosition; i++) {
+            offset++;
+        }
+        return contentPosition + offset;
     }
 
     public boolean isHeader(int position) {
