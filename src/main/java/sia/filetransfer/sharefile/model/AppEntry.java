@@ -1,6 +1,7 @@
 package sia.filetransfer.sharefile.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Serializable app row. Every field is public, so the setters and direct assignment change the
@@ -76,13 +77,14 @@ public class AppEntry implements Serializable {
     }
 
     /**
-     * Equality compares index, icon and package name only. Label, path, size, version, install
-     * time and flags are ignored.
+     * Equality compares index, icon and package name only, either of which may be null. Label,
+     * path, size, version, install time and flags are ignored.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof AppEntry)) return false;
         AppEntry appEntry = (AppEntry) o;
-        return appEntry.getIndex() == getIndex() && appEntry.getIcon().equals(getIcon()) && appEntry.getPackageName().equals(getPackageName());
+        return appEntry.getIndex() == getIndex() && Objects.equals(appEntry.getIcon(), getIcon()) && Objects.equals(appEntry.getPackageName(), getPackageName());
     }
     public int getSize() {
         return size;
