@@ -70,6 +70,7 @@ public class PathBarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // navigates.
                 if (!ExFilePickerFragment.rootPath.equals(ExFilePickerFragment.currentDir.getAbsolutePath())) {
                     ExFilePickerFragment.fileAdapter.getSelectedNames().clear();
+                    ExFilePickerFragment.fileAdapter.getSelectedFiles().clear();
                     ExFilePickerFragment.fileAdapter.notifyDataSetChanged();
                     // The listener is optional; without it the selection is still cleared.
                     if (listener != null) {
