@@ -827,7 +827,9 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(FileTransferActivity.LabelHolder labelEvent) {
 
-        // Jumps to the directory named by the event and shows a count of 0.
+        // Jumps to the directory named by the event, which lies in internal storage, and shows a
+        // count of 0.
+        rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         currentDir = new File(labelEvent.getLabel());
         loadDirectory(currentDir,false);
         updateBottomBar(0);

@@ -27,6 +27,7 @@ import com.mpclassic.mpc.hd.R;
 import com.mpclassic.mpc.hd.testing.FakeMediaStore;
 import com.mpclassic.mpc.hd.testing.TestMedia;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import sia.filetransfer.sharefile.MainActivity;
+import sia.filetransfer.sharefile.activity.FileTransferActivity;
 import sia.filetransfer.sharefile.adapter.AppAdapter;
 import sia.filetransfer.sharefile.adapter.MusicAdapter;
 import sia.filetransfer.sharefile.adapter.PathBarAdapter;
@@ -459,9 +461,10 @@ public class SharePickerTabsTest {
 
     @Test
     @Config(shadows = CardShadow.class)
-    public void fileTabDeletesTheFileChosenBeforeAnEmptyFolderAndIgnoresARemovedCard() throws Exception {
+    public void fileTabDeletesTheFileChosenBeforeAnEmptyFolderAndKeepsToTheCardThatIsThere() throws Exception {
         String app = "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files";
         CardShadow.volumes = new ArrayList<>(Arrays.asList(new File(root, app), new File(root.getParentFile(), "card/" + app)));
+        new File(root, "Sender/other").mkdirs();
         File docs = new File(root, "ShareDocs");
         new File(docs, "Empty").mkdirs();
         File chosen = new File(docs, "b.txt");
@@ -475,6 +478,16 @@ public class SharePickerTabsTest {
         BaseFragment picker = tab(4);
         View chooser = picker.rootView.findViewById(R.id.relative_file_explorer);
         assertEquals(View.VISIBLE, picker.rootView.findViewById(R.id.linear_sd_card_inner).getVisibility());
+        picker.rootView.findViewById(R.id.linear_sd_card).performClick();
+        settle();
+        // a received folder is opened from the transfer screen while the card is browsed
+        EventBus.getDefault().post(new FileTransferActivity.LabelHolder(root + "/Sender"));
+        settle();
+        ((PathBarAdapter.PathHolder) row(list(picker, R.id.pathbar), 0)).pathText.performClick();
+        settle();
+        assertEquals(root.getAbsolutePath(), ExFilePickerFragment.currentDir.getAbsolutePath());
+        assertFalse(back());
+        assertEquals(View.VISIBLE, chooser.getVisibility());
         // the card is taken out while the chooser shows it
         CardShadow.volumes.remove(1);
         picker.rootView.findViewById(R.id.linear_sd_card).performClick();
