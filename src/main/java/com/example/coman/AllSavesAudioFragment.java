@@ -49,12 +49,23 @@ public class AllSavesAudioFragment extends Fragment {
     private String folderName;
 
     /**
+     * Used when the system restores the page; onAttach reads its folder and pageType back from
+     * the arguments.
+     */
+    public AllSavesAudioFragment() {
+    }
+
+    /**
      * pageType is the pager position this page is added at. The activity uses it to match the
      * playing page.
      */
     public AllSavesAudioFragment(String folderName, int pageType){
         this.folderName = folderName;
         this.pageType = pageType;
+        Bundle args = new Bundle();
+        args.putString("folderName", folderName);
+        args.putInt("pageType", pageType);
+        setArguments(args);
     }
 
     private VideoItem createAudioItem(int id, String audioName, String artistName, String url, long duration, String albumId) {
@@ -104,6 +115,8 @@ public class AllSavesAudioFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
+        this.folderName = getArguments().getString("folderName");
+        this.pageType = getArguments().getInt("pageType");
     }
 
     /**

@@ -102,6 +102,13 @@ public class MyCreationTest {
     }
 
     @Test
+    public void turningTheScreenKeepsEachTabsList() {
+        GeneralMyCreation activity = Robolectric.buildActivity(GeneralMyCreation.class).setup().recreate().get();
+        assertEquals("cut", ((TextView) row(page(activity, 0), 0, R.id.tvMusicName)).getText().toString());
+        assertEquals("ring", ((TextView) row(page(activity, 1), 0, R.id.tvMusicName)).getText().toString());
+    }
+
+    @Test
     public void tappingARowPlaysAndPausesIt() {
         GeneralMyCreation activity = open();
         RecyclerView cutter = page(activity, 0);
