@@ -28,6 +28,7 @@ import com.example.videotomp3.b.AppConstants;
 import com.mpclassic.mpc.hd.R;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Previews the video named by the "SelectedVideoUri" extra, lets the user pick a range with the
@@ -240,8 +241,11 @@ public class AudioExtractActivity extends TopParentActivity {
 
                 } else if (returnCode == 255) {
                     Log.i("mobile-ffmpeg", "Async command execution cancelled by user.");
+                    progressDialog.dismiss();
                 } else {
                     Log.i("mobile-ffmpeg", String.format("Async command execution failed with returnCode=%d.", returnCode));
+                    progressDialog.dismiss();
+                    Toast.makeText(AudioExtractActivity.this, "File not supported!", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -358,10 +362,18 @@ public class AudioExtractActivity extends TopParentActivity {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 mediaMetadataRetriever.setDataSource(videoUri);
                 mediaMetadataRetriever.getFrameAtTime();
-                String rot = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION).trim();
-                // Integer.parseInt throws if the rotation tag is not a plain integer.
-                rotation = Integer.parseInt(rot);
-                Log.e("Rotation", rot);
+                String rot = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // A file without a rotation tag keeps rotation 0. Integer.parseInt throws if the
+                // tag is not a plain integer.
+                if (rot != null) {
+                    rotation = Integer.parseInt(rot.trim());
+                    Log.e("Rotation", rot);
+                }
             }
 
             // An endTime of 0 means the end handle was never moved, so the whole duration is used.

@@ -2,6 +2,7 @@ package com.example.videotomp3.activity;
 
 import static com.example.ringtone.RingtoneCatalogue.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -64,5 +66,20 @@ public class AudioExtractActivityTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", saved[0].getPath()).start();
         assertEquals(3.0, Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim()), 0.2);
+    }
+
+    /** A video with no sound: done says it cannot be done and leaves the screen usable. */
+    @Test
+    public void aVideoWithoutSoundIsNotSupported() {
+        File clip = TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=d=2:s=160x120:r=10",
+                new File(Environment.getExternalStorageDirectory(), "Movies/Silent.mp4").getPath());
+        TestMedia.playable(clip, 2000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioExtractActivity.class)
+                .putExtra("SelectedVideoUri", clip.getPath());
+        AudioExtractActivity activity = Robolectric.buildActivity(AudioExtractActivity.class, intent).setup().get();
+        activity.findViewById(R.id.tvPreviewDone).performClick();
+        waitUntil(() -> "File not supported!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.progressDialog.isShowing());
+        assertFalse(activity.isFinishing());
     }
 }
