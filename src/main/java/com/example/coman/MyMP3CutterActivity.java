@@ -89,7 +89,10 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
         setClickListeners();
         initViews();
 
-        showFragment(new Mp3CutterFragment());
+        // After a rotation the restored fragment is already in place.
+        if (savedInstanceState == null) {
+            showFragment(new Mp3CutterFragment());
+        }
         setupExtras();
 
     }

@@ -83,7 +83,10 @@ public class MyVideoMP3Activity extends MainDrawerActivity {
         initViews();
         setupExtras();
         setClickListeners();
-        showFragment(new VideoMp3Fragment());
+        // After a rotation the restored fragment is already in place.
+        if (savedInstanceState == null) {
+            showFragment(new VideoMp3Fragment());
+        }
 
     }
 }

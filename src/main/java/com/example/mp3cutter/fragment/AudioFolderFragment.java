@@ -68,6 +68,8 @@ public class AudioFolderFragment extends LazyBaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // A page restored after a rotation was made with the no-arg constructor.
+        parentFragment = (Mp3CutterFragment) getParentFragment();
     }
 
     @Override

@@ -251,7 +251,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         // FragmentPagerAdapter tags its pages as "android:switcher:<viewId>:<position>". The
         // lookup returns null when that page has not been created yet.
         String fragmentTag = "android:switcher:" + R.id.viewpager + ":" + tabIndex;
-        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentTag);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment != null) {
             Log.d("AASS", "page != null Page YES Found");
             return ((AudioFolderFragment) fragment).adapter;
@@ -385,7 +385,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     public void resetPlayingItem() {
         if (selectedTabIndex != -1) {
             String fragmentTag = "android:switcher:" + R.id.viewpager + ":" + selectedTabIndex;
-            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(fragmentTag);
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(fragmentTag);
             if (fragment != null) {
                 AudioFolderFragment folderFragment = (AudioFolderFragment) fragment;
                 if (folderFragment.recyclerView.getLayoutManager() != null) {
@@ -445,7 +445,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         // text is shown. The loading view is hidden in both cases.
         if (folderInfoMap != null && folderInfoMap.size() > 0) {
             noMusicText.setVisibility(View.GONE);
-            FolderPagerAdapter pagerAdapter = new FolderPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
+            FolderPagerAdapter pagerAdapter = new FolderPagerAdapter(getChildFragmentManager(), getActivity());
             viewPager.setOffscreenPageLimit(1);
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);

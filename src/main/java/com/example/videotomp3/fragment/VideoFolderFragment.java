@@ -26,7 +26,7 @@ public class VideoFolderFragment extends LazyBaseFragment {
     private boolean isLoaded2 = false;
 
     /**
-     * parentFragment stays null here and is passed on to the adapter as it is.
+     * parentFragment is set in onAttach, from the fragment whose pager holds this page.
      */
     public VideoFolderFragment() {
 
@@ -66,6 +66,8 @@ public class VideoFolderFragment extends LazyBaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // A page restored after a rotation was made with the no-arg constructor.
+        parentFragment = (VideoMp3Fragment) getParentFragment();
     }
 
     /**

@@ -173,7 +173,7 @@ public class VideoMp3Fragment extends Fragment {
         try {
             if (folderInfoMap != null && folderInfoMap.size() > 0) {
                 noMusicText.setVisibility(View.GONE);
-                pagerAdapter = new FolderPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
+                pagerAdapter = new FolderPagerAdapter(getChildFragmentManager(), getActivity());
                 viewPager.setAdapter(pagerAdapter);
                 tabLayout = rootView.findViewById(R.id.tab_layout);
                 tabLayout.setupWithViewPager(viewPager);

@@ -55,10 +55,15 @@ public class Mp3CutterFragmentTest {
         TestMedia.addAudio(TestMedia.mp3(new File(ext, "Music/Alpha.mp3"), 6), "Alpha", "Artist", 6000);
         TestMedia.addAudio(TestMedia.mp3(new File(ext, "Podcasts/Beta.mp3"), 2), "Beta", "Artist", 2000);
         controller = Robolectric.buildActivity(MyMP3CutterActivity.class).setup();
+        awaitSongs();
+    }
+
+    /** Waits until the cutter screen shows both folder tabs and the Music tab's song. */
+    private void awaitSongs() {
         activity = controller.get();
+        cutter = (Mp3CutterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.flMP3Cutter);
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         waitUntil(() -> tabs.getTabCount() == 2 && folderPage("Music") != null && folderPage("Music").recyclerView.getChildCount() == 1);
-        cutter = (Mp3CutterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.flMP3Cutter);
     }
 
     /** Closing the screen ends the preview's progress loop. */
@@ -75,7 +80,7 @@ public class Mp3CutterFragmentTest {
     private AudioFolderFragment folderPage(String folder) {
         for (int i = 0; i < 2; i++) {
             if (tabTitle(i).equals(folder)) {
-                return (AudioFolderFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+                return (AudioFolderFragment) cutter.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
             }
         }
         return null;
@@ -120,6 +125,14 @@ public class Mp3CutterFragmentTest {
         titles.add(tabTitle(0));
         titles.add(tabTitle(1));
         assertEquals(Set.of("Music", "Podcasts"), titles);
+        assertEquals("Alpha", ((TextView) row("Music", R.id.tvMusicName)).getText().toString());
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneCutterWithItsSongs() {
+        controller.recreate();
+        awaitSongs();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof Mp3CutterFragment).count());
         assertEquals("Alpha", ((TextView) row("Music", R.id.tvMusicName)).getText().toString());
     }
 

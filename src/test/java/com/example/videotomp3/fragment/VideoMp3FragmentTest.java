@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.example.coman.MyMP3CutterActivity;
 import com.example.coman.MyVideoMP3Activity;
 import com.example.videotomp3.activity.AudioExtractActivity;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.HashMap;
@@ -48,8 +51,8 @@ public class VideoMp3FragmentTest {
         assertEquals(Set.of("Movies", "DCIM"), tabOf.keySet());
         tabs.getTabAt(tabOf.get("Movies")).select();
         VideoFolderFragment[] page = new VideoFolderFragment[1];
-        waitUntil(() -> (page[0] = (VideoFolderFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tabOf.get("Movies"))) != null
+        waitUntil(() -> (page[0] = (VideoFolderFragment) activity.getSupportFragmentManager().findFragmentById(R.id.flMP3Cutter)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + tabOf.get("Movies"))) != null
                 && page[0].recyclerView.getChildCount() == 1);
         VideoFolderFragment movies = page[0];
         assertEquals("Clip", ((TextView) movies.recyclerView.getChildAt(0).findViewById(R.id.tvMusicName)).getText().toString());
@@ -59,5 +62,21 @@ public class VideoMp3FragmentTest {
         Intent extract = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioExtractActivity.class.getName(), extract.getComponent().getClassName());
         assertEquals(clip.getPath(), extract.getStringExtra("SelectedVideoUri"));
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneListWithItsVideos() {
+        FakeMediaStore.install();
+        TestMedia.addVideo(TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/Clip.mp4"), 1), "Clip", 1000);
+        ActivityController<MyVideoMP3Activity> controller = Robolectric.buildActivity(MyVideoMP3Activity.class).setup();
+        TabLayout tabs = controller.get().findViewById(R.id.tab_layout);
+        waitUntil(() -> tabs.getTabCount() == 1);
+        MyVideoMP3Activity activity = controller.recreate().get();
+        Fragment videoMp3 = activity.getSupportFragmentManager().findFragmentById(R.id.flMP3Cutter);
+        VideoFolderFragment[] page = new VideoFolderFragment[1];
+        waitUntil(() -> (page[0] = (VideoFolderFragment) videoMp3.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0")) != null && page[0].recyclerView.getChildCount() == 1);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VideoMp3Fragment).count());
+        assertEquals("Clip", ((TextView) page[0].recyclerView.getChildAt(0).findViewById(R.id.tvMusicName)).getText().toString());
     }
 }
