@@ -43,6 +43,11 @@ public class FFmpeg {
         return id;
     }
 
+    /** Runs ffmpeg with arguments on the calling thread and returns its exit code. */
+    public static int execute(final String[] arguments) {
+        return runFfmpeg(arguments);
+    }
+
     private static int runFfmpeg(String[] arguments) {
         List<String> command = new ArrayList<>(Arrays.asList(binary, "-nostdin", "-hide_banner"));
         command.addAll(Arrays.asList(arguments));

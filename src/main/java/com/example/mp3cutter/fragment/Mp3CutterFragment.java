@@ -586,30 +586,17 @@ public class Mp3CutterFragment extends LazyBaseFragment {
 
         protected Void executeCommand(Void... voids) {
             Log.d("FROMSDDDD", "back");
-            try {
-                Process process = Runtime.getRuntime().exec(commandArgs);
-                while (true) {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                    while (true) {
-                        String line = bufferedReader.readLine();
-                        if (line == null){
-                            break;
-                        }
-                        Log.i("FROMSDDDD", "line : " + line);
-                    }
-                }
-            } catch (IOException ex) {
-                Log.d("FROMSDDDD", "IOException : " + ex.toString());
-                ex.printStackTrace();
-            } finally {
-                Log.d("FROMSDDDD", "finally");
-            }
+            // The arguments are ffmpeg's own, with no program name, so they go to mobile-ffmpeg.
+            int returnCode = FFmpeg.execute(commandArgs);
+            Log.d("FROMSDDDD", "returnCode : " + returnCode);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // As for an mp3 cut, the result is shown once ffmpeg has finished.
+            new CutResultTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -149,19 +149,31 @@ public class Mp3CutterFragmentTest {
         assertTrue(cutter.player.getCurrentPosition() >= 1100);
     }
 
-    @Test
-    public void cutWritesAnMp3OfTheChosenRangeAndOffersIt() throws Exception {
-        selectAlphaRange();
-        row("Music", R.id.tvUseMusic).performClick();
+    /** Waits for the cut to be offered in the ringtone dialog and returns it, the only file in the cutter's folder. */
+    private File offeredCut() {
         File folder = new File(Environment.getExternalStorageDirectory(), "MpC-HC/" + StoragePaths.mp3CutterFolder);
         PlayRingtoneBottomDialog[] offer = new PlayRingtoneBottomDialog[1];
         waitUntil(() -> (offer[0] = (PlayRingtoneBottomDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(PlayRingtoneBottomDialog.TAG)) != null && offer[0].getView() != null);
         File[] cuts = folder.listFiles();
         assertEquals(1, cuts.length);
-        assertEquals(3.0, seconds(cuts[0]), 0.2);
         assertEquals(cuts[0].getName(), ((TextView) offer[0].getView().findViewById(R.id.tvSongName)).getText().toString());
+        return cuts[0];
+    }
+
+    @Test
+    public void cutWritesAnMp3OfTheChosenRangeAndOffersIt() throws Exception {
+        selectAlphaRange();
+        row("Music", R.id.tvUseMusic).performClick();
+        assertEquals(3.0, seconds(offeredCut()), 0.2);
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aSongThatIsNotAnMp3IsCutToAnMp3AndOffered() throws Exception {
+        File wav = TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=d=4", new File(Environment.getExternalStorageDirectory(), "Music/Tone.wav").getPath());
+        cutter.runFfmpegCut(wav.getPath(), "Tone", 1000, 3000);
+        assertEquals(2.0, seconds(offeredCut()), 0.2);
     }
 
     @Test
