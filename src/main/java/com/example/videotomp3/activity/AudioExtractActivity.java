@@ -272,7 +272,14 @@ public class AudioExtractActivity extends TopParentActivity {
         finish();
     }
 
-    boolean prepared = false;
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the poll thread that onPrepared started.
+        prepared = false;
+    }
+
+    volatile boolean prepared = false;
 
     public void prepareVideo() {
         if (videoView.isPlaying()) {

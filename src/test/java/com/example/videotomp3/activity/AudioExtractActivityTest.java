@@ -4,13 +4,17 @@ import static com.example.ringtone.RingtoneCatalogue.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.VideoView;
 
 import com.example.coman.StoragePaths;
 import com.mpclassic.mpc.hd.R;
@@ -22,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioExtractActivityTest {
@@ -81,5 +87,26 @@ public class AudioExtractActivityTest {
         waitUntil(() -> "File not supported!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.progressDialog.isShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Leaving the screen ends the thread that watches the preview for the end of the range. */
+    @Test
+    public void leavingTheScreenEndsItsPreviewWatch() {
+        File clip = TestMedia.video(new File(Environment.getExternalStorageDirectory(), "Movies/Clip.mp4"), 2);
+        TestMedia.playable(clip, 2000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioExtractActivity.class)
+                .putExtra("SelectedVideoUri", clip.getPath());
+        ActivityController<AudioExtractActivity> controller = Robolectric.buildActivity(AudioExtractActivity.class, intent).setup();
+        VideoView video = controller.get().findViewById(R.id.videoView);
+        shadowOf(video).setDuration(2000);
+        shadowOf(video).getOnPreparedListener().onPrepared(MediaPlayer.create(controller.get(), Uri.fromFile(clip)));
+        waitUntil(AudioExtractActivityTest::extractorThreadRuns);
+        controller.pause().stop().destroy();
+        waitUntil(() -> !extractorThreadRuns());
+    }
+
+    private static boolean extractorThreadRuns() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(AudioExtractActivity.class.getName() + "$"));
     }
 }
