@@ -32,7 +32,7 @@ public class RingtoneCropActivity extends AppCompatActivity implements View.OnCl
     public static long endTimeMillis;
     private PlayMusicControllerView controllerView;
     private Handler handler = new Handler();
-    private boolean progressLoopActive = true;
+    private volatile boolean progressLoopActive = true;
     private long pausedPosition;
     private long songDuration;
     private SimpleDateFormat timeFormat;

@@ -85,8 +85,8 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     public long savedPosition;
     TextView progressMessage;
     Dialog progressDialog;
-    public boolean progressRunning = true;
-    Thread progressThread;
+    public volatile boolean progressRunning = true;
+    volatile Thread progressThread;
     private boolean playerNeedsInit = true;
 
     // Folder key: hash code of the MD5 hex string of "<path>/<name>"
@@ -170,12 +170,13 @@ public class Mp3CutterFragment extends LazyBaseFragment {
 
     public void startProgressUpdates(final AudioFolderAdapter.AudioItemViewHolder holder) {
         progressRunning = true;
-        // Background loop that runs while progressRunning is true. Setting the flag to false ends
-        // it within one sleep period. The time text is posted to the UI thread.
+        // Background loop that runs while progressRunning is true and it is the latest
+        // progressThread. Setting the flag to false, or a later call for another row, ends it
+        // within one sleep period. The time text is posted to the UI thread.
         progressThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (progressRunning) {
+                while (progressRunning && progressThread == Thread.currentThread()) {
                     holder.playProgressView.setPlayProgress(player.getCurrentPosition());
                     Log.e("StartTime", timeFormat.format(holder.startTime));
                     // The thread polls once a second, so playback can run up to about a second
