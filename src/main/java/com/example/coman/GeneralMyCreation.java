@@ -206,6 +206,7 @@ public class GeneralMyCreation extends TopParentActivity {
         super.onDestroy();
         if(cutterSession != null){
             cutterSession.stop();
+            cutterSession.release();
         }
     }
 

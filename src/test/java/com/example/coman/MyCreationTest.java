@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -106,6 +107,14 @@ public class MyCreationTest {
         GeneralMyCreation activity = Robolectric.buildActivity(GeneralMyCreation.class).setup().recreate().get();
         assertEquals("cut", ((TextView) row(page(activity, 0), 0, R.id.tvMusicName)).getText().toString());
         assertEquals("ring", ((TextView) row(page(activity, 1), 0, R.id.tvMusicName)).getText().toString());
+    }
+
+    @Test
+    public void closingTheScreenReleasesItsPlayer() {
+        ActivityController<GeneralMyCreation> controller = Robolectric.buildActivity(GeneralMyCreation.class).setup();
+        MediaPlayer player = ReflectionHelpers.getField(controller.get().cutterSession, "mediaPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
