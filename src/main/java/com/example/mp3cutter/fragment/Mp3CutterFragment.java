@@ -625,7 +625,10 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            resetState();
+            // The screen may have been closed or turned while the scan ran.
+            if (isAdded()) {
+                resetState();
+            }
         }
     }
 

@@ -14,6 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.example.coman.MyMP3CutterActivity;
 import com.example.coman.StoragePaths;
 import com.example.mp3cutter.view.PlayMusicControllerView;
@@ -31,12 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +140,27 @@ public class Mp3CutterFragmentTest {
         awaitSongs();
         assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof Mp3CutterFragment).count());
         assertEquals("Alpha", ((TextView) row("Music", R.id.tvMusicName)).getText().toString());
+    }
+
+    /** The song scan ends just as the screen turns: the old screen's result arrives after it has gone. */
+    @Test
+    public void turningTheScreenWhileTheSongsLoadKeepsThem() {
+        controller.pause().stop().destroy();
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        try {
+            controller = Robolectric.buildActivity(MyMP3CutterActivity.class).setup();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentPaused(FragmentManager fm, Fragment fragment) {
+                scans.forEach(Runnable::run);
+            }
+        }, false);
+        controller.recreate();
+        awaitSongs();
     }
 
     @Test
