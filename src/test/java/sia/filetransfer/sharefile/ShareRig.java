@@ -221,6 +221,16 @@ final class ShareRig {
             item = server.createDeviceInfo();
             server.start();
             peers.add(this);
+            // A joiner connects once, so the host has to be listening first.
+            waitFor("host listening", () -> {
+                try {
+                    Field socket = TcpServer.class.getDeclaredField("serverSocket");
+                    socket.setAccessible(true);
+                    return socket.get(server) != null;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
             return this;
         }
 

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,7 +86,12 @@ public class WebServiceTest {
                 started.countDown();
             }
         });
-        service.get().onError(257); // as the server thread reports an IOException while running
+        // The running server's socket fails under its accept, as on a network error: it reports 257.
+        Field thread = WebService.class.getDeclaredField("serverThread");
+        thread.setAccessible(true);
+        Field socket = WebServer.class.getDeclaredField("serverSocket");
+        socket.setAccessible(true);
+        ((ServerSocket) socket.get(thread.get(service.get()))).close();
         assertTrue(started.await(10, TimeUnit.SECONDS));
         assertEquals(204, WebServerRoutesTest.request(port, "GET", "/favicon.ico", null, null).code);
         service.unbind();
