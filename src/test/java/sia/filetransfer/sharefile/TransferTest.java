@@ -75,12 +75,7 @@ public class TransferTest {
         ArrayList<AppEntry> files = new ArrayList<>(Arrays.asList(
                 ShareRig.entry(song, 2), ShareRig.entry(photo, 1), ShareRig.entry(notes, 3)));
 
-        ShareGroup offer = new ShareGroup();
-        offer.setItem(host.item);
-        offer.setItems(new ArrayList<>(Arrays.asList(rig.joinerItem)));
-        offer.setTitle(ShareRig.GSON.toJson(files));
-        host.send("SEND_FILE_1/" + ShareRig.GSON.toJson(offer));
-        TransferItem acceptor = ShareRig.GSON.fromJson(host.await("ACCEPT_FILE/"), TransferItem.class);
+        TransferItem acceptor = offer(host, files);
         assertEquals("5", acceptor.getLabel());
         FileTransferActivity screen = openScreen(joiner);
 
@@ -146,12 +141,7 @@ public class TransferTest {
     public void peerStopMarksTheUnreceivedFilesFailed() throws Exception {
         ShareRig.Peer host = rig.new Peer().host();
         MainActivity joiner = rig.joinHost(host);
-        ShareGroup offer = new ShareGroup();
-        offer.setItem(host.item);
-        offer.setItems(new ArrayList<>(Arrays.asList(rig.joinerItem)));
-        offer.setTitle(ShareRig.GSON.toJson(Arrays.asList(ShareRig.entry(file("x.txt", 10), 3), ShareRig.entry(file("y.txt", 10), 3))));
-        host.send("SEND_FILE_1/" + ShareRig.GSON.toJson(offer));
-        host.await("ACCEPT_FILE/");
+        offer(host, Arrays.asList(ShareRig.entry(file("x.txt", 10), 3), ShareRig.entry(file("y.txt", 10), 3)));
         FileTransferActivity screen = openScreen(joiner);
 
         host.send("STOP_SEND/");
@@ -180,12 +170,7 @@ public class TransferTest {
         ArrayList<AppEntry> files = new ArrayList<>(Arrays.asList(
                 ShareRig.entry(file("notes.txt", 900), 3), ShareRig.entry(file("silence.mp3", 0), 2)));
 
-        ShareGroup offer = new ShareGroup();
-        offer.setItem(host.item);
-        offer.setItems(new ArrayList<>(Arrays.asList(rig.joinerItem)));
-        offer.setTitle(ShareRig.GSON.toJson(files));
-        host.send("SEND_FILE_1/" + ShareRig.GSON.toJson(offer));
-        TransferItem acceptor = ShareRig.GSON.fromJson(host.await("ACCEPT_FILE/"), TransferItem.class);
+        TransferItem acceptor = offer(host, files);
         FileTransferActivity screen = openScreen(joiner);
         for (int i = 0; i < files.size(); i++) {
             new FileSender(acceptor.getName(), 6602, new File(files.get(i).getPackageName()), i, acceptor.getCount() + i,
@@ -293,6 +278,16 @@ public class TransferTest {
         ShareRig.waitFor("transfer screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         ActivityController<FileTransferActivity> screen = rig.startNext(from, FileTransferActivity.class);
         return screen.get();
+    }
+
+    /** The host offers the files to the joiner, which accepts them: returns the acceptor it names. */
+    private TransferItem offer(ShareRig.Peer host, List<AppEntry> files) {
+        ShareGroup offer = new ShareGroup();
+        offer.setItem(host.item);
+        offer.setItems(new ArrayList<>(Arrays.asList(rig.joinerItem)));
+        offer.setTitle(ShareRig.GSON.toJson(files));
+        host.send("SEND_FILE_1/" + ShareRig.GSON.toJson(offer));
+        return ShareRig.GSON.fromJson(host.await("ACCEPT_FILE/"), TransferItem.class);
     }
 
     private static ArrayList<Integer> states(FileTransferActivity screen) {
