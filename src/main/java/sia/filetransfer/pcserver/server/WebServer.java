@@ -189,11 +189,10 @@ threadPool.execute(t);
 
 } catch (IOException e) {
 if (running) {
+running = false;
 if (listener != null) {
 listener.onError(257);
 }
-
-running = false;
 }
 } finally {
 try {
