@@ -143,6 +143,8 @@ public class TcpServer extends Thread {
                     removeClient(String.valueOf(clientSocket.getInetAddress()).replace("/",""));
                     clients.add(client);
                     clientsByAddress.put(String.valueOf(clientSocket.getInetAddress()).replace("/",""),client);
+                    // Listed before it reads, so a reply to its first message reaches it.
+                    new Thread(() -> client.handleConnection(listener)).start();
 
                 } catch (Exception e) {
                     System.out.println("PA: Error: " + e.getMessage());
@@ -228,7 +230,6 @@ public class TcpServer extends Thread {
         public ClientHandler(Socket socket, ServerListener listener) {
             this.socket = socket;
             this.listener = listener;
-            new Thread(() -> handleConnection(listener)).start();
         }
 
         private void handleConnection(ServerListener listener) {
