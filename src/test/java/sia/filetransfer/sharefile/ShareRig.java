@@ -181,6 +181,19 @@ final class ShareRig {
         fail("timed out waiting for " + what);
     }
 
+    /** Waits until the server (TcpServer or FileServer) has opened its serverSocket. */
+    static void waitForListening(String what, Object server) {
+        waitFor(what + " listening", () -> {
+            try {
+                Field socket = server.getClass().getDeclaredField("serverSocket");
+                socket.setAccessible(true);
+                return socket.get(server) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     void close() {
         try {
             for (Peer peer : peers) {
@@ -222,15 +235,7 @@ final class ShareRig {
             server.start();
             peers.add(this);
             // A joiner connects once, so the host has to be listening first.
-            waitFor("host listening", () -> {
-                try {
-                    Field socket = TcpServer.class.getDeclaredField("serverSocket");
-                    socket.setAccessible(true);
-                    return socket.get(server) != null;
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            waitForListening("host", server);
             return this;
         }
 

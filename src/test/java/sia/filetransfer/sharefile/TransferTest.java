@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -250,15 +249,7 @@ public class TransferTest {
         third.start2();
         try {
             // A sender connects once; the newest server binds once the replaced one has let the port go.
-            Field socket = FileServer.class.getDeclaredField("serverSocket");
-            socket.setAccessible(true);
-            ShareRig.waitFor("newest server listening", () -> {
-                try {
-                    return socket.get(third) != null;
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            ShareRig.waitForListening("newest server", third);
             new FileSender("127.0.0.1", 6613, file("t.txt", 10), 0, 0, "k", null, 10, "firstLast", "5").start2();
             ShareRig.waitFor("served by the newest server", () -> !served.isEmpty());
         } finally {
