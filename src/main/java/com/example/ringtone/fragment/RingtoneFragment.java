@@ -14,11 +14,13 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.d_2;
-import com.a.e_2;
-import com.a.f_2;
-import com.a.g_2;
-import com.a.i;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
+import com.downloader.OnProgressListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
 import com.example.coman.StoragePaths;
 import com.example.ringtone.activity.RingtoneMainActivity;
 import com.example.ringtone.adapter.RingtoneAdapter;
@@ -256,29 +258,29 @@ public class RingtoneFragment extends LazyBaseFragment {
             markDownloadFailed(file);
             return;
         }
-        g_2.a(item, dirPath, file + ".mp3").a().a(new f_2() {
+        PRDownloader.download(item, dirPath, file + ".mp3").build().setOnStartOrResumeListener(new OnStartOrResumeListener() {
             @Override
-            public void a() {
+            public void onStartOrResume() {
                 markDownloadStarted(file);
             }
-        }).a(new d_2() {
+        }).setOnPauseListener(new OnPauseListener() {
             @Override
-            public void a() {
+            public void onPause() {
 
             }
-        }).a(new com.a.b_2() {
-        }).a(new e_2() {
+        }).setOnCancelListener(new OnCancelListener() {
+        }).setOnProgressListener(new OnProgressListener() {
             @Override
-            public void a(i progress) {
+            public void onProgress(Progress progress) {
                 // Multiplying by 100 before dividing keeps integer precision. 150 of 300 gives
                 // 15000 / 300 = 50. A zero divisor throws ArithmeticException.
-                long currentPercent = progress.a * 100L / progress.b;
+                long currentPercent = progress.currentBytes * 100L / progress.totalBytes;
                 updateProgress(file, currentPercent);
-                Log.e("OnProgressListener", "currentBytes :-  " + progress.a + "  totalBytes :-  " + progress.b);
+                Log.e("OnProgressListener", "currentBytes :-  " + progress.currentBytes + "  totalBytes :-  " + progress.totalBytes);
             }
-        }).a(new com.a.c_2() {
+        }).start(new OnDownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 Log.e("OnProgressListener", "Complete");
                 markDownloadComplete(file);
                 // The scan makes the finished file visible to media queries from other apps.
@@ -295,7 +297,7 @@ public class RingtoneFragment extends LazyBaseFragment {
             }
 
             @Override
-            public void a(com.a.a_2 error) {
+            public void onError(com.downloader.Error error) {
                 Log.e("OnProgressListener", "Error");
                 markDownloadFailed(file);
             }

@@ -1,7 +1,6 @@
 // Stand-in for PRDownloader (com.mindorks.android:prdownloader), not served here: com.downloader.OnProgressListener.
-package com.a;
+package com.downloader;
 
-public interface e_2 {
-    /** onProgress. */
-    void a(i progress);
+public interface OnProgressListener {
+    void onProgress(Progress progress);
 }

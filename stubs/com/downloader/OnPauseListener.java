@@ -1,7 +1,6 @@
 // Stand-in for PRDownloader (com.mindorks.android:prdownloader), not served here: com.downloader.OnPauseListener.
-package com.a;
+package com.downloader;
 
-public interface d_2 {
-    /** onPause. */
-    void a();
+public interface OnPauseListener {
+    void onPause();
 }

@@ -1,8 +1,7 @@
 // Stand-in for PRDownloader (com.mindorks.android:prdownloader), not served here:
 // com.downloader.OnStartOrResumeListener.
-package com.a;
+package com.downloader;
 
-public interface f_2 {
-    /** onStartOrResume. */
-    void a();
+public interface OnStartOrResumeListener {
+    void onStartOrResume();
 }

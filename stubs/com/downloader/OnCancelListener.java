@@ -1,9 +1,9 @@
 // Stand-in for PRDownloader (com.mindorks.android:prdownloader), not served here: com.downloader.OnCancelListener.
 // The app registers one without a body, so the callback has a default that does nothing.
-package com.a;
+package com.downloader;
 
-public interface b_2 {
-    /** onCancel: the download was cancelled. */
-    default void a() {
+public interface OnCancelListener {
+    /** The download was cancelled. */
+    default void onCancel() {
     }
 }

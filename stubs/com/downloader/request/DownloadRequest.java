@@ -2,10 +2,18 @@
 // com.downloader.request.DownloadRequest (the app never names it).
 // start() fetches the URL with HttpURLConnection on its own thread into "<fileName>.temp", renames it to
 // fileName when complete, and calls the listeners on the main thread, as the library does.
-package com.a;
+package com.downloader.request;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.downloader.Error;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
+import com.downloader.OnProgressListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.Progress;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +30,8 @@ public class DownloadRequest {
     private final String url;
     private final String dirPath;
     private final String fileName;
-    private f_2 startListener;
-    private e_2 progressListener;
+    private OnStartOrResumeListener startListener;
+    private OnProgressListener progressListener;
 
     DownloadRequest(String url, String dirPath, String fileName) {
         this.url = url;
@@ -31,30 +39,28 @@ public class DownloadRequest {
         this.fileName = fileName;
     }
 
-    /** setOnStartOrResumeListener. */
-    public DownloadRequest a(f_2 listener) {
+    public DownloadRequest setOnStartOrResumeListener(OnStartOrResumeListener listener) {
         startListener = listener;
         return this;
     }
 
-    /** setOnPauseListener. Nothing in the app pauses a download, and this stand-in has no pause, so it is never called. */
-    public DownloadRequest a(d_2 listener) {
+    /** Nothing in the app pauses a download, and this stand-in has no pause, so the listener is never called. */
+    public DownloadRequest setOnPauseListener(OnPauseListener listener) {
         return this;
     }
 
-    /** setOnCancelListener. Nothing in the app cancels a download, and this stand-in has no cancel, so it is never called. */
-    public DownloadRequest a(b_2 listener) {
+    /** Nothing in the app cancels a download, and this stand-in has no cancel, so the listener is never called. */
+    public DownloadRequest setOnCancelListener(OnCancelListener listener) {
         return this;
     }
 
-    /** setOnProgressListener. */
-    public DownloadRequest a(e_2 listener) {
+    public DownloadRequest setOnProgressListener(OnProgressListener listener) {
         progressListener = listener;
         return this;
     }
 
-    /** start(OnDownloadListener): returns the download id. */
-    public int a(final c_2 listener) {
+    /** Returns the download id. */
+    public int start(final OnDownloadListener listener) {
         int id = NEXT_ID.getAndIncrement();
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -66,9 +72,9 @@ public class DownloadRequest {
         return id;
     }
 
-    private void download(final c_2 listener) {
+    private void download(final OnDownloadListener listener) {
         if (startListener != null) {
-            main.post(startListener::a);
+            main.post(startListener::onStartOrResume);
         }
         File dir = new File(dirPath);
         File temp = new File(dir, fileName + ".temp");
@@ -93,8 +99,8 @@ public class DownloadRequest {
                     out.write(buffer, 0, read);
                     done += read;
                     if (progressListener != null) {
-                        final i progress = new i(done, total);
-                        main.post(() -> progressListener.a(progress));
+                        final Progress progress = new Progress(done, total);
+                        main.post(() -> progressListener.onProgress(progress));
                     }
                 }
             }
@@ -110,7 +116,7 @@ public class DownloadRequest {
                 fail(listener, false, "cannot rename " + temp + " to " + target);
                 return;
             }
-            main.post(listener::a);
+            main.post(listener::onDownloadComplete);
         } catch (IOException e) {
             temp.delete();
             fail(listener, false, String.valueOf(e));
@@ -121,8 +127,8 @@ public class DownloadRequest {
         }
     }
 
-    private void fail(final c_2 listener, boolean serverError, String message) {
-        final a_2 error = new a_2(serverError, message);
-        main.post(() -> listener.a(error));
+    private void fail(final OnDownloadListener listener, boolean serverError, String message) {
+        final Error error = new Error(serverError, message);
+        main.post(() -> listener.onError(error));
     }
 }
