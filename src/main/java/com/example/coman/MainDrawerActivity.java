@@ -31,9 +31,10 @@ import com.example.ringtone.activity.RingtoneMainActivity;
 import com.example.videoplayer.activity.AudioListActivity;
 import com.example.videoplayer.activity.VideoListActivity;
 import com.example.videoplayer.utils.AppUtils;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.navigation.NavigationView;
 import com.mpclassic.mpc.hd.R;
 
@@ -134,8 +135,8 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 			// remember the target so it opens once the interstitial is closed
 			pendingAction=ACTION_MY_CREATIONS;
 			// With no loaded ad, or before setupAds has run, the screen opens at once.
-			if(interstitialAd!=null&&interstitialAd.a()){
-				interstitialAd.b();
+			if(interstitialAd!=null&&interstitialAd.isLoaded()){
+				interstitialAd.show();
 			} else {
 				openMyCreations();
 			}
@@ -281,18 +282,18 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 		finish();
 	}
 
-	private h interstitialAd;
+	private InterstitialAd interstitialAd;
 	
 	private void setupAds() {
 		AdView adView= findViewById(R.id.adView);
-		adView.a(new d_2.a_2().a());
-		interstitialAd=new h(this);
-		interstitialAd.a(getString(R.string.admob_inter_id));
-		d_2 adRequest=new d_2.a_2().a();
-		interstitialAd.a(adRequest);
-		interstitialAd.a(new com.google.android.gms.ads.b_2() {
+		adView.loadAd(new AdRequest.Builder().build());
+		interstitialAd=new InterstitialAd(this);
+		interstitialAd.setAdUnitId(getString(R.string.admob_inter_id));
+		AdRequest adRequest=new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdClosed() {
 				if(pendingAction==ACTION_MY_CREATIONS)
 					openMyCreations();
 				// Loads the next ad, so a later menu tap can show one.
@@ -302,8 +303,8 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 		
 	}
 	private void reloadInterstitialAd() {
-		d_2 adRequest=new d_2.a_2().a();
-		interstitialAd.a(adRequest);
+		AdRequest adRequest=new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
 	}
 	private void openMyCreations() {
 		startActivity(new Intent(this, GeneralMyCreation.class));

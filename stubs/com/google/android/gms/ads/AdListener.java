@@ -2,7 +2,7 @@
 package com.google.android.gms.ads;
 
 public class AdListener {
-    /** onAdClosed, under the name the callers override; never called, since no ad is shown. */
-    public void a() {
+    /** Never called, since no ad is shown. */
+    public void onAdClosed() {
     }
 }

@@ -16,8 +16,8 @@ public class InterstitialAd {
     public void setAdListener(AdListener listener) {
     }
 
-    /** isLoaded: no ad ever loads, so each "show the ad, else go on" path goes on at once. */
-    public boolean a() {
+    /** No ad ever loads, so each "show the ad, else go on" path goes on at once. */
+    public boolean isLoaded() {
         return false;
     }
 

@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity{
                 adProgress = 100;
                 // With no ad object, or when this check fails, the list opens directly, so the
                 // splash never waits on the ad.
-                if (interstitialAd != null && interstitialAd.a()) {
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 } else {
                     openVideoList();
@@ -164,7 +164,7 @@ public class SplashActivity extends AppCompatActivity{
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // This callback can run before the animations end. Navigation happens here only
                 // once adProgress has been set to 100.
                 if (adProgress == 100) {

@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.example.videoplayer.activity.VideoListActivity;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
 import com.google.android.material.tabs.TabLayout;
 import com.mpclassic.mpc.hd.R;
 
@@ -35,7 +35,7 @@ public class ReceivedDataActivity extends AppCompatActivity {
     ViewPager viewPager;
 
     private void initAds() {
-        ((AdView) findViewById(R.id.adView)).a(new d_2.a_2().a());
+        ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
     }
 
     private void setupViewPager() {

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.example.videoplayer.activity.VideoListActivity;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.mpclassic.mpc.hd.R;
 
@@ -26,7 +26,7 @@ public class SettingActivity extends AppCompatActivity {
 
 
     private void initAds() {
-        ((AdView) findViewById(R.id.adView)).a(new d_2.a_2().a());
+        ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
     }
 
     private void loadPreferences() {
