@@ -1,6 +1,6 @@
 // Stand-in for CrystalRangeSeekbar (com.crystal:crystalrangeseekbar), not served here: a two-thumb range bar.
-// The setters keep the short names the app's code uses. Dragging a thumb moves that end of the range, which
-// stays inside [min, max] with the start never past the end; the listener hears every change.
+// Dragging a thumb moves that end of the range, which stays inside [min, max] with the start never past the
+// end; the listener hears every change.
 package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
@@ -43,32 +43,32 @@ public class CrystalRangeSeekbar extends View {
         thumbPaint.setColor(Color.rgb(0x0D, 0x47, 0xA1));
     }
 
-    /** setMinValue: the lowest value of the bar. */
-    public CrystalRangeSeekbar a(float value) {
+    /** The lowest value of the bar. */
+    public CrystalRangeSeekbar setMinValue(float value) {
         minValue = value;
         return this;
     }
 
-    /** setMaxValue: the highest value of the bar. */
-    public CrystalRangeSeekbar b(float value) {
+    /** The highest value of the bar. */
+    public CrystalRangeSeekbar setMaxValue(float value) {
         maxValue = value;
         return this;
     }
 
-    /** setMinStartValue: where the start thumb goes on apply. */
-    public CrystalRangeSeekbar c(float value) {
+    /** Where the start thumb goes on apply. */
+    public CrystalRangeSeekbar setMinStartValue(float value) {
         minStartValue = value;
         return this;
     }
 
-    /** setMaxStartValue: where the end thumb goes on apply. */
-    public CrystalRangeSeekbar d(float value) {
+    /** Where the end thumb goes on apply. */
+    public CrystalRangeSeekbar setMaxStartValue(float value) {
         maxStartValue = value;
         return this;
     }
 
-    /** apply: takes the values set above. */
-    public void b() {
+    /** Takes the values set above. */
+    public void apply() {
         selectedMin = clamp(minStartValue, minValue, maxValue);
         selectedMax = clamp(maxStartValue, selectedMin, maxValue);
         invalidate();

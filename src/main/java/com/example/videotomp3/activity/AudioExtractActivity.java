@@ -140,11 +140,11 @@ public class AudioExtractActivity extends TopParentActivity {
             startPosition = 0;
             endPosition = totalDuration;
             Log.d("VideoAudioFragment", "init: seekEnd: " + endPosition);
-            rangeSeekBar.a(startPosition);
-            rangeSeekBar.b(endPosition);
-            rangeSeekBar.c(startPosition);
-            rangeSeekBar.d(endPosition);
-            rangeSeekBar.b();
+            rangeSeekBar.setMinValue(startPosition);
+            rangeSeekBar.setMaxValue(endPosition);
+            rangeSeekBar.setMinStartValue(startPosition);
+            rangeSeekBar.setMaxStartValue(endPosition);
+            rangeSeekBar.apply();
         } else {
             Toast.makeText(this, "Invalid Video", Toast.LENGTH_SHORT).show();
         }
