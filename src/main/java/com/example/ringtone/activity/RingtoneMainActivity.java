@@ -80,15 +80,15 @@ public class RingtoneMainActivity extends MainDrawerActivity {
             long diffInMin = TimeUnit.MILLISECONDS.toMinutes(diffInMillisec);
             // Reload from the server when the cached data is older than three hours
             if (diffInMin > 180 && showLoader) {
-                setupAds();
+                fetchSounds();
             } else {
-                openSettings();
+                showCachedCategories();
             }
         } else {
             // Reached after a fetch with still no cached tabs, so the save failed and only retry
             // is offered.
             if (showLoader) {
-                setupAds();
+                fetchSounds();
             } else {
                 loadingLayout.setVisibility(View.GONE);
                 retryLayout.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class RingtoneMainActivity extends MainDrawerActivity {
         loadSounds(true);
     }
 
-    private void setupToolbarNavigation() {
+    private void setupRetryButton() {
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class RingtoneMainActivity extends MainDrawerActivity {
     /**
      * Builds tabs from the cached tab list, but only when parsing yields a list.
      */
-    private void openSettings() {
+    private void showCachedCategories() {
         String offlineCat = FileStorage.readTabJson();
         if (offlineCat != null) {
             ArrayList<Category> arrCategory = FileStorage.parseCategories(offlineCat);
@@ -145,7 +145,7 @@ public class RingtoneMainActivity extends MainDrawerActivity {
             categories.clear();
             if (arrCategory != null) {
                 categories.addAll(arrCategory);
-                setupExtras();
+                setupTabs();
             }
         } else {
             retryLayout.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class RingtoneMainActivity extends MainDrawerActivity {
      * On success the response is saved and loadSounds(false) rereads the fresh cache. On failure
      * the old cache is used.
      */
-    private void setupAds() {
+    private void fetchSounds() {
 
         APIClient.ApiInterface apiInterface = APIClient.createRetrofit().create(APIClient.ApiInterface.class);
         SlideshowPrefs.getInstance(RingtoneMainActivity.this).getString("pref_key_language_list", "1,20");
@@ -184,13 +184,13 @@ public class RingtoneMainActivity extends MainDrawerActivity {
                     loadSounds(false);
                 } else {
                     // An error status is a failed fetch, handled as onFailure handles it.
-                    openSettings();
+                    showCachedCategories();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                openSettings();
+                showCachedCategories();
 
             }
         });
@@ -304,13 +304,13 @@ public class RingtoneMainActivity extends MainDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState, R.layout.activity_ringtone_main);
-        // Resets the static indices so setClickListeners does not act on rows from an earlier
+        // Resets the static indices so resetPlayingRow does not act on rows from an earlier
         // instance.
         RingtonePlayer.pendingIndex = -1;
         RingtonePlayer.currentIndex = -1;
         initViews();
         setupNavigation();
-        setupToolbarNavigation();
+        setupRetryButton();
     }
 
 
@@ -332,15 +332,15 @@ public class RingtoneMainActivity extends MainDrawerActivity {
     public void onResume() {
         super.onResume();
         // Playback was stopped in onPause, so the row still marked as playing is reset here.
-        setClickListeners();
+        resetPlayingRow();
     }
 
-    public void setupExtras() {
+    public void setupTabs() {
 
         Log.e("setLayout", "setLayout");
         viewPager = findViewById(R.id.viewpager);
         CategoryPagerAdapter adapter = new CategoryPagerAdapter(getSupportFragmentManager(), RingtoneMainActivity.this);
-        // Keeps every tab's fragment alive, so findFragmentByTag in setClickListeners finds any
+        // Keeps every tab's fragment alive, so findFragmentByTag in resetPlayingRow finds any
         // tab and each list keeps its state.
         viewPager.setOffscreenPageLimit(categories.size());
         viewPager.setAdapter(adapter);
@@ -399,7 +399,7 @@ public class RingtoneMainActivity extends MainDrawerActivity {
      * Resets the visuals of row pendingIndex in tab currentIndex, and does nothing unless both are
      * set.
      */
-    public void setClickListeners() {
+    public void resetPlayingRow() {
         if (RingtonePlayer.currentIndex != -1) {
             try {
                 // Pages of a FragmentPagerAdapter are tagged "android:switcher:<pager id>:<position>"

@@ -28,7 +28,7 @@ import java.io.File;
 
 /**
  * Rows for one category, read from fragment.sounds. Playback state is shared through
- * RingtonePlayer's static fields, so this adapter and the activity's setClickListeners must agree
+ * RingtonePlayer's static fields, so this adapter and the activity's resetPlayingRow must agree
  * on pendingIndex and currentIndex.
  */
 public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -123,10 +123,10 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     e.printStackTrace();
                 }
 
-                // setClickListeners runs while pendingIndex still names the playing row, so that
+                // resetPlayingRow runs while pendingIndex still names the playing row, so that
                 // row's visuals get reset. Only then is pendingIndex cleared.
                 selectedPosition = -1;
-                ((RingtoneMainActivity) context).setClickListeners();
+                ((RingtoneMainActivity) context).resetPlayingRow();
                 RingtonePlayer.pendingIndex = -1;
 
                 holder.thumbnail.setSelected(false);
@@ -184,10 +184,10 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         selectedPosition = position;
                         Log.d("SELELLELLE", "cp" + selectedPosition + "==" + position);
                         if (fragment.sounds.get(position).getName() != null) {
-                            ((RingtoneMainActivity) context).setClickListeners();
+                            ((RingtoneMainActivity) context).resetPlayingRow();
                             player.playAudio(fragment.sounds.get(position).getLocalPath(), true, categoryPosition);
 
-                            // Lets setClickListeners find this row again later to reset its
+                            // Lets resetPlayingRow find this row again later to reset its
                             // visuals.
                             RingtonePlayer.pendingIndex = position;
                         }
