@@ -40,7 +40,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int selectedPosition = -1;
     RingtonePlayer player;
     int categoryPosition = -1;
-    String categoryId = "";
+    String categoryName = "";
     private Context context;
     private RingtoneFragment fragment;
 
@@ -310,8 +310,8 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * categoryPosition is passed on to playAudio and stays -1 until this is called.
      */
-    public void setCategory(String categoryId, int position) {
-        this.categoryId = categoryId;
+    public void setCategory(String categoryName, int position) {
+        this.categoryName = categoryName;
         this.categoryPosition = position;
     }
 

@@ -51,7 +51,7 @@ import retrofit2.Response;
 public class RingtoneFragment extends LazyBaseFragment {
     private String categoryName;
     private int categoryId;
-    private int themeCount;
+    private int totalCount;
     public static int currentPage = -1;
     public RingtoneMainActivity activity;
     public Context context;
@@ -70,10 +70,10 @@ public class RingtoneFragment extends LazyBaseFragment {
      * The category goes in as a Parcelable under "catModel" and the pager position under
      * "page_idx". readArguments reads both back.
      */
-    public static RingtoneFragment newInstance(Category catLists, int pos) {
+    public static RingtoneFragment newInstance(Category category, int pos) {
         Bundle args = new Bundle();
         args.putInt("page_idx", pos);
-        args.putParcelable("catModel", catLists);
+        args.putParcelable("catModel", category);
         RingtoneFragment fragment = new RingtoneFragment();
         fragment.setArguments(args);
         return fragment;
@@ -89,11 +89,11 @@ public class RingtoneFragment extends LazyBaseFragment {
             categoryName = category.getCategoryName();
             pageIdx = args.getInt("page_idx");
             categoryId = Integer.parseInt(category.getCategoryId());
-            themeCount = Integer.parseInt(category.getTotalCount());
+            totalCount = Integer.parseInt(category.getTotalCount());
 
             Log.d("TagBundle", "CategoryName=>" + categoryName);
             Log.d("TagBundle", "CategoryId=>" + categoryId);
-            Log.d("TagBundle", "CategoryThemeCount=>" + themeCount);
+            Log.d("TagBundle", "CategoryThemeCount=>" + totalCount);
         }
     }
 
@@ -145,9 +145,9 @@ public class RingtoneFragment extends LazyBaseFragment {
             if (parsed != null) {
                 sounds.addAll(parsed);
             }
-            // A themeCount of -1 means no known total and counts as complete. 40 parsed of 60
+            // A totalCount of -1 means no known total and counts as complete. 40 parsed of 60
             // total leaves allLoaded false, so scrolling to the end fetches more.
-            allLoaded = themeCount == -1 || sounds.size() == themeCount;
+            allLoaded = totalCount == -1 || sounds.size() == totalCount;
             loadingLayout.setVisibility(View.GONE);
             setupAdapter();
         }
@@ -179,7 +179,7 @@ public class RingtoneFragment extends LazyBaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Loads more only when no request is in flight, more remain, the category id is
                 // real and the count is still short of the total.
-                if (!isLoading && !allLoaded && categoryId != -1 && themeCount != sounds.size() && layoutManager != null) {
+                if (!isLoading && !allLoaded && categoryId != -1 && totalCount != sounds.size() && layoutManager != null) {
                     // Fires when findLastVisibleItemPosition() reaches the index of the last sound.
                     if (layoutManager.findLastVisibleItemPosition() == sounds.size() - 1) {
                         loadMore();
