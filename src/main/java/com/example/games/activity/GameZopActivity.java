@@ -158,12 +158,12 @@ public class GameZopActivity extends AppCompatActivity {
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.tbGames);
-        retryLayout = (LinearLayout) findViewById(R.id.llRetry);
-        retryButton = (Button) findViewById(R.id.btnRetry);
-        errorText = (TextView) findViewById(R.id.tvOoops);
-        loadingLayout = (RelativeLayout) findViewById(R.id.rl_loading_pager);
-        gamesRecycler = (RecyclerView) findViewById(R.id.rvGames);
+        toolbar = findViewById(R.id.tbGames);
+        retryLayout = findViewById(R.id.llRetry);
+        retryButton = findViewById(R.id.btnRetry);
+        errorText = findViewById(R.id.tvOoops);
+        loadingLayout = findViewById(R.id.rl_loading_pager);
+        gamesRecycler = findViewById(R.id.rvGames);
     }
 
     private void setupToolbar() {

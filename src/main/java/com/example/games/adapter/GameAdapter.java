@@ -129,8 +129,8 @@ public class GameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public GameViewHolder(View v) {
             super(v);
-            thumbnail = (ImageView) v.findViewById(R.id.ivThumb);
-            nameText = (TextView) v.findViewById(R.id.tvName);
+            thumbnail = v.findViewById(R.id.ivThumb);
+            nameText = v.findViewById(R.id.tvName);
         }
     }
 }
