@@ -294,8 +294,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_ringtone_item, viewGroup, false);
-        RecyclerView.ViewHolder viewHolder = new RingtoneAdapter.ViewHolder(view);
-        return viewHolder;
+        return new RingtoneAdapter.ViewHolder(view);
     }
 
     @Override

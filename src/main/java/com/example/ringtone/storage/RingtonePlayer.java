@@ -50,8 +50,7 @@ public class RingtonePlayer {
         Resources r = context.getResources();
         // Adding 0.5 before the int cast rounds to nearest. 10.3dp at density 1.5 is 15.45, then
         // 15.95, then 15.
-        int px = (int) (dpValue * r.getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int) (dpValue * r.getDisplayMetrics().density + 0.5f);
     }
 
 

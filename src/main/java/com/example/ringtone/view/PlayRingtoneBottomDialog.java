@@ -545,8 +545,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
         // onViewCreated, which dismisses explicitly.
         setCancelable(false);
         setStyle(STYLE_NORMAL, R.style.bottomDialog);
-        View view = inflater.inflate(R.layout.play_ringtone_bottom_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.play_ringtone_bottom_dialog, container, false);
     }
 
     @Override
@@ -603,8 +602,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
         getDialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog d = (BottomSheetDialog)dialog;
-                expandBottomSheet(d);
+                expandBottomSheet((BottomSheetDialog)dialog);
             }
         });
         setListeners();
