@@ -153,7 +153,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
                     Log.d("Ringtone", "path : " + path);
                     // From API 29 the file is written through MediaStore by insertRingtone instead
                     // of registering the DATA path below.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         insertRingtone(originalSdFile, context);
                         return;
                     }
@@ -380,7 +380,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
         try{
             if (songPath != null) {
                 try {
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         if(checkWriteSettings()) {
                             if (songPath!=null){
@@ -420,7 +420,7 @@ public class PlayRingtoneBottomDialog extends BottomSheetDialogFragment implemen
 
     }
     private void requestWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
