@@ -128,13 +128,13 @@ public class GameZopActivity extends AppCompatActivity {
                 JSONObject jObject = new JSONObject(data);
                 String thumbPath = jObject.getString("thumb_small_path");
                 JSONObject dataObject = jObject.getJSONArray("data").getJSONObject(0);
-                JSONArray inforArr = dataObject.getJSONArray("themes");
-                for (int j = 0; j < inforArr.length(); j++) {
-                    JSONObject innerD = inforArr.getJSONObject(j);
+                JSONArray themes = dataObject.getJSONArray("themes");
+                for (int j = 0; j < themes.length(); j++) {
+                    JSONObject theme = themes.getJSONObject(j);
                     GameItem gameItem = new GameItem();
-                    gameItem.setTitle(innerD.getString("Theme_Name"));
-                    gameItem.setUrl(innerD.getString("Theme_Info"));
-                    gameItem.setThumbnail(thumbPath + innerD.getString("Thumnail_Small"));
+                    gameItem.setTitle(theme.getString("Theme_Name"));
+                    gameItem.setUrl(theme.getString("Theme_Info"));
+                    gameItem.setThumbnail(thumbPath + theme.getString("Thumnail_Small"));
                     arrayList.add(gameItem);
                 }
             } catch (JSONException e) {
@@ -254,11 +254,11 @@ public class GameZopActivity extends AppCompatActivity {
                 // cache nor the load time is updated.
                 if (response.isSuccessful()) {
                     try {
-                        JSONObject jResponDates = new JSONObject(new Gson().toJson(response.body()));
+                        JSONObject responseJson = new JSONObject(new Gson().toJson(response.body()));
                         Log.i("viewResponseBody", String.valueOf(response.body()));
                         writeCacheFile(response.body().toString(), cacheFileName);
                         SlideshowPrefs.getInstance(GameZopActivity.this).putString("pref_last_load_time_game", String.valueOf(System.currentTimeMillis()));
-                        Log.e("RetrofitResponce", jResponDates.toString());
+                        Log.e("RetrofitResponce", responseJson.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
