@@ -71,9 +71,9 @@ public class RingtoneMainActivity extends MainDrawerActivity {
         if (offlineCat != null) {
             String curTimeStamp = String.valueOf(System.currentTimeMillis());
             Log.e("curTimeStamp", "" + curTimeStamp);
-            String lasttimestamp2 = SlideshowPrefs.getInstance(RingtoneMainActivity.this).getString("pref_last_load_time_ringtone", "1570007491990");
+            String lastLoadTimestamp = SlideshowPrefs.getInstance(RingtoneMainActivity.this).getString("pref_last_load_time_ringtone", "1570007491990");
             Date d1 = new Date(Long.parseLong(curTimeStamp));
-            Date d2 = new Date(Long.parseLong(lasttimestamp2));
+            Date d2 = new Date(Long.parseLong(lastLoadTimestamp));
             long diffInMillisec = d1.getTime() - d2.getTime();
             // Example: last load 3 h 30 min ago gives 12,600,000 ms, which is 210 min, above 180,
             // so a fresh fetch runs. 90 min uses the cache.
@@ -162,9 +162,9 @@ public class RingtoneMainActivity extends MainDrawerActivity {
         APIClient.ApiInterface apiInterface = APIClient.createRetrofit().create(APIClient.ApiInterface.class);
         SlideshowPrefs.getInstance(RingtoneMainActivity.this).getString("pref_key_language_list", "1,20");
 
-        Call<JsonObject> call4 = apiInterface.getSounds("17");
+        Call<JsonObject> soundsCall = apiInterface.getSounds("17");
 
-        call4.enqueue(new Callback<JsonObject>() {
+        soundsCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
@@ -228,7 +228,7 @@ public class RingtoneMainActivity extends MainDrawerActivity {
             Log.e("setNewJsonData",""+categories);
             JSONArray tabsList = new JSONArray();
             JSONArray jsonArray = new JSONArray();
-            String soudPath = object.getString("sound_path");
+            String soundPath = object.getString("sound_path");
 
             for (int i = 0; i < categories.length(); i++) {
                 JSONObject jsonObject = categories.getJSONObject(i);
@@ -253,10 +253,10 @@ public class RingtoneMainActivity extends MainDrawerActivity {
                 JSONArray sounds = jsonObject.getJSONArray("sounds");
                 for (int j = 0; j < sounds.length(); j++) {
 
-                    JSONObject jsonObject1 = sounds.getJSONObject(j);
+                    JSONObject sound = sounds.getJSONObject(j);
                     // The prefix is joined as is: sound_path "X/" plus "a.mp3" gives "X/a.mp3",
                     // with no separator added.
-                    jsonObject1.put("Sound_full_url", soudPath + jsonObject1.getString("Sound_full_url"));
+                    sound.put("Sound_full_url", soundPath + sound.getString("Sound_full_url"));
 
 
                 }

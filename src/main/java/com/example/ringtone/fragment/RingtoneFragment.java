@@ -321,12 +321,12 @@ public class RingtoneFragment extends LazyBaseFragment {
                 JSONArray oldSearchListJsonArray = new JSONArray(oldSearchListJsonString);
                 Log.e("loadMoreData", "" + oldCatJsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                    JSONObject sound = jsonArray.getJSONObject(i);
                     // Items arrive with Sound_full_url relative to sound_path. The stored copy
                     // keeps the joined value that parseSounds reads.
-                    jsonObject1.put("Sound_full_url", path + jsonObject1.getString("Sound_full_url"));
-                    oldCatJsonArray.put(jsonObject1);
-                    oldSearchListJsonArray.put(jsonObject1);
+                    sound.put("Sound_full_url", path + sound.getString("Sound_full_url"));
+                    oldCatJsonArray.put(sound);
+                    oldSearchListJsonArray.put(sound);
                 }
                 Log.e("loadMoreData", "" + oldCatJsonArray.length());
                 FileStorage.saveCategoryJson(oldCatJsonArray.toString(), categoryName);
