@@ -83,7 +83,7 @@ public class TransferTest {
             File f = new File(files.get(i).getPackageName());
             FileSender sender = new FileSender(acceptor.getName(), 6602, f, i, acceptor.getCount() + i,
                     files.get(i).getPath(), null, 0, null, acceptor.getLabel());
-            sender.start2();
+            sender.start();
             int row = i;
             ShareRig.waitFor("received " + f, () -> states(screen).get(row) == 3);
         }
@@ -174,7 +174,7 @@ public class TransferTest {
         FileTransferActivity screen = openScreen(joiner);
         for (int i = 0; i < files.size(); i++) {
             new FileSender(acceptor.getName(), 6602, new File(files.get(i).getPackageName()), i, acceptor.getCount() + i,
-                    files.get(i).getPath(), null, 0, null, acceptor.getLabel()).start2();
+                    files.get(i).getPath(), null, 0, null, acceptor.getLabel()).start();
             int row = i;
             ShareRig.waitFor("row " + i + " settled", () -> states(screen).get(row) > 2);
         }
@@ -236,21 +236,21 @@ public class TransferTest {
     @Test
     public void aReplacedFileServerLetsTheNextOneServe() throws Exception {
         String dir = new File(rig.app.getCacheDir(), "in").getPath();
-        FileServer.newServer(6613, dir, "A").start2();
+        FileServer.newServer(6613, dir, "A").start();
         Thread.sleep(300);
-        FileServer.newServer(6613, dir, "B").start2();
+        FileServer.newServer(6613, dir, "B").start();
         Thread.sleep(300);
         FileServer third = FileServer.newServer(6613, dir, "C");
         List<FileReceiver> served = new CopyOnWriteArrayList<>();
         third.setListener(r -> {
             served.add(r);
-            r.start2();
+            r.start();
         });
-        third.start2();
+        third.start();
         try {
             // A sender connects once; the newest server binds once the replaced one has let the port go.
             ShareRig.waitForListening("newest server", third);
-            new FileSender("127.0.0.1", 6613, file("t.txt", 10), 0, 0, "k", null, 10, "firstLast", "5").start2();
+            new FileSender("127.0.0.1", 6613, file("t.txt", 10), 0, 0, "k", null, 10, "firstLast", "5").start();
             ShareRig.waitFor("served by the newest server", () -> !served.isEmpty());
         } finally {
             third.closeServer();
@@ -271,7 +271,7 @@ public class TransferTest {
             }
         });
         FileSender sender = new FileSender("127.0.0.1", 6602, f, 0, 0, "k", folder, f.length(), "firstLast", "5");
-        sender.start2();
+        sender.start();
         ShareRig.waitFor("sent", sender::isCompleted);
         Thread.sleep(300);
     }

@@ -50,7 +50,7 @@ public class TransferService extends Service{
 		server=FileServer.newServer(6602, senderDir.getAbsolutePath(),getHostName());
 		receiverCallback= new ReceiverCallback();
 		server.setListener(receiverCallback);
-		server.start2();
+		server.start();
 		Intent inte = new Intent();
 		inte.setAction("CHANGE_NAME");
 		sendBroadcast(inte);
@@ -249,7 +249,7 @@ public class TransferService extends Service{
 						
 						sendBroadcast(intent);
 						Logger.info("SendThread", "Send Name=>"+(i+(entry.installTime*serverOffset)));
-						sender.start2();
+						sender.start();
 						intent.setAction("FILE_SEND_PROGRESS");
 						
 						while (true) 
@@ -415,7 +415,7 @@ public class TransferService extends Service{
 				intent.putExtra("file_name", receiver.getFileName());
 				sendBroadcast(intent);
 				intent.setAction("FILE_RECEIVE_PROGRESS");
-				receiver.start2();
+				receiver.start();
 				
 				while (true) {
 					try {

@@ -42,7 +42,7 @@ public class FileReceiver extends TransferState implements Runnable {
 
     /**
      * The header handshake runs here, on the caller's thread. The thread is only created, and
-     * start2 must be called before any file content is read.
+     * start must be called before any file content is read.
      */
     public FileReceiver(Socket socket, String saveDir, String senderName) throws IOException {
         this.name = senderName;

@@ -21,7 +21,7 @@ public class FileServer extends TransferBase implements Runnable {
 
     /**
      * At most one instance is kept: the previous server socket is closed first. The returned
-     * server's thread is not started; call start2.
+     * server's thread is not started; call start.
      */
     public static synchronized FileServer newServer(int port, String saveDir, String name) {
         if (instance != null) {
@@ -49,10 +49,10 @@ public class FileServer extends TransferBase implements Runnable {
         }
 
         // The default listener starts each receiver at once. A replacement set through setListener
-        // must call start2 itself, or the sender waits forever for the confirmation byte.
+        // must call start itself, or the sender waits forever for the confirmation byte.
         this.listener = new FileServer.ReceiveListener() {
             public void onReceive(FileReceiver receiver) {
-                receiver.start2();
+                receiver.start();
             }
         };
     }

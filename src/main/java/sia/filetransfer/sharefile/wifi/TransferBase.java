@@ -14,7 +14,7 @@ public class TransferBase {
      * Starts the thread built in the subclass constructor. A second call throws
      * IllegalThreadStateException.
      */
-    public void start2() {
+    public void start() {
         this.thread.start();
     }
 
