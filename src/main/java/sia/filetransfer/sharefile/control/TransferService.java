@@ -126,10 +126,10 @@ public class TransferService extends Service{
 		{
 			
 		}
-		public void startSending(String host,int port,ArrayList<AppEntry> filePaths,int index,int serverOffset,ArrayList<AppEntry> my_list,String size)
+		public void startSending(String host,int port,ArrayList<AppEntry> filePaths,int index,int serverOffset,ArrayList<AppEntry> my_list,String protocolVersion)
 		{
 			Logger.debug("TAG", "######Server OffSet=>"+serverOffset);
-			SendThread sendTh= new SendThread(host, port, filePaths, index, serverOffset,my_list,size);
+			SendThread sendTh= new SendThread(host, port, filePaths, index, serverOffset,my_list,protocolVersion);
 			sendTh.start();
 			// The shared offset advances as soon as the thread starts, not when its files finish.
 			MainActivity.sendOffset+=filePaths.size();
@@ -148,7 +148,7 @@ public class TransferService extends Service{
 		 * is expanded and sent by a recursive call with changeTotal set, so progress is measured
 		 * against folderSize instead of per file. An exception skips only the current entry.
 		 */
-		public void sendFiles(Intent intent,ArrayList<AppEntry> filePaths,String host,int port,int index,int serverOffset,FileSender sender,boolean changeTotal,String changeMd5,ArrayList<AppEntry> my_list, long folderSize,String size)
+		public void sendFiles(Intent intent,ArrayList<AppEntry> filePaths,String host,int port,int index,int serverOffset,FileSender sender,boolean changeTotal,String changeMd5,ArrayList<AppEntry> my_list, long folderSize,String protocolVersion)
 		{
 			sendFiles:
 				for(int i=0;i<filePaths.size();i++)
@@ -160,10 +160,10 @@ public class TransferService extends Service{
 					String f =entry.getPackageName();
 					final File file = new File(f);
 					if(!file.exists())continue;
-					// Directories are expanded only when size parses above 2 and the entry is
-					// flagged system; a non-numeric size throws out of the method here, outside
+					// Directories are expanded only when the protocol version parses above 2 and the entry is
+					// flagged system; a non-numeric version throws out of the method here, outside
 					// the try.
-					if(file.isDirectory() && Integer.parseInt(size)>2 && filePaths.get(i).system)
+					if(file.isDirectory() && Integer.parseInt(protocolVersion)>2 && filePaths.get(i).system)
 					{
 						
 						ArrayList<AppEntry> p= new ArrayList<AppEntry>();
@@ -173,7 +173,7 @@ public class TransferService extends Service{
 						totalSent=0;
 						// The entry's installTime is passed as the folder's byte total, and its
 						// md5 key is taken from my_list at i+serverOffset.
-						sendFiles(intent, p, host, port, index, serverOffset, sender,true,my_list.get(i+serverOffset).getPath(),my_list,filePaths.get(i).installTime,size);
+						sendFiles(intent, p, host, port, index, serverOffset, sender,true,my_list.get(i+serverOffset).getPath(),my_list,filePaths.get(i).installTime,protocolVersion);
 						
 						continue sendFiles;
 					}
@@ -197,7 +197,7 @@ public class TransferService extends Service{
 							String name=entry.getIcon()+".apk";
 							String path=entry.getPath();
 							String appName=entry.getLabel();
-							sender = new FileSender(host,port,file,i,index+i,name,path,appName,folderSize,size);
+							sender = new FileSender(host,port,file,i,index+i,name,path,appName,folderSize,protocolVersion);
 						}
 						else
 						{
@@ -210,20 +210,20 @@ public class TransferService extends Service{
 								{
 									String path=entry.getPath();
 									String appName=entry.getLabel();
-									sender = new FileSender(host,port,file,i,index+i,path,appName,folderSize,"first",size);
+									sender = new FileSender(host,port,file,i,index+i,path,appName,folderSize,"first",protocolVersion);
 								}
 								
 								else if(i==filePaths.size()-1)
 								{
 									String path=entry.getPath();
 									String appName=entry.getLabel();
-									sender = new FileSender(host,port,file,i,index+i,path,appName,folderSize,"last",size);
+									sender = new FileSender(host,port,file,i,index+i,path,appName,folderSize,"last",protocolVersion);
 								}
 								else
 								{
 									String path=entry.getPath();
 									String appName=entry.getLabel();
-									sender = new FileSender(host,port,file,i,index+i,path,appName,folderSize,null,size);
+									sender = new FileSender(host,port,file,i,index+i,path,appName,folderSize,null,protocolVersion);
 								}
 							}
 							else
@@ -231,7 +231,7 @@ public class TransferService extends Service{
 								Logger.log("TAG","First And Last Condition1");
 								String path=entry.getPath();
 								String appName=entry.getLabel();
-								sender = new FileSender(host,port,file,i,index+i,path,appName,folderSize,"firstLast",size);
+								sender = new FileSender(host,port,file,i,index+i,path,appName,folderSize,"firstLast",protocolVersion);
 							}
 							
 						}
@@ -359,17 +359,17 @@ public class TransferService extends Service{
 			ArrayList<AppEntry> files;
 			int startIndex;
 			int offset;
-			String totalCount;
+			String protocolVersion;
 			ArrayList<AppEntry> remoteFiles;
 			
-			public SendThread(String host,int port,ArrayList<AppEntry> filePaths,int index,int serverOffset,ArrayList<AppEntry> my_list,String size) {
+			public SendThread(String host,int port,ArrayList<AppEntry> filePaths,int index,int serverOffset,ArrayList<AppEntry> my_list,String protocolVersion) {
 			this.host=host;
 			this.port=port;
 			this.startIndex=index;
 			this.offset=serverOffset;
 			this.files=filePaths;
 			remoteFiles=my_list;
-			totalCount=size;
+			this.protocolVersion=protocolVersion;
 			}
 			
 			@Override
@@ -382,7 +382,7 @@ public class TransferService extends Service{
 				inte.setAction("FILE_SEND");
 				sendBroadcast(inte);
 				// sender is still null here; sendFiles creates one per entry.
-				sendFiles(inte, files, host, port, startIndex, offset, sender,false,null,remoteFiles,0,totalCount);
+				sendFiles(inte, files, host, port, startIndex, offset, sender,false,null,remoteFiles,0,protocolVersion);
 			}
 			
 		}
