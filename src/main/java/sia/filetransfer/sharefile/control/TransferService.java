@@ -126,10 +126,10 @@ public class TransferService extends Service{
 		{
 			
 		}
-		public void startSending(String host,int port,ArrayList<AppEntry> filePaths,int index,int serverOffset,ArrayList<AppEntry> my_list,String protocolVersion)
+		public void startSending(String host,int port,ArrayList<AppEntry> filePaths,int index,int serverOffset,ArrayList<AppEntry> sendFileInfos,String protocolVersion)
 		{
 			Logger.debug("TAG", "######Server OffSet=>"+serverOffset);
-			SendThread sendTh= new SendThread(host, port, filePaths, index, serverOffset,my_list,protocolVersion);
+			SendThread sendTh= new SendThread(host, port, filePaths, index, serverOffset,sendFileInfos,protocolVersion);
 			sendTh.start();
 			// The shared offset advances as soon as the thread starts, not when its files finish.
 			MainActivity.sendOffset+=filePaths.size();
@@ -148,7 +148,7 @@ public class TransferService extends Service{
 		 * is expanded and sent by a recursive call with changeTotal set, so progress is measured
 		 * against folderSize instead of per file. An exception skips only the current entry.
 		 */
-		public void sendFiles(Intent intent,ArrayList<AppEntry> filePaths,String host,int port,int index,int serverOffset,FileSender sender,boolean changeTotal,String changeMd5,ArrayList<AppEntry> my_list, long folderSize,String protocolVersion)
+		public void sendFiles(Intent intent,ArrayList<AppEntry> filePaths,String host,int port,int index,int serverOffset,FileSender sender,boolean changeTotal,String changeMd5,ArrayList<AppEntry> sendFileInfos, long folderSize,String protocolVersion)
 		{
 			sendFiles:
 				for(int i=0;i<filePaths.size();i++)
@@ -172,8 +172,8 @@ public class TransferService extends Service{
 						lastSent=0;
 						totalSent=0;
 						// The entry's installTime is passed as the folder's byte total, and its
-						// md5 key is taken from my_list at i+serverOffset.
-						sendFiles(intent, p, host, port, index, serverOffset, sender,true,my_list.get(i+serverOffset).getPath(),my_list,filePaths.get(i).installTime,protocolVersion);
+						// md5 key is taken from sendFileInfos at i+serverOffset.
+						sendFiles(intent, p, host, port, index, serverOffset, sender,true,sendFileInfos.get(i+serverOffset).getPath(),sendFileInfos,filePaths.get(i).installTime,protocolVersion);
 						
 						continue sendFiles;
 					}
@@ -242,7 +242,7 @@ public class TransferService extends Service{
 						if(changeTotal)
 						intent.putExtra("md5",changeMd5);
 						else{
-							intent.putExtra("md5",my_list.get(i+serverOffset).getPath());
+							intent.putExtra("md5",sendFileInfos.get(i+serverOffset).getPath());
 						}
 						
 						intent.putExtra("file_name", entry);
@@ -287,7 +287,7 @@ public class TransferService extends Service{
 						
 						}
 						else{
-							intent.putExtra("md5",my_list.get(i+serverOffset).getPath());
+							intent.putExtra("md5",sendFileInfos.get(i+serverOffset).getPath());
 							intent.putExtra("progress",(int)(sender.getProgress()*100));
 							
 						}
@@ -314,7 +314,7 @@ public class TransferService extends Service{
 									
 								}
 								else if((int)(sender.getProgress()*100)==100){
-									intent.putExtra("md5",my_list.get(i+serverOffset).getPath());
+									intent.putExtra("md5",sendFileInfos.get(i+serverOffset).getPath());
 									intent.setAction("FILE_SEND_END");
 									sendBroadcast(intent);
 								}
@@ -327,7 +327,7 @@ public class TransferService extends Service{
 									if(changeTotal)
 									intent.putExtra("md5",changeMd5);
 									else{
-										intent.putExtra("md5",my_list.get(i+serverOffset).getPath());
+										intent.putExtra("md5",sendFileInfos.get(i+serverOffset).getPath());
 									}
 									
 									intent.setAction("FILE_SEND_ERROR");
@@ -360,15 +360,15 @@ public class TransferService extends Service{
 			int startIndex;
 			int offset;
 			String protocolVersion;
-			ArrayList<AppEntry> remoteFiles;
+			ArrayList<AppEntry> sendFileInfos;
 			
-			public SendThread(String host,int port,ArrayList<AppEntry> filePaths,int index,int serverOffset,ArrayList<AppEntry> my_list,String protocolVersion) {
+			public SendThread(String host,int port,ArrayList<AppEntry> filePaths,int index,int serverOffset,ArrayList<AppEntry> sendFileInfos,String protocolVersion) {
 			this.host=host;
 			this.port=port;
 			this.startIndex=index;
 			this.offset=serverOffset;
 			this.files=filePaths;
-			remoteFiles=my_list;
+			this.sendFileInfos=sendFileInfos;
 			this.protocolVersion=protocolVersion;
 			}
 			
@@ -382,7 +382,7 @@ public class TransferService extends Service{
 				inte.setAction("FILE_SEND");
 				sendBroadcast(inte);
 				// sender is still null here; sendFiles creates one per entry.
-				sendFiles(inte, files, host, port, startIndex, offset, sender,false,null,remoteFiles,0,protocolVersion);
+				sendFiles(inte, files, host, port, startIndex, offset, sender,false,null,sendFileInfos,0,protocolVersion);
 			}
 			
 		}
