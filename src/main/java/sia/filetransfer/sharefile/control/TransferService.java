@@ -438,9 +438,9 @@ public class TransferService extends Service{
 						totalReceived=totalReceived-lastReceived;
 						lastReceived=(long)receiver.getTransferred();
 						totalReceived=totalReceived+lastReceived;
-						// If getStartOffset() is 0 the ratio is infinite or NaN, which the int
+						// If getFolderSize() is 0 the ratio is infinite or NaN, which the int
 						// cast below turns into Integer.MAX_VALUE or 0.
-						x=((double)totalReceived/(double)receiver.getStartOffset());
+						x=((double)totalReceived/(double)receiver.getFolderSize());
 					}
 					intent.putExtra("progress",(int)(x*100));
 					intent.putExtra("rate", receiver.getSpeed());

@@ -90,7 +90,7 @@ public class FileReceiver extends TransferState implements Runnable {
         try {
             Gson gson = new Gson();
             // FileEntry fields carry other data here: path is the md5, type is the storage folder,
-            // selected is folder mode, size is the start offset, hidden marks the first part and
+            // selected is folder mode, size is the folder total, hidden marks the first part and
             // readable marks the last part. These must match the setters in FileSender.run.
             FileEntry entry = gson.fromJson(temp, (new TypeToken<FileEntry>() {
             }).getType());
@@ -98,7 +98,7 @@ public class FileReceiver extends TransferState implements Runnable {
             fileMd5 = entry.getPath();
             storagePath = entry.getType();
             folderMode = entry.selected;
-            startOffset = entry.size;
+            folderSize = entry.size;
             firstPart = entry.isHidden();
             lastPart = entry.isReadable();
             Logger.d("TAG", "File MD5 =>" + fileMd5);
@@ -246,8 +246,8 @@ public class FileReceiver extends TransferState implements Runnable {
         return this.lastPart;
     }
 
-    public long getStartOffset() {
-        return this.startOffset;
+    public long getFolderSize() {
+        return this.folderSize;
     }
 
     public String getFileMd5() {

@@ -37,7 +37,6 @@ public class FileSender extends TransferState implements Runnable {
     private DataOutputStream output;
     private DataInputStream fileInput;
     private String folderPath;
-    private long startOffset2;
     private int fileIndex;
     private int partIndex;
     private String partPosition;
@@ -48,7 +47,7 @@ public class FileSender extends TransferState implements Runnable {
      * This overload takes an explicit name. protocolVersion must parse as an int in run, or a
      * NumberFormatException is rethrown from the Throwable branch.
      */
-    public FileSender(String host, int port,  File file, int fileIndex, int partIndex, String fileName, String fileMd5, String parentPath, long startOffset, String protocolVersion) throws NoSuchFieldException {
+    public FileSender(String host, int port,  File file, int fileIndex, int partIndex, String fileName, String fileMd5, String parentPath, long folderSize, String protocolVersion) throws NoSuchFieldException {
         this.host = host;
         this.port = port;
         this.file = file;
@@ -57,7 +56,7 @@ public class FileSender extends TransferState implements Runnable {
         this.fileName = fileName;
         this.fileMd5 = fileMd5;
         this.folderPath = parentPath;
-        this.startOffset2 = startOffset;
+        this.folderSize = folderSize;
         if (!file.exists()) {
             throw new NoSuchFieldException("File does not Exit");
         } else {
@@ -71,14 +70,14 @@ public class FileSender extends TransferState implements Runnable {
      * This overload takes no name, so initState uses the file's own name. partPosition is only
      * read here.
      */
-    public FileSender(String host, int port, File file, int fileIndex, int partIndex, String fileMd5, String parentPath, long startOffset, String partPosition, String protocolVersion) throws NoSuchFieldException {
+    public FileSender(String host, int port, File file, int fileIndex, int partIndex, String fileMd5, String parentPath, long folderSize, String partPosition, String protocolVersion) throws NoSuchFieldException {
         this.host = host;
         this.port = port;
         this.file = file;
         this.fileIndex = fileIndex;
         this.fileMd5 = fileMd5;
         this.folderPath = parentPath;
-        this.startOffset2 = startOffset;
+        this.folderSize = folderSize;
         this.partIndex = partIndex;
         this.partPosition = partPosition;
         if (!file.exists()) {
@@ -165,11 +164,11 @@ public class FileSender extends TransferState implements Runnable {
                     FileEntry entry = new FileEntry();
                     entry.setName(this.fileName);
                     entry.setPath(this.fileMd5);
-                    // Folder mode, offset and part flags are sent only with a non-empty folder
+                    // Folder mode, folder size and part flags are sent only with a non-empty folder
                     // path. "firstLast" sets both hidden and readable.
                     if (this.folderPath != null && !this.folderPath.isEmpty()) {
                         entry.setSelected(true);
-                        entry.setSize(this.startOffset2);
+                        entry.setSize(this.folderSize);
                         if (this.partPosition != null) {
                             if (this.partPosition.equals("first")) {
                                 entry.setHidden(true);
@@ -209,7 +208,7 @@ public class FileSender extends TransferState implements Runnable {
             (new FileSender.SendSpeedMonitor()).start();
 
             this.readCount = 0;
-            // Content is read from the start of this file. startOffset2 only travels in the
+            // Content is read from the start of this file. folderSize only travels in the
             // header.
             while ((this.readCount = this.fileInput.read(this.buffer)) != -1) {
                 this.output.write(this.buffer, 0, this.readCount);

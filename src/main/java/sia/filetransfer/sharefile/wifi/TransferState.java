@@ -11,7 +11,7 @@ public class TransferState extends TransferBase {
     protected boolean folderMode;
     protected boolean firstPart;
     protected boolean lastPart;
-    protected long startOffset;
+    protected long folderSize;
     protected String storagePath;
     protected long speed;
 
