@@ -423,9 +423,9 @@ public class TransferService extends Service{
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					double x=0;
+					double progress=0;
 					if(!receiver.isFolderMode())
-					x=receiver.getProgress();
+					progress=receiver.getProgress();
 					else{
 						// The first part of a folder restarts the running totals, which are
 						// service fields shared by all receiver threads.
@@ -440,9 +440,9 @@ public class TransferService extends Service{
 						totalReceived=totalReceived+lastReceived;
 						// If getFolderSize() is 0 the ratio is infinite or NaN, which the int
 						// cast below turns into Integer.MAX_VALUE or 0.
-						x=((double)totalReceived/(double)receiver.getFolderSize());
+						progress=((double)totalReceived/(double)receiver.getFolderSize());
 					}
-					intent.putExtra("progress",(int)(x*100));
+					intent.putExtra("progress",(int)(progress*100));
 					intent.putExtra("rate", receiver.getSpeed());
 					sendBroadcast(intent);
 					
