@@ -157,8 +157,7 @@ public class TransferService extends Service{
 					Logger.debug("####==>Sender Thread is Runnable Size==>"+i);
 					
 					AppEntry entry=filePaths.get(i);
-					String f =entry.getPackageName();
-					final File file = new File(f);
+					final File file = new File(entry.getPackageName());
 					if(!file.exists())continue;
 					// Directories are expanded only when the protocol version parses above 2 and the entry is
 					// flagged system; a non-numeric version throws out of the method here, outside
@@ -440,7 +439,7 @@ public class TransferService extends Service{
 						totalReceived=totalReceived+lastReceived;
 						// If getFolderSize() is 0 the ratio is infinite or NaN, which the int
 						// cast below turns into Integer.MAX_VALUE or 0.
-						progress=((double)totalReceived/(double)receiver.getFolderSize());
+						progress=((double)totalReceived/receiver.getFolderSize());
 					}
 					intent.putExtra("progress",(int)(progress*100));
 					intent.putExtra("rate", receiver.getSpeed());
@@ -477,7 +476,7 @@ public class TransferService extends Service{
 									intent.putExtra("index",receiver.getTaskIndex());
 									intent.putExtra("md5",receiver.getFileMd5());
 									intent.setAction("FILE_RECEIVE_END");
-									intent.putExtra("progress", (int)(100));
+									intent.putExtra("progress", 100);
 								}
 							}
 							sendBroadcast(intent);

@@ -71,8 +71,7 @@ public class FileReceiver extends TransferState implements Runnable {
         // flushed first.
         output.write(name.getBytes("GBK"));
         output.flush();
-        int taskIndexNumber = input.readInt();
-        taskIndex = String.valueOf(taskIndexNumber);
+        taskIndex = String.valueOf(input.readInt());
         Logger.d("TAG", "Successfully Read Index" + taskIndex);
         totalLength = input.readLong();
         ByteArrayOutputStream header = new ByteArrayOutputStream();
@@ -285,7 +284,7 @@ public class FileReceiver extends TransferState implements Runnable {
             // the file, and totalLength is only used for progress.
             while ((this.readCount = this.input.read(this.buffer)) != -1) {
                 fileOutput.write(this.buffer, 0, this.readCount);
-                this.transferred += (long) this.readCount;
+                this.transferred += this.readCount;
             }
 
             fileOutput.flush();

@@ -111,8 +111,7 @@ public class FileSender extends TransferState implements Runnable {
             WifiManager wm = (WifiManager) AppUtils.getContext().getApplicationContext().getSystemService("wifi");
             DhcpInfo d = wm.getDhcpInfo();
             byte[] addressBytes = FormatUtils.intToBytes(d.serverAddress);
-            InetAddress host2 = InetAddress.getByAddress(addressBytes);
-            this.host = host2.getHostAddress();
+            this.host = InetAddress.getByAddress(addressBytes).getHostAddress();
             }catch (Exception e) {
                e.printStackTrace();
             }
@@ -148,11 +147,9 @@ public class FileSender extends TransferState implements Runnable {
                 this.name = new String(this.buffer, 0, this.readCount, "GBK");
                 // Only partIndex goes on the wire. The "part-file" string built below is used only
                 // for the log.
-                int count = this.partIndex;
-                this.output.writeInt(count);
+                this.output.writeInt(this.partIndex);
                 this.output.flush();
-                int count2 = this.partIndex;
-                String taskIndex = String.valueOf(count2 + "-" + this.fileIndex);
+                String taskIndex = this.partIndex + "-" + this.fileIndex;
                 Logger.d("TAG", "Successfully Write Index" + taskIndex);
 
                 this.output.writeLong(this.totalLength);
@@ -212,7 +209,7 @@ public class FileSender extends TransferState implements Runnable {
             // header.
             while ((this.readCount = this.fileInput.read(this.buffer)) != -1) {
                 this.output.write(this.buffer, 0, this.readCount);
-                this.transferred += (long) this.readCount;
+                this.transferred += this.readCount;
                 Logger.d("TAG", "Successfully Writing File");
             }
 

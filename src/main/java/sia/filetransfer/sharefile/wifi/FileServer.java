@@ -117,9 +117,8 @@ public class FileServer extends TransferBase implements Runnable {
                     // Errors, including rejected paths from the receiver, are logged and accepting
                     // continues.
                     e.printStackTrace();
-                    SocketException newSocketE = new SocketException();
                     try{
-                        throw newSocketE;
+                        throw new SocketException();
                     }catch (SocketException e2) {
                         e2.printStackTrace();
                     }

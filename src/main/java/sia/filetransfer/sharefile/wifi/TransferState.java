@@ -37,9 +37,7 @@ public class TransferState extends TransferBase {
         if (this.totalLength == 0L) {
             return 1.0D;
         } else {
-            double processing = (double) this.transferred;
-            double total = (double) this.totalLength;
-            return processing / total;
+            return (double) this.transferred / this.totalLength;
         }
     }
 
