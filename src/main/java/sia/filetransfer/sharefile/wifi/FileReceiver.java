@@ -349,18 +349,16 @@ public class FileReceiver extends TransferState implements Runnable {
 
             // Stops once all bytes have arrived or the transfer is finished, then zeroes speed.
             while (FileReceiver.this.transferred < FileReceiver.this.totalLength && !FileReceiver.this.finished) {
-                // Names are swapped here: lastTransferred2 holds the clock time and lastCheck2
-                // holds the byte count.
-                long lastTransferred2 = System.currentTimeMillis();
-                long lastCheck2 = FileReceiver.this.transferred;
-                long time_delta = lastTransferred2 - lastCheck;
+                long now = System.currentTimeMillis();
+                long currentTransferred = FileReceiver.this.transferred;
+                long time_delta = now - lastCheck;
                 if (time_delta != 0L) {
                     FileReceiver.this.speed = (long) (1000.0D * (double) (FileReceiver.this.transferred - lastTransferred) / (double) time_delta);
                 } else {
                     FileReceiver.this.speed = 0L;
                 }
 
-                lastCheck = lastTransferred2;
+                lastCheck = now;
 
                 try {
                     Thread.sleep(500L);
@@ -368,7 +366,7 @@ public class FileReceiver extends TransferState implements Runnable {
                     ;
                 }
 
-                lastTransferred = lastCheck2;
+                lastTransferred = currentTransferred;
             }
 
             FileReceiver.this.speed = 0L;
