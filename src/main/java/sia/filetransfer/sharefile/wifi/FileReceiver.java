@@ -75,23 +75,23 @@ public class FileReceiver extends TransferState implements Runnable {
         Logger.d("TAG", "Successfully Read Index" + taskIndex);
         totalLength = input.readLong();
         ByteArrayOutputStream header = new ByteArrayOutputStream();
-        String temp;
+        String headerText;
         do {
             readCount = input.read(buffer);
             if (readCount < 0) {
                 throw new EOFException("Sender closed the connection");
             }
             header.write(buffer, 0, readCount);
-            temp = header.toString("GBK");
-        } while (temp.startsWith("{") && !temp.endsWith("}"));
-        Logger.d("TAG", "Out String =>" + temp);
+            headerText = header.toString("GBK");
+        } while (headerText.startsWith("{") && !headerText.endsWith("}"));
+        Logger.d("TAG", "Out String =>" + headerText);
 
         try {
             Gson gson = new Gson();
             // FileEntry fields carry other data here: path is the md5, type is the storage folder,
             // selected is folder mode, size is the folder total, hidden marks the first part and
             // readable marks the last part. These must match the setters in FileSender.run.
-            FileEntry entry = gson.fromJson(temp, (new TypeToken<FileEntry>() {
+            FileEntry entry = gson.fromJson(headerText, (new TypeToken<FileEntry>() {
             }).getType());
             fileName = entry.getName();
             fileMd5 = entry.getPath();
@@ -105,7 +105,7 @@ public class FileReceiver extends TransferState implements Runnable {
             Logger.d("TAG", "Successfully Read File Name");
         } catch (JsonSyntaxException e) {
             // Older senders send "md5:name" instead of JSON
-            String[] splitLine = temp.split(":");
+            String[] splitLine = headerText.split(":");
             fileName = splitLine[1];
             fileMd5 = splitLine[0];
         }

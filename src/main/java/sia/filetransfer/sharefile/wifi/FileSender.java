@@ -155,7 +155,7 @@ public class FileSender extends TransferState implements Runnable {
                 this.output.writeLong(this.totalLength);
                 this.output.flush();
                 int protocolNumber = Integer.parseInt(this.protocolVersion);
-                String temp;
+                String headerText;
                 // Versions above 2 get a JSON FileEntry. Older receivers get "md5:name".
                 if (protocolNumber > 2) {
                     FileEntry entry = new FileEntry();
@@ -185,13 +185,13 @@ public class FileSender extends TransferState implements Runnable {
                     entry.setType(this.folderPath);
                     Logger.d("TAG", "File Folder Path==>" + this.folderPath);
                     Gson gson = new Gson();
-                    temp = gson.toJson(entry);
-                    this.output.write(temp.getBytes("GBK"));
+                    headerText = gson.toJson(entry);
+                    this.output.write(headerText.getBytes("GBK"));
                     this.output.flush();
                 } else {
                     Logger.log("TAG", "Old Phone Information Send");
-                    temp = this.fileMd5 + ":" + this.fileName;
-                    this.output.write(temp.getBytes("GBK"));
+                    headerText = this.fileMd5 + ":" + this.fileName;
+                    this.output.write(headerText.getBytes("GBK"));
                     this.output.flush();
                 }
 
