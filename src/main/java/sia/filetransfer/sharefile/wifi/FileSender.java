@@ -1,5 +1,6 @@
 package sia.filetransfer.sharefile.wifi;
 
+import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
@@ -108,7 +109,7 @@ public class FileSender extends TransferState implements Runnable {
         // For the default hotspot address, connect to the DHCP server address instead
         if ("192.168.43.1".equals(this.host)) {
             try {
-            WifiManager wm = (WifiManager) AppUtils.getContext().getApplicationContext().getSystemService("wifi");
+            WifiManager wm = (WifiManager) AppUtils.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             DhcpInfo d = wm.getDhcpInfo();
             byte[] addressBytes = FormatUtils.intToBytes(d.serverAddress);
             this.host = InetAddress.getByAddress(addressBytes).getHostAddress();
