@@ -31,7 +31,7 @@ public class TcpClient extends Thread {
 
     private Socket socket;
     private BufferedReader reader = null;
-    private ClientListener server = null;
+    private ClientListener listener = null;
     private boolean running = false;
     private PrintWriter writer = null;
     private String currentMessage;
@@ -40,7 +40,7 @@ public class TcpClient extends Thread {
     private final ThreadPoolExecutor sendQueue = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public TcpClient(ClientListener listener,Context context) {
-        this.server = listener;
+        this.listener = listener;
         this.context=context;
     }
     @Override
@@ -82,13 +82,13 @@ public class TcpClient extends Thread {
 
                             Logger.d("TAG","Null Message Send by Server");
                             running = false;
-                            server.onMessage("CLOSED_CONNECTION/");
+                            listener.onMessage("CLOSED_CONNECTION/");
 
                         }
 
                         else if (message != null) {
-                            if (server != null) {
-                                server.onMessage(message);
+                            if (listener != null) {
+                                listener.onMessage(message);
                                 Logger.d("RESPONSE FROM SERVER", "S: Received Message: '" + currentMessage + "'");
                             }
                         }
@@ -103,7 +103,7 @@ public class TcpClient extends Thread {
 
                 Logger.d("TCP SI Error","SI: Error"+e);
                 e.printStackTrace();
-                server.onMessage("CLOSED_CONNECTION/");
+                listener.onMessage("CLOSED_CONNECTION/");
                 running=false;
                 if(!socket.isClosed()) {
                     socket.close();
@@ -117,7 +117,7 @@ public class TcpClient extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            server.onMessage("CLOSED_CONNECTION/");
+            listener.onMessage("CLOSED_CONNECTION/");
             Logger.d("TCP SI Error","SI: Error"+e);
         }
     }
