@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   }
 
   @Override
-  public void onMessage2(String serverMessage) {
+  public void onClientMessage(String serverMessage) {
 
     Logger.logError("TAG", "=============Server Received Message=============\n" + serverMessage + "\n===================================");
     handleProtocolMessage(true, serverMessage);

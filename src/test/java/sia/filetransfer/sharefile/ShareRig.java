@@ -247,7 +247,7 @@ final class ShareRig {
         }
 
         @Override
-        public void onMessage2(String line) {
+        public void onClientMessage(String line) {
             inbox.add(line);
         }
 

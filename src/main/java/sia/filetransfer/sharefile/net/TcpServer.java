@@ -149,7 +149,7 @@ public class TcpServer extends Thread {
                 } catch (Exception e) {
                     System.out.println("PA: Error: " + e.getMessage());
                     e.printStackTrace();
-                    if (running) listener.onMessage2("CLOSED_CONNECTION/");
+                    if (running) listener.onClientMessage("CLOSED_CONNECTION/");
                     broadcast("CLOSED_CONNECTION/");
                     if (clientSocket != null) {
                         if(!clientSocket.isClosed()) {
@@ -254,7 +254,7 @@ public class TcpServer extends Thread {
                     String line = reader.readLine();
                     if (line != null) {
                         if (listener != null) {
-                            listener.onMessage2(line);
+                            listener.onClientMessage(line);
                         }
                     } else {
                         connected = false;
@@ -318,6 +318,6 @@ public class TcpServer extends Thread {
     }
 
     public interface ServerListener {
-        void onMessage2(String line);
+        void onClientMessage(String line);
     }
 }
