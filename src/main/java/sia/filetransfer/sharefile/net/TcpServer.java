@@ -241,13 +241,13 @@ public class TcpServer extends Thread {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
                 Gson gson = new Gson();
-                TransferItem transferItem2= new TransferItem();
-                transferItem2.setType(NetworkUtils.getDeviceType(context));
-                transferItem2.setPath(Build.MODEL);
-                transferItem2.setName("192.168.43.1");
-                transferItem2.setType(NetworkUtils.getDeviceType(context));
-                transferItem2.setLabel(String.valueOf(5));
-                String message = "CONNECTED/"+gson.toJson(transferItem2);
+                TransferItem transferItem= new TransferItem();
+                transferItem.setType(NetworkUtils.getDeviceType(context));
+                transferItem.setPath(Build.MODEL);
+                transferItem.setName("192.168.43.1");
+                transferItem.setType(NetworkUtils.getDeviceType(context));
+                transferItem.setLabel(String.valueOf(5));
+                String message = "CONNECTED/"+gson.toJson(transferItem);
                 sendMessage(message);
 
                 while (connected) {
