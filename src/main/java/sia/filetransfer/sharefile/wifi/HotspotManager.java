@@ -66,9 +66,9 @@ public class HotspotManager {
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         if (networks != null) {
             String quotedPassedSSID = networkSSID.startsWith("\"") ? networkSSID : "\"" + networkSSID + "\"";
-            for (final WifiConfiguration ssid : networks) {
-                if (ssid.SSID.equals(quotedPassedSSID)) {
-                    return ssid;
+            for (final WifiConfiguration config : networks) {
+                if (config.SSID.equals(quotedPassedSSID)) {
+                    return config;
                 }
             }
         } else {
@@ -84,11 +84,11 @@ public class HotspotManager {
     private void bumpPriority(WifiConfiguration wc, WifiManager wm) {
         List<WifiConfiguration> list = wm.getConfiguredNetworks();
         if (list != null) {
-            for (WifiConfiguration i : list) {
+            for (WifiConfiguration other : list) {
                 // After the loop wc.priority is above every configured network's priority. For
                 // example, with priorities 3, 7, 5 and wc at 0, it becomes 4, then 8, and stays 8.
-                if (wc.priority <= i.priority) {
-                    wc.priority = i.priority + 1;
+                if (wc.priority <= other.priority) {
+                    wc.priority = other.priority + 1;
                 }
             }
         }
@@ -113,20 +113,20 @@ public class HotspotManager {
             ipv4.append(networkInterface.getName() + " ");
             // Stops at wlan0 and returns its first non-loopback IPv4 address.
             if (networkInterface.getName().equals("wlan0")) {
-                boolean f = false;
+                boolean found = false;
                 Enumeration<InetAddress> en = networkInterface.getInetAddresses();
                 while (en.hasMoreElements()) {
                     InetAddress ip = en.nextElement();
                     /*Extract IPV4 only*/
                     if (!ip.isLoopbackAddress() && ip instanceof Inet4Address) {
-                        f = true;
+                        found = true;
                         wlanIp = ip.getHostAddress();
                         break;
                     }
                 }
                 // The empty string marks a wlan0 with no IPv4 address, as distinct from null when
                 // wlan0 is absent.
-                if (!f)
+                if (!found)
                     wlanIp = "";
                 break;
             }
