@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   private TabLayout tabLayout;
   private ImageView avatarImage;
   private Toolbar toolbar;
-  private ArrayList<AppEntry> receiveFiles;
+  private ArrayList<AppEntry> filesToSend;
   ImageView closeConnectionButton;
   private Menu optionsMenu;
   private TextView deviceNameText;
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
   }
 
   private ArrayList<AppEntry> getSendFiles() {
-    return receiveFiles;
+    return filesToSend;
   }
 
   private void unregisterWifiReceiver() {
@@ -1543,7 +1543,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
 
   private void setSendFiles(ArrayList<AppEntry> sendFiles) {
     this.sendOffset = 0;
-    this.receiveFiles = sendFiles;
+    this.filesToSend = sendFiles;
   }
 
   private void requestWriteSettings() {

@@ -131,7 +131,7 @@ public class SharePickerTabsTest {
     }
 
     private ArrayList<AppEntry> sent() {
-        return ReflectionHelpers.getField(activity, "receiveFiles");
+        return ReflectionHelpers.getField(activity, "filesToSend");
     }
 
     private Intent nextStarted() {
