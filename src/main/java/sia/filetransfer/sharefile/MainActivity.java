@@ -346,8 +346,8 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
     Gson gson = new Gson();
 
     if (protocolMessage.contains("/")) {
-      int isStartIndex = protocolMessage.indexOf("CONNECTED/");
-      if (isStartIndex >= 0) {
+      int connectedIndex = protocolMessage.indexOf("CONNECTED/");
+      if (connectedIndex >= 0) {
         if (!isServiceBound) {
           bindService(new Intent(this, TransferService.class), serviceConnection, Activity.BIND_AUTO_CREATE);
         }
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
             animateProgress((DonutProgress) wifiDialog.findViewById(R.id.wifi_progress), ((DonutProgress) wifiDialog.findViewById(R.id.wifi_progress)).getProgress(), 80f, 500);
         } else if (wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
           Logger.logError("Wifi State Enabled");
-          Thread startServer = new Thread(new Runnable() {
+          Thread startClient = new Thread(new Runnable() {
             @SuppressLint("WrongConstant")
             @Override
             public void run() {
@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
               }
             }
           });
-          startServer.start();
+          startClient.start();
         }
       } catch (RuntimeException re) {
         re.printStackTrace();
@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
     }
 
     @Override
-    public void onReceive(Context c_arg, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       Message msg = new Message();
       msg.setData(intent.getExtras());
