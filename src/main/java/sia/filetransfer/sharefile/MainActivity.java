@@ -1015,9 +1015,8 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
     viewPager = (ViewPager) findViewById(R.id.viewpager);
     viewPager.setOffscreenPageLimit(4);
     viewPager.setAdapter(pagerAdapter);
-    TabLayout tab = (TabLayout) findViewById(R.id.tabLayout);
+    tabLayout = findViewById(R.id.tabLayout);
     viewPagerContainer = findViewById(R.id.linear_viewPager);
-    tabLayout = tab;
     tabLayout.setupWithViewPager(viewPager);
     tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
     receiveButton = (FloatingActionButton) findViewById(R.id.fab_receive);
