@@ -364,8 +364,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
           jsonData = protocolMessage.replace("CONNECTED/", "");
           type = new TypeToken<TransferItem>() {
           }.getType();
-          TransferItem item = new TransferItem();
-          item = gson.fromJson(jsonData, type);
+          TransferItem item = gson.fromJson(jsonData, type);
 
           if (!connectedClients.contains(item)) {
             connectedClients.add(item);
@@ -417,7 +416,6 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
         jsonData = protocolMessage.replace("ACCEPT_FILE/", "");
         type = new TypeToken<TransferItem>() {
         }.getType();
-        new TransferItem();
         final TransferItem item = gson.fromJson(jsonData, type);
 
         Logger.logWarn(logTag, "Connected Deive IP=>" + item.getName());
@@ -484,8 +482,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
       } else if (protocolMessage.indexOf("SEND_FILE_1/") >= 0) {
         type = new TypeToken<ShareGroup>() {
         }.getType();
-        ShareGroup shareGroup = new ShareGroup();
-        shareGroup = gson.fromJson(protocolMessage.replace("SEND_FILE_1/", ""), type);
+        ShareGroup shareGroup = gson.fromJson(protocolMessage.replace("SEND_FILE_1/", ""), type);
         if (connectedClients != null && connectedClients.size() > 0) {
           if (serverThread == null) {
             Logger.logWarn("TAG", "Server SEND_FILE_1 Client ReceiveMessage");
