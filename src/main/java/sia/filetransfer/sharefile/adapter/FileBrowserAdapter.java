@@ -20,7 +20,7 @@ import sia.filetransfer.sharefile.adapter2.ParentDirViewHolder;
 import sia.filetransfer.sharefile.listener.FileItemListener;
 import sia.filetransfer.sharefile.model.AppEntry;
 import sia.filetransfer.sharefile.utils.FileListOptions;
-import sia.filetransfer.sharefile.utils.a.SortComparatorFactory;
+import sia.filetransfer.sharefile.utils.SortComparatorFactory;
 
 /**
  * View types are 0 list file, 1 grid file, 2 list folder, 3 grid folder, 4 and 5 parent-folder

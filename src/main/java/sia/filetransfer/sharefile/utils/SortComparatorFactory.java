@@ -1,9 +1,7 @@
-package sia.filetransfer.sharefile.utils.a;
+package sia.filetransfer.sharefile.utils;
 
 import java.io.File;
 import java.util.Comparator;
-
-import sia.filetransfer.sharefile.utils.FileListOptions;
 
 /**
  * Builds the comparator that orders the file picker's list for a sort order.
