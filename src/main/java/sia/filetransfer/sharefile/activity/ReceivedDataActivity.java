@@ -20,11 +20,11 @@ import com.mpclassic.mpc.hd.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import sia.filetransfer.sharefile.fragment.AppHistortFragment;
-import sia.filetransfer.sharefile.fragment.FileHistortFragment;
-import sia.filetransfer.sharefile.fragment.ImageHistortFragment;
-import sia.filetransfer.sharefile.fragment.MusicHistortFragment;
-import sia.filetransfer.sharefile.fragment.VideoHistortFragment;
+import sia.filetransfer.sharefile.fragment.AppHistoryFragment;
+import sia.filetransfer.sharefile.fragment.FileHistoryFragment;
+import sia.filetransfer.sharefile.fragment.ImageHistoryFragment;
+import sia.filetransfer.sharefile.fragment.MusicHistoryFragment;
+import sia.filetransfer.sharefile.fragment.VideoHistoryFragment;
 
 /**
  * History of received files, with one tab per content type, each backed by its own fragment.
@@ -42,11 +42,11 @@ public class ReceivedDataActivity extends AppCompatActivity {
         // Tabs appear in the order they are added here, and each title comes from the same
         // addFragment call.
         HistoryPagerAdapter historyPagerAdapter = new HistoryPagerAdapter(getSupportFragmentManager());
-        historyPagerAdapter.addFragment(new MusicHistortFragment(), "Music");
-        historyPagerAdapter.addFragment(new ImageHistortFragment(), "Image");
-        historyPagerAdapter.addFragment(new AppHistortFragment(), "App");
-        historyPagerAdapter.addFragment(new VideoHistortFragment(), "Video");
-        historyPagerAdapter.addFragment(new FileHistortFragment(), "Files");
+        historyPagerAdapter.addFragment(new MusicHistoryFragment(), "Music");
+        historyPagerAdapter.addFragment(new ImageHistoryFragment(), "Image");
+        historyPagerAdapter.addFragment(new AppHistoryFragment(), "App");
+        historyPagerAdapter.addFragment(new VideoHistoryFragment(), "Video");
+        historyPagerAdapter.addFragment(new FileHistoryFragment(), "Files");
         viewPager.setAdapter(historyPagerAdapter);
         // Called after the adapter is set, so the tabs are built from the adapter's titles.
         tabLayout.setupWithViewPager(viewPager);

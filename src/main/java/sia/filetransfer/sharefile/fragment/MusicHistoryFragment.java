@@ -16,59 +16,58 @@ import com.mpclassic.mpc.hd.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import sia.filetransfer.sharefile.adapter.VideoHistoryAdapter;
+import sia.filetransfer.sharefile.adapter.FileHistoryAdapter;
 import sia.filetransfer.sharefile.appinfo.AppItem;
 import sia.filetransfer.sharefile.utils.StoragePaths;
 
 /**
- * Lists video files from the Sender/video folder under the storage root as a one-column list, and
+ * Lists audio files from the Sender/audio folder under the storage root as a one-column list, and
  * shows the empty view when none match.
  */
-public class VideoHistortFragment extends Fragment {
+public class MusicHistoryFragment extends Fragment {
     ArrayList<AppItem> fileItems = new ArrayList<>();
     RecyclerView recyclerView;
     View rootView;
-
     ArrayList<File> fileList = new ArrayList<>();
-
     RelativeLayout emptyView;
     private String mediaPath;
 
-    private void loadVideoFiles() {
-        (new LoadVideoTask()).execute();
+    private void loadMusicFiles() {
+        (new LoadMusicTask()).execute();
     }
+
     private void bindViews(View rootView) {
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.rvAllData);
         this.emptyView = (RelativeLayout) rootView.findViewById(R.id.rlNoData);
     }
 
     private void initPath() {
-        // For a root of "/storage/emulated/0" this gives "/storage/emulated/0/Sender/video".
-        this.mediaPath = StoragePaths.getRootPath() + File.separator + "Sender" + File.separator + "video";
+        // For a root of "/storage/emulated/0" this gives "/storage/emulated/0/Sender/audio".
+        this.mediaPath = StoragePaths.getRootPath() + File.separator + "Sender" + File.separator + "audio";
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_all_history, container, false);
-        // initPath must come before the task, whose background step reads mediaPath. bindViews
-        // must come before the task's result is shown.
+        // The path must be set before the task starts, because its background step reads it. Views
+        // must be bound before its result is shown.
         this.initPath();
         this.bindViews(this.rootView);
-        this.loadVideoFiles();
-
+        this.loadMusicFiles();
         return this.rootView;
     }
 
-    public class LoadVideoTask extends AsyncTask<Void, Void, Void> {
+    public class LoadMusicTask extends AsyncTask<Void, Void, Void> {
         ArrayList<AppItem> items = new ArrayList<>();
         AppItem ai;
 
         @Override
         public Void doInBackground(Void... params) {
-            File root = new File("" + VideoHistortFragment.this.mediaPath);
-            // A missing or unreadable folder yields null. The length check then throws into the
-            // outer catch, and the list stays empty.
+            File root = new File("" + MusicHistoryFragment.this.mediaPath);
+            // listFiles returns null when the folder is missing or unreadable. The length check
+            // then throws, the outer catch swallows it, and the list stays empty.
             File[] fileNames = root.listFiles();
+            this.items.clear();
 
             try {
                 if (fileNames.length != 0) {
@@ -77,14 +76,14 @@ public class VideoHistortFragment extends Fragment {
                         String name = fileNames[i].getName();
 
                         try {
-                            // This is a case-sensitive substring match on the path. ".mpe" also
-                            // accepts ".mpeg" files, "clip.MP4" is skipped, and ".gif" files are
-                            // listed among the videos.
-                            if (fullName_2.contains(".mp4") || fullName_2.contains(".3gp") || fullName_2.contains(".ogg") || fullName_2.contains(".wmv") || fullName_2.contains(".flv") || fullName_2.contains(".avi") || fullName_2.contains(".mpe") || fullName_2.contains(".vob") || fullName_2.contains(".gif") || fullName_2.contains(".mkv")) {
+                            // This is a case-sensitive substring test on the path, not a suffix
+                            // check, so "a.MP3" is skipped while "a.mp3.txt" is listed.
+                            if (fullName_2.contains(".mp3") || fullName_2.contains(".wav") || fullName_2.contains(".aac")) {
+                                long sizeInBytes = fileNames[i].length();
                                 this.ai = new AppItem();
                                 this.ai.setName(fullName_2);
                                 this.ai.setLabel(name);
-                                this.ai.setSize(fileNames[i].length());
+                                this.ai.setSize(sizeInBytes);
                                 this.items.add(this.ai);
                             }
                         } catch (Exception e) {
@@ -101,13 +100,13 @@ public class VideoHistortFragment extends Fragment {
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The empty view shows exactly when no file matched, which includes a missing folder.
-            VideoHistortFragment.this.emptyView.setVisibility(this.items.size() > 0 ? View.GONE : View.VISIBLE);
-
-            VideoHistoryAdapter allFileAdapter = new VideoHistoryAdapter(VideoHistortFragment.this.getActivity(), this.items);
-            VideoHistortFragment.this.recyclerView.setHasFixedSize(true);
-            VideoHistortFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(VideoHistortFragment.this.getActivity(), 1));
-            VideoHistortFragment.this.recyclerView.setAdapter(allFileAdapter);
+            // The empty view shows exactly when nothing matched, which includes a missing folder.
+            MusicHistoryFragment.this.emptyView.setVisibility(this.items.size() > 0 ? View.GONE : View.VISIBLE);
+            FileHistoryAdapter allFileAdapter = new FileHistoryAdapter(MusicHistoryFragment.this.getActivity(), this.items);
+            MusicHistoryFragment.this.recyclerView.setHasFixedSize(true);
+            // A span count of 1 lays the grid out as a single column.
+            MusicHistoryFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(MusicHistoryFragment.this.getActivity(), 1));
+            MusicHistoryFragment.this.recyclerView.setAdapter(allFileAdapter);
         }
 
         @Override

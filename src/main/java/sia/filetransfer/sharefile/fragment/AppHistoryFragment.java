@@ -30,7 +30,7 @@ import sia.filetransfer.sharefile.utils.StoragePaths;
 /**
  * Lists the app archives kept under Sender/app, newest listing order first, in a single column.
  */
-public class AppHistortFragment extends Fragment {
+public class AppHistoryFragment extends Fragment {
     View rootView;
     RecyclerView recyclerView;
     RelativeLayout emptyView;

@@ -20,7 +20,7 @@ import sia.filetransfer.sharefile.adapter.ImageHistoryAdapter;
 import sia.filetransfer.sharefile.appinfo.AppItem;
 import sia.filetransfer.sharefile.utils.StoragePaths;
 
-public class ImageHistortFragment extends Fragment {
+public class ImageHistoryFragment extends Fragment {
     View rootView;
 
     RecyclerView recyclerView;
@@ -40,7 +40,7 @@ public class ImageHistortFragment extends Fragment {
     }
 
     private void loadImages() {
-        ImageHistortFragment.LoadImagesTask mLoadImagesTask = new ImageHistortFragment.LoadImagesTask();
+        ImageHistoryFragment.LoadImagesTask mLoadImagesTask = new ImageHistoryFragment.LoadImagesTask();
         mLoadImagesTask.execute();
     }
 

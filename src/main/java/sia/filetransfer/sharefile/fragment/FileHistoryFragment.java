@@ -26,7 +26,7 @@ import sia.filetransfer.sharefile.utils.StoragePaths;
 /**
  * Lists the documents found directly in the Sender/other folder under the storage root.
  */
-public class FileHistortFragment extends Fragment {
+public class FileHistoryFragment extends Fragment {
 
 
 
@@ -40,7 +40,7 @@ public class FileHistortFragment extends Fragment {
 
     ArrayList<AppItem> pickedItems = new ArrayList<>();
     ArrayList<File> pickedFiles = new ArrayList<>();
-    public FileHistortFragment() {
+    public FileHistoryFragment() {
 
     }
     public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -124,21 +124,21 @@ public class FileHistortFragment extends Fragment {
                             currentItem.setName(fileAbs);
                             currentItem.setSize(fileSze);
                             if (fileName.endsWith("txt")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_text)));
+                                currentItem.setIcon(drawableToBitmap(FileHistoryFragment.this.getResources().getDrawable(R.drawable.ic_text)));
                             } else if (fileName.endsWith("pdf")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_pdf)));
+                                currentItem.setIcon(drawableToBitmap(FileHistoryFragment.this.getResources().getDrawable(R.drawable.ic_pdf)));
                             } else if (fileName.endsWith("zip")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
+                                currentItem.setIcon(drawableToBitmap(FileHistoryFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
                             } else if (fileName.endsWith("rar")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
+                                currentItem.setIcon(drawableToBitmap(FileHistoryFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
                             } else if (fileName.endsWith("docx")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
+                                currentItem.setIcon(drawableToBitmap(FileHistoryFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
                             } else if (fileName.endsWith("xlsx")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_excel)));
+                                currentItem.setIcon(drawableToBitmap(FileHistoryFragment.this.getResources().getDrawable(R.drawable.ic_excel)));
                             } else if (fileName.endsWith("doc")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
+                                currentItem.setIcon(drawableToBitmap(FileHistoryFragment.this.getResources().getDrawable(R.drawable.ic_zip)));
                             } else if (fileName.endsWith("xls")) {
-                                currentItem.setIcon(drawableToBitmap(FileHistortFragment.this.getResources().getDrawable(R.drawable.ic_excel)));
+                                currentItem.setIcon(drawableToBitmap(FileHistoryFragment.this.getResources().getDrawable(R.drawable.ic_excel)));
                             }
                             items.add(currentItem);
                         }
@@ -161,10 +161,10 @@ public class FileHistortFragment extends Fragment {
             super.onPostExecute(aVoid);
 
             // Runs on the main thread after loading. A new adapter is built on every run.
-            FileHistortFragment.this.noDataLayout.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
-            DocumentAdapter docAdapter = new DocumentAdapter(FileHistortFragment.this.getActivity(), items);
+            FileHistoryFragment.this.noDataLayout.setVisibility(items.size() > 0 ? View.GONE : View.VISIBLE);
+            DocumentAdapter docAdapter = new DocumentAdapter(FileHistoryFragment.this.getActivity(), items);
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new GridLayoutManager(FileHistortFragment.this.getActivity(),1));
+            recyclerView.setLayoutManager(new GridLayoutManager(FileHistoryFragment.this.getActivity(),1));
             recyclerView.setAdapter(docAdapter);
         }
 
