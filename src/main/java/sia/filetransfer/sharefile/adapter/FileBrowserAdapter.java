@@ -13,10 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import sia.filetransfer.sharefile.adapter2.FileItemViewHolder;
-import sia.filetransfer.sharefile.adapter2.FileViewHolder;
-import sia.filetransfer.sharefile.adapter2.FolderViewHolder;
-import sia.filetransfer.sharefile.adapter2.ParentDirViewHolder;
 import sia.filetransfer.sharefile.listener.FileItemListener;
 import sia.filetransfer.sharefile.model.AppEntry;
 import sia.filetransfer.sharefile.utils.FileListOptions;

@@ -1,4 +1,4 @@
-package sia.filetransfer.sharefile.adapter2;
+package sia.filetransfer.sharefile.adapter;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package sia.filetransfer.sharefile.adapter2;
+package sia.filetransfer.sharefile.adapter;
 
 import android.content.Context;
 import android.view.View;
