@@ -57,7 +57,7 @@ public class BluetoothActivity extends BaseActivity {
         // 800 matches the value asked for in requestDiscoverable. Request code 1 ties the result
         // to that call, and anything else, including a refusal, counts as cancelled.
         if (resultCode != 800 || requestCode != 1) {
-            Toast.makeText(this, "Bluetooth is cancelled", 1).show();
+            Toast.makeText(this, "Bluetooth is cancelled", Toast.LENGTH_LONG).show();
             return;
         }
         Intent shareIntent = new Intent();
@@ -80,7 +80,7 @@ public class BluetoothActivity extends BaseActivity {
                 }
             }
             if (!found) {
-                Toast.makeText(this, "Bluetooth han't been found", 1).show();
+                Toast.makeText(this, "Bluetooth han't been found", Toast.LENGTH_LONG).show();
                 return;
             }
             // Setting an explicit class name sends the intent straight to that activity, with no
@@ -127,11 +127,11 @@ public class BluetoothActivity extends BaseActivity {
 
     public void onShareClicked() {
         if (this.filePath.equals(null)) {
-            Toast.makeText(this, "Please select a file.", 1).show();
+            Toast.makeText(this, "Please select a file.", Toast.LENGTH_LONG).show();
         } else if (this.bluetoothAdapter != null) {
             requestDiscoverable();
         } else {
-            Toast.makeText(this, "Device not support bluetooth", 1).show();
+            Toast.makeText(this, "Device not support bluetooth", Toast.LENGTH_LONG).show();
         }
     }
 

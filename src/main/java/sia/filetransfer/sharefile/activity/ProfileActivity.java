@@ -135,7 +135,7 @@ public class ProfileActivity extends BaseActivity {
                     NetworkUtils.saveAvatar(this, selectedAvatar);
                     // The name is stored trimmed, matching the check in validateInput.
                     NetworkUtils.saveName(this, nameInput.getText().toString().trim());
-                    Toast.makeText(this, "Saved Successfully.", 1).show();
+                    Toast.makeText(this, "Saved Successfully.", Toast.LENGTH_LONG).show();
                     // SETTINGS_REQUEST_CODE goes out as the result code instead of RESULT_OK, so
                     // the caller has to compare against it.
                     setResult(AppUtils.SETTINGS_REQUEST_CODE, new Intent());

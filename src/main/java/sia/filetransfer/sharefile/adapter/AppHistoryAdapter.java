@@ -103,11 +103,10 @@ public class AppHistoryAdapter extends RecyclerView.Adapter {
                 if (new File(AppHistoryAdapter.this.apps.get(position).getPath()).exists()) {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(AppHistoryAdapter.this.getFileUri(AppHistoryAdapter.this.context, new File(AppHistoryAdapter.this.apps.get(position).getPath())), "application/vnd.android.package-archive");
-                    // These are the platform values for FLAG_ACTIVITY_NEW_TASK and
-                    // FLAG_GRANT_READ_URI_PERMISSION. They allow starting from a non-activity
-                    // context and let the installer read the content Uri.
-                    intent.addFlags(268435456);
-                    intent.addFlags(1);
+                    // These allow starting from a non-activity context and let the installer
+                    // read the content Uri.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         AppHistoryAdapter.this.context.startActivity(intent);
                     } catch (ActivityNotFoundException e1) {

@@ -103,19 +103,19 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             try {
                                 Intent intent2 = new Intent("android.intent.action.VIEW");
                                 intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/zip");
-                                intent2.setFlags(268435456);
-                                intent2.setFlags(1);
+                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 DocumentAdapter.this.context.startActivity(intent2);
                                 return;
                             } catch (FileUriExposedException e) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else {
                             intent = new Intent();
                             intent.setAction("android.intent.action.VIEW");
                             intent.setDataAndType(Uri.fromFile(doc), "application/zip");
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             DocumentAdapter.this.context.startActivity(intent);
                             return;
                         }
@@ -124,24 +124,24 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             try {
                                 Intent intent3 = new Intent("android.intent.action.VIEW");
                                 intent3.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "text/plain");
-                                intent3.setFlags(268435456);
-                                intent3.setFlags(1);
+                                intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent3.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // Only text files go through a chooser, so the user picks the app
                                 // each time.
                                 DocumentAdapter.this.context.startActivity(Intent.createChooser(intent3, "Please select app to open "));
                                 return;
                             } catch (FileUriExposedException e2) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             } catch (Exception e3) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else {
                             intent = new Intent();
                             intent.setAction("android.intent.action.VIEW");
                             intent.setDataAndType(Uri.fromFile(doc), "text/plain");
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             DocumentAdapter.this.context.startActivity(intent);
                             return;
                         }
@@ -150,22 +150,22 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             try {
                                 Intent intent2 = new Intent("android.intent.action.VIEW");
                                 intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/pdf");
-                                intent2.setFlags(268435456);
-                                intent2.setFlags(1);
+                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 DocumentAdapter.this.context.startActivity(intent2);
                                 return;
                             } catch (FileUriExposedException e22) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             } catch (Exception e4) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else {
                             intent = new Intent();
                             intent.setAction("android.intent.action.VIEW");
                             intent.setDataAndType(Uri.fromFile(doc), "application/pdf");
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             DocumentAdapter.this.context.startActivity(intent);
                             return;
                         }
@@ -174,22 +174,22 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             try {
                                 Intent intent2 = new Intent("android.intent.action.VIEW");
                                 intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/msword");
-                                intent2.setFlags(268435456);
-                                intent2.setFlags(1);
+                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 DocumentAdapter.this.context.startActivity(intent2);
                                 return;
                             } catch (FileUriExposedException e222) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             } catch (Exception e5) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else {
                             intent = new Intent();
                             intent.setAction("android.intent.action.VIEW");
                             intent.setDataAndType(Uri.fromFile(doc), "application/msword");
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             DocumentAdapter.this.context.startActivity(intent);
                             return;
                         }
@@ -198,22 +198,22 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             try {
                                 Intent intent2 = new Intent("android.intent.action.VIEW");
                                 intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/vnd.ms-excel");
-                                intent2.setFlags(268435456);
-                                intent2.setFlags(1);
+                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 DocumentAdapter.this.context.startActivity(intent2);
                                 return;
                             } catch (FileUriExposedException e2222) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             } catch (Exception e6) {
-                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", 1).show();
+                                Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else {
                             intent = new Intent();
                             intent.setAction("android.intent.action.VIEW");
                             intent.setDataAndType(Uri.fromFile(doc), "application/vnd.ms-excel");
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             DocumentAdapter.this.context.startActivity(intent);
                             return;
                         }
@@ -222,7 +222,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                         return;
                     }
                 } catch (ActivityNotFoundException anfe) {
-                    Toast.makeText(DocumentAdapter.this.context, "No Application found to open this file" + String.valueOf(anfe), 1).show();
+                    Toast.makeText(DocumentAdapter.this.context, "No Application found to open this file" + String.valueOf(anfe), Toast.LENGTH_LONG).show();
                 }
             }
         });

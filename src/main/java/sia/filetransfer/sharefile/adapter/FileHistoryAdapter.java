@@ -87,9 +87,9 @@ public class FileHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Intent intent = new Intent();
                 // setFlags replaces every flag already set, so it must run before addFlags or the
                 // added flag is lost.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction("android.intent.action.VIEW");
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uriForFile, "audio/*");
                 // The chooser asks the user for a player each time instead of using a default.
                 context.startActivity(Intent.createChooser(intent, "Play Sound via"));

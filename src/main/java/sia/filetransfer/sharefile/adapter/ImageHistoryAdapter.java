@@ -85,9 +85,9 @@ public class ImageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Uri uriForFile = Build.VERSION.SDK_INT <= 19 ? Uri.fromFile(new File(files.get(position).getName())) : FileProvider.getUriForFile(context, "" + context.getApplicationContext().getPackageName() + ".provider", new File(files.get(position).getName()));
                 Intent intent2 = new Intent();
                 // setFlags overwrites all flags, so it has to come before addFlags.
-                intent2.setFlags(268435456);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent2.setAction("android.intent.action.VIEW");
-                intent2.addFlags(1);
+                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent2.setDataAndType(uriForFile, "image/*");
                 context.startActivity(intent2);
             }

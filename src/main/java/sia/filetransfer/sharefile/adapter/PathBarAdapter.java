@@ -49,7 +49,7 @@ public class PathBarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Instead of its own name, the root crumb shows the storage kind, chosen by the picker's
         // internalSelected flag.
         if (position == 0) {
-            pathHolder.homeButton.setVisibility(4);
+            pathHolder.homeButton.setVisibility(View.INVISIBLE);
             if (ExFilePickerFragment.internalSelected) {
                 pathHolder.pathText.setText("PHONE STORAGE");
             } else {

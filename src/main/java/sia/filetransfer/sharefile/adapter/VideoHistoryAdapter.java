@@ -84,7 +84,7 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // setDataAndType sets both the URI and the MIME type. The type is always
                 // video/mp4, whatever the file's extension.
                 intent.setDataAndType(Uri.parse(files.get(position).getName()), "video/mp4");
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         });
