@@ -670,7 +670,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
         AlertDialog.Builder alert;
         // API 21 and later use the Material light alert theme; older versions use the default
         // dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alert = new AlertDialog.Builder(FileTransferActivity.this,
                     android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
@@ -752,7 +752,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
         closeButton = findViewById(R.id.img_close);
         recyclerView = findViewById(R.id.file_listView);
         recyclerView.addItemDecoration(new DividerItemDecoration(FileTransferActivity.this,
-                1, getResources().getDrawable(R.drawable.recycler_divider)));
+                DividerItemDecoration.VERTICAL, getResources().getDrawable(R.drawable.recycler_divider)));
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(FileTransferActivity.this);
         recyclerView.setLayoutManager(layoutManager);
@@ -852,7 +852,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
         intentFilter.addAction("NEW_FILE_ADDED_SEND");
         intentFilter.addAction("SEND_MESSAGE_FILE_ACTIVITY");
         Logger.log(TAG, "%%%% Register Receiver");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(transferReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(transferReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(transferReceiver, intentFilter);
 
     }
@@ -889,7 +889,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
      */
     public void showStopDialog(final boolean isSender) {
         AlertDialog.Builder alert;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alert = new AlertDialog.Builder(FileTransferActivity.this,
                     android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {

@@ -73,7 +73,7 @@ public class AppHistoryAdapter extends RecyclerView.Adapter {
         // From API 24 the file goes through a FileProvider whose authority is the package name
         // plus ".provider". The manifest must declare that authority or getUriForFile throws.
         // Older versions use a plain file Uri.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
         } else {
             fileUri = Uri.fromFile(file);

@@ -99,7 +99,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                         // From API 24 each branch builds a content Uri through the FileProvider
                         // authority, made from the application package name plus ".provider".
                         // Older versions pass a file Uri directly.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 Intent intent2 = new Intent("android.intent.action.VIEW");
                                 intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/zip");
@@ -120,7 +120,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             return;
                         }
                     } else if (DocumentAdapter.this.documents.get(position).getLabel().endsWith("txt")) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 Intent intent3 = new Intent("android.intent.action.VIEW");
                                 intent3.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "text/plain");
@@ -146,7 +146,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             return;
                         }
                     } else if (DocumentAdapter.this.documents.get(position).getLabel().endsWith("pdf")) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 Intent intent2 = new Intent("android.intent.action.VIEW");
                                 intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/pdf");
@@ -170,7 +170,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             return;
                         }
                     } else if (DocumentAdapter.this.documents.get(position).getLabel().endsWith("docx")) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 Intent intent2 = new Intent("android.intent.action.VIEW");
                                 intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/msword");
@@ -194,7 +194,7 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                             return;
                         }
                     } else if (DocumentAdapter.this.documents.get(position).getLabel().endsWith("xlsx")) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 Intent intent2 = new Intent("android.intent.action.VIEW");
                                 intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/vnd.ms-excel");

@@ -82,7 +82,7 @@ public class ImageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onClick(View v) {
                 // Up to API 19 a plain file URI is passed. Later versions get a content URI from
                 // the FileProvider, whose authority must equal this package name plus ".provider".
-                Uri uriForFile = Build.VERSION.SDK_INT <= 19 ? Uri.fromFile(new File(files.get(position).getName())) : FileProvider.getUriForFile(context, "" + context.getApplicationContext().getPackageName() + ".provider", new File(files.get(position).getName()));
+                Uri uriForFile = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? Uri.fromFile(new File(files.get(position).getName())) : FileProvider.getUriForFile(context, "" + context.getApplicationContext().getPackageName() + ".provider", new File(files.get(position).getName()));
                 Intent intent2 = new Intent();
                 // setFlags overwrites all flags, so it has to come before addFlags.
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

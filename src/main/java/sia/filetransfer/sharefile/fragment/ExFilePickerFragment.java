@@ -183,7 +183,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         final Drawable divider = getResources().getDrawable(R.drawable.recycler_divider);
 
         fileRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
-                1, divider));
+                DividerItemDecoration.VERTICAL, divider));
 
         //create and attach files list adapter
         fileRecyclerView.setLayoutManager(new LinearLayoutManager(context));

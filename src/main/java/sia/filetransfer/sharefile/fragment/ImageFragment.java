@@ -110,7 +110,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
 
     public void showDeleteConfirmation() {
         AlertDialog.Builder b1;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             b1 = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             b1 = new AlertDialog.Builder(getActivity());

@@ -138,7 +138,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
 
     public void showDeleteConfirmation() {
         AlertDialog.Builder b1;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             b1 = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             b1 = new AlertDialog.Builder(getActivity());

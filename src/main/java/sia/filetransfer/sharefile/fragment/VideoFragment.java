@@ -154,7 +154,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
 
     public void showDeleteConfirm() {
         AlertDialog.Builder alertDialogBuilder;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             alertDialogBuilder = new AlertDialog.Builder(this.getActivity(),
                     android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
