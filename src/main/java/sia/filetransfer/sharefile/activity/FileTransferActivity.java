@@ -620,7 +620,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "default")
                 .setSmallIcon(R.drawable.icon)
                 .setColor(getResources().getColor(R.color.black))
-                .setContentTitle((CharSequence) "Sender")
+                .setContentTitle("Sender")
                 .setContentText(received + " Files have been Received Sucessfully");
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -642,7 +642,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
             NotificationCompat.Builder b = new NotificationCompat.Builder(
                     this)
                     .setSmallIcon(R.drawable.icon)
-                    .setContentTitle((CharSequence) "Sender")
+                    .setContentTitle("Sender")
                     .setContentText(received + " Files have been Received Sucessfully");
 
 
@@ -697,7 +697,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "default")
                 .setSmallIcon(R.drawable.icon)
                 .setColor(getResources().getColor(R.color.black))
-                .setContentTitle((CharSequence) "Sender")
+                .setContentTitle("Sender")
                 .setContentText(send + " Files have been Send Sucessfully");
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -717,7 +717,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
             NotificationCompat.Builder b = new NotificationCompat.Builder(
                     this)
                     .setSmallIcon(R.drawable.icon)
-                    .setContentTitle((CharSequence) "Sender")
+                    .setContentTitle("Sender")
                     .setContentText(send + " Files have been Send Sucessfully");
 
 

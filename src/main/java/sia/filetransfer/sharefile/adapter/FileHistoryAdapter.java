@@ -46,7 +46,7 @@ public class FileHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (size < 1024) {
             return size + " Bytes";
         }
-        double d = (double) size;
+        double d = size;
         if (d < Math.pow(1024.0d, 2.0d)) {
             return size / 1024 + " KB";
         }

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.mpclassic.mpc.hd.R;
 
 import java.io.File;
@@ -43,6 +42,6 @@ public class FileViewHolder extends FileItemViewHolder {
         // The index must fall within iconResIds, or the lookup throws
         // ArrayIndexOutOfBoundsException before any image request is made.
         int iconIndex = StoragePaths.getIconIndex(file);
-        ((RequestBuilder) Glide.with(context).load(file).placeholder(StoragePaths.iconResIds[iconIndex])).into(fileIcon);
+        Glide.with(context).load(file).placeholder(StoragePaths.iconResIds[iconIndex]).into(fileIcon);
     }
 }

@@ -45,7 +45,7 @@ public class ImageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (size < 1024) {
             return size + " Bytes";
         }
-        double d = (double) size;
+        double d = size;
         if (d < Math.pow(1024.0d, 2.0d)) {
             return size / 1024 + " KB";
         }

@@ -73,7 +73,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Footer holders are left unbound.
         if (viewHolder instanceof MusicHolder) {
             final TransferDetail musicDetail = this.musicItems.get(i);
-            FileSizeFormatter.getArtwork(this.context, ((TransferDetail) this.musicItems.get(i)).getTimestamp(), ((TransferDetail) this.musicItems.get(i)).getSizeBytes(), false);
+            FileSizeFormatter.getArtwork(this.context, this.musicItems.get(i).getTimestamp(), this.musicItems.get(i).getSizeBytes(), false);
             MusicHolder music = (MusicHolder) viewHolder;
             music.duration.setText(FileSizeFormatter.formatDuration(musicDetail.getDuration()) + "");
             music.size.setText(FileSizeFormatter.formatSize(musicDetail.getOffset()));
@@ -145,7 +145,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * bind.
      */
     public void deselectItem(int i) {
-        ((TransferDetail)musicItems.get(i)).setPaused(false);
+        musicItems.get(i).setPaused(false);
     }
 
     /**

@@ -158,7 +158,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public long getItemId(int i) {
         // Ids are plain positions, so an item's id changes whenever the list shifts.
-        return (long) i;
+        return i;
     }
 
 
@@ -166,7 +166,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Clears only the flag. selectedItems keeps its entry, and the view changes on the next bind.
      */
     public void deselectItem(int i) {
-        ((TransferTask)pictures.get(i)).setDone(false);
+        pictures.get(i).setDone(false);
     }
 
     public ArrayList<AppEntry> getSelectedItems() {

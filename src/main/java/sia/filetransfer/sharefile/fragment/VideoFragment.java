@@ -140,7 +140,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
         }
 
         this.sectionedAdapter = new SectionedAdapter(this.getActivity(), R.layout.section_listview, R.id.textSeparator, this.selectAdapter);
-        this.sectionedAdapter.setSections((SectionedAdapter.Section[]) this.sectionItems.toArray(new SectionedAdapter.Section[this.sectionItems.size()]));
+        this.sectionedAdapter.setSections(this.sectionItems.toArray(new SectionedAdapter.Section[this.sectionItems.size()]));
         this.recyclerView.setAdapter(this.sectionedAdapter);
     }
 
@@ -190,7 +190,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
     public void deleteSelected() {
         AppUtils.showProgressDialog(getActivity(), "Deleting Files..");
         for (int i = 0; i < selectAdapter.getSelectedItems().size(); i++) {
-            AppEntry item = (AppEntry) selectAdapter.getSelectedItems().get(i);
+            AppEntry item = selectAdapter.getSelectedItems().get(i);
 
             if (new File(item.getPackageName()).delete()) {
                 Iterator<TransferRecord> list = videos.iterator();
@@ -217,7 +217,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
             }
         }
 
-        this.sectionedAdapter.setSections((SectionedAdapter.Section[]) this.sectionItems.toArray(new SectionedAdapter.Section[this.sectionItems.size()]));
+        this.sectionedAdapter.setSections(this.sectionItems.toArray(new SectionedAdapter.Section[this.sectionItems.size()]));
         this.sectionedAdapter.notifyDataSetChanged();
         // Clears the whole selection, including entries whose file could not be deleted.
         selectAdapter.getSelectedItems().clear();
