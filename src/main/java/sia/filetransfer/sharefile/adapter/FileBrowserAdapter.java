@@ -158,9 +158,8 @@ public class FileBrowserAdapter extends RecyclerView.Adapter {
         if (boo) {
             this.selectedNames.add(getFile(position).getName());
             this.selectedFiles.add(getFile(position));
-            OnSelectionChangedListener onSelectionChangedListener = this.selectionListener;
-            if (onSelectionChangedListener != null) {
-                onSelectionChangedListener.onSelectionChanged();
+            if (this.selectionListener != null) {
+                this.selectionListener.onSelectionChanged();
             }
         } else {
             this.selectedNames.remove(entry.getIcon());

@@ -69,7 +69,6 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int i) {
-        final RecyclerView.ViewHolder boundHolder = viewHolder;
         // Footer holders are left unbound.
         if (viewHolder instanceof MusicHolder) {
             final TransferDetail musicDetail = this.musicItems.get(i);
@@ -114,7 +113,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // The box is already checked, so the setChecked that follows does not fire
                         // this listener again.
                         selectedItems.add(appentry);
-                        ((MusicHolder) boundHolder).checkBox.setChecked(true);
+                        ((MusicHolder) viewHolder).checkBox.setChecked(true);
                         if (listener != null) {
                             listener.onSelectionChanged();
                         }
@@ -122,7 +121,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // An uncheck acts only on a row flagged as selected. The listener is told
                         // only when an entry was actually removed.
                         musicDetail.setPaused(false);
-                        ((MusicHolder) boundHolder).checkBox.setChecked(false);
+                        ((MusicHolder) viewHolder).checkBox.setChecked(false);
                         if (selectedItems.contains(appentry) && selectedItems.remove(appentry)) {
                             Logger.warn("Tag", "Is Removed True");
                             musicDetail.setPaused(false);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.mpclassic.mpc.hd.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -68,8 +67,7 @@ public class ReceivedFileAdapter extends RecyclerView.Adapter {
         // code outside 0 to 5 leaves the image as it was.
         File file = new File(str);
         if (position == 0) {
-            RequestBuilder apply = Glide.with(this.context).load(file);
-            ((RequestBuilder) apply.placeholder(R.drawable.ic_picture)).into(mediaViewHolder.fileImage);
+            Glide.with(this.context).load(file).placeholder(R.drawable.ic_picture).into(mediaViewHolder.fileImage);
         } else if (position == 1) {
             Uri uri = FileSizeFormatter.toUri(file, this.context);
             // With no Uri for an audio file the image is left unchanged, so a recycled row may
@@ -77,18 +75,15 @@ public class ReceivedFileAdapter extends RecyclerView.Adapter {
             if (uri == null) {
                 return;
             } else {
-                RequestBuilder apply = Glide.with(this.context).load(uri);
-                ((RequestBuilder) apply.placeholder(R.drawable.ic_music)).into(mediaViewHolder.fileImage);
+                Glide.with(this.context).load(uri).placeholder(R.drawable.ic_music).into(mediaViewHolder.fileImage);
             }
         } else if (position == 2) {
-            RequestBuilder apply = Glide.with(this.context).load(file);
-            ((RequestBuilder) apply.placeholder(R.drawable.ic_media)).into(mediaViewHolder.fileImage);
+            Glide.with(this.context).load(file).placeholder(R.drawable.ic_media).into(mediaViewHolder.fileImage);
         } else if (position == 3) {
             // Unknown files and folders get a fixed icon with no Glide load.
             mediaViewHolder.fileImage.setImageResource(R.drawable.ic_unkown);
         } else if (position == 4) {
-            RequestBuilder apply = Glide.with(this.context).load(file);
-            ((RequestBuilder) apply.placeholder(R.drawable.ic_apk)).into(mediaViewHolder.fileImage);
+            Glide.with(this.context).load(file).placeholder(R.drawable.ic_apk).into(mediaViewHolder.fileImage);
         } else if (position == 5) {
             mediaViewHolder.fileImage.setImageResource(R.drawable.ic_folder);
         }

@@ -96,9 +96,8 @@ public class AppFragment extends BaseFragment implements AppAdapter.SelectionLis
         loadLaunchableApps(launchableApps, packageManager);
         // With no launchable apps the list gets no adapter and no selection listener.
         if (launchableApps.size() > 0) {
-            AppAdapter appAdapter;
-            adapter = appAdapter = new AppAdapter(getContext(), launchableApps);
-            appList.setAdapter(appAdapter);
+            adapter = new AppAdapter(getContext(), launchableApps);
+            appList.setAdapter(adapter);
             adapter.setSelectionListener(this);
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 // items of view type 1 take one cell, all others span the whole row
