@@ -53,9 +53,9 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
     private RecyclerView.LayoutManager layoutManager;
     private ArrayList<Object> sectionHeaders;
     AdView adView;
-    private TextView countText2;
-    private LinearLayout bottomFrame2;
-    private Button sendButton2;
+    private TextView bottomCountText;
+    private LinearLayout bottomBar;
+    private Button bottomSendButton;
 
     private void loadAd() {
         AdRequest adRequest = new AdRequest.Builder()
@@ -235,11 +235,11 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
     public void initViews(View rootView) {
 
 
-        bottomFrame2 = (LinearLayout) rootView.findViewById(R.id.bottom_send_frame);
-        countText2 = (TextView) rootView.findViewById(R.id.bottom_txt_count);
-        sendButton2 = (Button) rootView.findViewById(R.id.bottom_btn_send);
+        bottomBar = (LinearLayout) rootView.findViewById(R.id.bottom_send_frame);
+        bottomCountText = (TextView) rootView.findViewById(R.id.bottom_txt_count);
+        bottomSendButton = (Button) rootView.findViewById(R.id.bottom_btn_send);
 
-        sendButton2.setOnClickListener(new View.OnClickListener() {
+        bottomSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The adapter's own list is passed without copying. setupViews later replaces this
@@ -274,7 +274,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
     @Override
     public void setupViews() {
 
-        sendButton2.setOnClickListener(new View.OnClickListener() {
+        bottomSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 updateSelection(new ArrayList<AppEntry>(musicAdapter.getSelectedItems()));

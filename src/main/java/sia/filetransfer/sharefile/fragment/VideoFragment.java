@@ -49,11 +49,11 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
     private Handler handler;
 
     private LinearLayout bottomBar;
-    private TextView countText3;
+    private TextView bottomCountText;
 
     private ProgressBar progressBar;
 
-    private Button sendButton3;
+    private Button bottomSendButton;
 
     private ArrayList<TransferRecord> videos;
 
@@ -243,11 +243,11 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
 
     public void bindViews(View rootView) {
         this.bottomBar = (LinearLayout) rootView.findViewById(R.id.bottom_send_frame);
-        this.countText3 = (TextView) rootView.findViewById(R.id.bottom_txt_count);
-        this.sendButton3 = (Button) rootView.findViewById(R.id.bottom_btn_send);
+        this.bottomCountText = (TextView) rootView.findViewById(R.id.bottom_txt_count);
+        this.bottomSendButton = (Button) rootView.findViewById(R.id.bottom_btn_send);
         // A View keeps only one click listener, so whichever of bindViews and setupViews runs last
         // decides what the send button does.
-        this.sendButton3.setOnClickListener(new View.OnClickListener() {
+        this.bottomSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 controller.onFileList(selectAdapter.getSelectedItems());
@@ -272,7 +272,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
 
     @Override
     public void setupViews() {
-        this.sendButton3.setOnClickListener(new View.OnClickListener() {
+        this.bottomSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The selection is copied first because cancelSelection clears that list right
