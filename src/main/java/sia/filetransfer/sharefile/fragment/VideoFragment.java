@@ -61,8 +61,8 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
      * Background loader. It fetches the video list, then waits two seconds before posting message
      * 375, so results reach the screen at least two seconds after the fetch.
      */
-    private class lambda implements Runnable {
-        private lambda() {
+    private class VideoLoader implements Runnable {
+        private VideoLoader() {
         }
 
         public void run() {
@@ -323,6 +323,6 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
     @Override
     public void initData() {
         super.initData();
-        (new Thread(new lambda())).start();
+        (new Thread(new VideoLoader())).start();
     }
 }
