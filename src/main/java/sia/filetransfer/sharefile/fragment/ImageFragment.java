@@ -215,10 +215,10 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
         Collections.sort(imageItems, new Comparator() {
             public int compare(Object o1, Object o2) {
 
-                long gender1 = ((TransferTask) o1).getTimestamp();
-                long gender2 = ((TransferTask) o2).getTimestamp();
+                long time1 = ((TransferTask) o1).getTimestamp();
+                long time2 = ((TransferTask) o2).getTimestamp();
 
-                return Long.compare(gender1, gender2);
+                return Long.compare(time1, time2);
 
             }
         });

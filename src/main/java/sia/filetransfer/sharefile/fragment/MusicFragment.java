@@ -97,12 +97,12 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
                 // Null sources sort as "Other", the same title used for the sections, so items of
                 // each section stay contiguous. compareTo is case-sensitive, so uppercase titles
                 // come before lowercase ones.
-                String gender1 = ((TransferDetail) o1).getSource() == null ? "Other" :
+                String album1 = ((TransferDetail) o1).getSource() == null ? "Other" :
                         ((TransferDetail) o1).getSource();
-                String gender2 = ((TransferDetail) o2).getSource() == null ? "Other" :
+                String album2 = ((TransferDetail) o2).getSource() == null ? "Other" :
                         ((TransferDetail) o2).getSource();
 
-                return gender1.compareTo(gender2);
+                return album1.compareTo(album2);
 
             }
         });
