@@ -109,26 +109,26 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
 
 
     public void showDeleteConfirmation() {
-        AlertDialog.Builder b1;
+        AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            b1 = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            b1 = new AlertDialog.Builder(getActivity());
+            builder = new AlertDialog.Builder(getActivity());
         }
 
-        b1.setTitle("Are you want to delete selected items?");
+        builder.setTitle("Are you want to delete selected items?");
         // Not cancelable, so only the two buttons close it. Their listeners dismiss through
         // deleteDialog, which is assigned before show.
-        b1.setCancelable(false);
+        builder.setCancelable(false);
 
-        b1.setPositiveButton(getResources().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 deleteDialog.dismiss();
                 deleteSelectedFiles();
 
             }
         });
-        b1.setNegativeButton(getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 deleteDialog.dismiss();
                 clearSelection();
@@ -136,7 +136,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
             }
         });
 
-        deleteDialog = b1.create();
+        deleteDialog = builder.create();
         deleteDialog.show();
     }
 

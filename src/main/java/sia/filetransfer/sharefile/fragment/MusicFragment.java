@@ -137,17 +137,17 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
     }
 
     public void showDeleteConfirmation() {
-        AlertDialog.Builder b1;
+        AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            b1 = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            b1 = new AlertDialog.Builder(getActivity());
+            builder = new AlertDialog.Builder(getActivity());
         }
 
-        b1.setTitle("Are you want to delete selected items?");
-        b1.setCancelable(false);
+        builder.setTitle("Are you want to delete selected items?");
+        builder.setCancelable(false);
 
-        b1.setPositiveButton(getResources().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.delete_dialog), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
 
@@ -155,7 +155,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
 
             }
         });
-        b1.setNegativeButton(getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel_dialog), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 clearSelection();
