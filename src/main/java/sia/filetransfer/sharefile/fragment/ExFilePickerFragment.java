@@ -90,7 +90,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
      * Evaluated once when the fragment object is constructed, before any view exists.
      */
     Context context = getActivity();
-    View rootView3;
+    View pickerView;
     LinearLayout sdCardLayout ;
     LinearLayout sdCardInnerLayout;
     LinearLayout emptySdCardLayout;
@@ -178,7 +178,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
 
     private void initFileList() {
 
-        fileRecyclerView = (RecyclerView) this.rootView3.findViewById(com.mpclassic.mpc.hd.R.id.recycler_view);
+        fileRecyclerView = (RecyclerView) this.pickerView.findViewById(com.mpclassic.mpc.hd.R.id.recycler_view);
 
         final Drawable divider = getResources().getDrawable(R.drawable.recycler_divider);
 
@@ -197,16 +197,16 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         multiChoice = true;
         setMultiChoice(multiChoice);
 
-        pathBarLayout = (RelativeLayout) this.rootView3.findViewById(R.id.relative_path_bar);
+        pathBarLayout = (RelativeLayout) this.pickerView.findViewById(R.id.relative_path_bar);
         //create path bar
-        pathRecyclerView = (RecyclerView) this.rootView3.findViewById(R.id.pathbar);
+        pathRecyclerView = (RecyclerView) this.pickerView.findViewById(R.id.pathbar);
         pathAdapter = new PathBarAdapter(pathItems);
         pathRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
         pathRecyclerView.setItemAnimator(new DefaultItemAnimator());
         pathRecyclerView.setAdapter(pathAdapter);
 
         //setup empty view for when there no files to display
-        emptyView = this.rootView3.findViewById(R.id.empty_view);
+        emptyView = this.pickerView.findViewById(R.id.empty_view);
     }
     /**
      * Builds the list of storage volume roots. It keeps only paths that contain
@@ -371,10 +371,10 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onRequestPermissionsResult(int view, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         //reload the directory for request code 1
-        if (view == 1) {
+        if (requestCode == 1) {
             // Request code 1 reloads the current directory, so a listing that was empty before
             // access was granted gets refreshed.
             loadDirectory(currentDir,false);
@@ -382,7 +382,7 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
         }
 
         //let super handle the result
-        super.onRequestPermissionsResult(view, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 
@@ -532,11 +532,11 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
             // size overflows an int on large volumes.
             long totalInernalSpace = (long) statInternalObj.getBlockCount() * statInternalObj.getBlockSize();
              long freeInternalSpace = ((long) statInternalObj.getAvailableBlocks() * (long) statInternalObj.getBlockSize());
-             long userunfulSpace = totalInernalSpace - freeInternalSpace;
+             long usedSpace = totalInernalSpace - freeInternalSpace;
              // Used percentage, e.g. 64 GB total with 16 GB free gives (48 × 100) / 64 = 75. A
              // total of zero throws ArithmeticException, which the catch below absorbs, leaving
              // the labels unchanged.
-             long usedSpaceInInternal = (userunfulSpace* 100) / totalInernalSpace ;
+             long usedSpaceInInternal = (usedSpace* 100) / totalInernalSpace ;
              totalInternalText.setText(String.format(getResources().getString(R.string.total_space), StoragePaths.formatSize(totalInernalSpace )));
              availableInternalText.setText(String.format(getResources().getString(R.string.available_space), StoragePaths.formatSize(   freeInternalSpace )));
              internalProgress.setProgress((int) usedSpaceInInternal);
@@ -555,8 +555,8 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
             StatFs statExternalalObj = new StatFs(getStoragePaths()[1]);
             long totalExternalSpace = (long) statExternalalObj.getBlockCount() * statExternalalObj.getBlockSize();
             long freeExternalSpace = ((long) statExternalalObj.getAvailableBlocks() * (long) statExternalalObj.getBlockSize());
-            long userunfulSpace = totalExternalSpace - freeExternalSpace;
-            long usedSpaceInExternal = (userunfulSpace* 100) / totalExternalSpace;
+            long usedSpace = totalExternalSpace - freeExternalSpace;
+            long usedSpaceInExternal = (usedSpace* 100) / totalExternalSpace;
             totalExternalText.setText(String.format(getResources().getString(R.string.total_space), StoragePaths.formatSize(totalExternalSpace )));
             availableExternalText.setText(String.format(getResources().getString(R.string.available_space), StoragePaths.formatSize(   freeExternalSpace )));
             externalProgress.setProgress((int) usedSpaceInExternal);
@@ -737,12 +737,12 @@ public class ExFilePickerFragment extends BaseFragment implements View.OnClickLi
 
         // Order matters: the root path must be set before the file list is built, and
         // showExplorerLayout needs views from both initFileList and initStorageViews.
-        this.rootView3 = layoutInflater.inflate(R.layout.activity_ex_file_picker, viewGroup, false);
+        this.pickerView = layoutInflater.inflate(R.layout.activity_ex_file_picker, viewGroup, false);
         initRootDir();
         initFileList();
-        initStorageViews(rootView3);
+        initStorageViews(pickerView);
         showExplorerLayout();
-        return this.rootView3;
+        return this.pickerView;
     }
 
 
