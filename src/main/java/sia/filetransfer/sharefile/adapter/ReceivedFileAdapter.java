@@ -62,13 +62,12 @@ public class ReceivedFileAdapter extends RecyclerView.Adapter {
     }
 
     // File types: 0 image, 1 audio, 2 video, 3 unknown, 4 apk, 5 folder
-    public void loadThumbnail(int position, final ReceivedFileViewHolder mediaViewHolder, String str) {
-        // The position argument is the file type code listed above, not an adapter position. A
-        // code outside 0 to 5 leaves the image as it was.
-        File file = new File(str);
-        if (position == 0) {
+    public void loadThumbnail(int type, final ReceivedFileViewHolder mediaViewHolder, String path) {
+        // A type code outside 0 to 5 leaves the image as it was.
+        File file = new File(path);
+        if (type == 0) {
             Glide.with(this.context).load(file).placeholder(R.drawable.ic_picture).into(mediaViewHolder.fileImage);
-        } else if (position == 1) {
+        } else if (type == 1) {
             Uri uri = FileSizeFormatter.toUri(file, this.context);
             // With no Uri for an audio file the image is left unchanged, so a recycled row may
             // keep an older picture.
@@ -77,14 +76,14 @@ public class ReceivedFileAdapter extends RecyclerView.Adapter {
             } else {
                 Glide.with(this.context).load(uri).placeholder(R.drawable.ic_music).into(mediaViewHolder.fileImage);
             }
-        } else if (position == 2) {
+        } else if (type == 2) {
             Glide.with(this.context).load(file).placeholder(R.drawable.ic_media).into(mediaViewHolder.fileImage);
-        } else if (position == 3) {
+        } else if (type == 3) {
             // Unknown files and folders get a fixed icon with no Glide load.
             mediaViewHolder.fileImage.setImageResource(R.drawable.ic_unkown);
-        } else if (position == 4) {
+        } else if (type == 4) {
             Glide.with(this.context).load(file).placeholder(R.drawable.ic_apk).into(mediaViewHolder.fileImage);
-        } else if (position == 5) {
+        } else if (type == 5) {
             mediaViewHolder.fileImage.setImageResource(R.drawable.ic_folder);
         }
     }
