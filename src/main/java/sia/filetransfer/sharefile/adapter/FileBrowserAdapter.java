@@ -152,10 +152,10 @@ public class FileBrowserAdapter extends RecyclerView.Adapter {
      * Only adding notifies the listener. Adding the same position twice stores the name twice, and
      * a single removal then still leaves it selected.
      */
-    public void toggleSelection(int position, boolean boo) {
+    public void toggleSelection(int position, boolean select) {
         AppEntry entry = new AppEntry();
         entry.setIcon(getFile(position).getName());
-        if (boo) {
+        if (select) {
             this.selectedNames.add(getFile(position).getName());
             this.selectedFiles.add(getFile(position));
             if (this.selectionListener != null) {

@@ -90,7 +90,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // Both short and long clicks open the file at the path held in getError().
             music.setItemClickListener(new ItemClickListener() {
-                public void onItemClick(View view, int i, boolean b) {
+                public void onItemClick(View view, int i, boolean isLongClick) {
                     StoragePaths.openFile(new File(musicDetail.getError()), context);
                 }
             });
@@ -199,8 +199,8 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             view.setOnLongClickListener(this);
         }
 
-        public void setItemClickListener(ItemClickListener itemClickListener2) {
-            this.itemClickListener = itemClickListener2;
+        public void setItemClickListener(ItemClickListener itemClickListener) {
+            this.itemClickListener = itemClickListener;
         }
 
         @Override
@@ -220,8 +220,8 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public interface ItemClickListener {
         /**
-         * z is true for a long click and false for a plain one.
+         * isLongClick is true for a long click and false for a plain one.
          */
-        void onItemClick(View view, int i, boolean z);
+        void onItemClick(View view, int i, boolean isLongClick);
     }
 }

@@ -90,7 +90,7 @@ public class PathBarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface PathClickListener {
-        void onPathClick(String str);
+        void onPathClick(String path);
     }
 
     public class PathHolder extends RecyclerView.ViewHolder {

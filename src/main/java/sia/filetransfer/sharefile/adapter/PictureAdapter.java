@@ -208,8 +208,8 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             view.setOnClickListener(this);
         }
 
-        public void setItemClickListener(ItemClickListener itemClickListener2) {
-            this.itemClickListener = itemClickListener2;
+        public void setItemClickListener(ItemClickListener itemClickListener) {
+            this.itemClickListener = itemClickListener;
         }
 
         @Override
@@ -221,7 +221,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface ItemClickListener {
-        void onItemClick(View view, int i, boolean z);
+        void onItemClick(View view, int i, boolean isLongClick);
     }
 
 }
