@@ -72,16 +72,16 @@ public class MusicHistoryFragment extends Fragment {
             try {
                 if (fileNames.length != 0) {
                     for(int i = 0; i < fileNames.length; ++i) {
-                        String fullName_2 = fileNames[i].getAbsolutePath();
+                        String filePath = fileNames[i].getAbsolutePath();
                         String name = fileNames[i].getName();
 
                         try {
                             // This is a case-sensitive substring test on the path, not a suffix
                             // check, so "a.MP3" is skipped while "a.mp3.txt" is listed.
-                            if (fullName_2.contains(".mp3") || fullName_2.contains(".wav") || fullName_2.contains(".aac")) {
+                            if (filePath.contains(".mp3") || filePath.contains(".wav") || filePath.contains(".aac")) {
                                 long sizeInBytes = fileNames[i].length();
                                 this.ai = new AppItem();
-                                this.ai.setName(fullName_2);
+                                this.ai.setName(filePath);
                                 this.ai.setLabel(name);
                                 this.ai.setSize(sizeInBytes);
                                 this.items.add(this.ai);

@@ -73,16 +73,16 @@ public class VideoHistoryFragment extends Fragment {
             try {
                 if (fileNames.length != 0) {
                     for(int i = 0; i < fileNames.length; ++i) {
-                        String fullName_2 = fileNames[i].getAbsolutePath();
+                        String filePath = fileNames[i].getAbsolutePath();
                         String name = fileNames[i].getName();
 
                         try {
                             // This is a case-sensitive substring match on the path. ".mpe" also
                             // accepts ".mpeg" files, "clip.MP4" is skipped, and ".gif" files are
                             // listed among the videos.
-                            if (fullName_2.contains(".mp4") || fullName_2.contains(".3gp") || fullName_2.contains(".ogg") || fullName_2.contains(".wmv") || fullName_2.contains(".flv") || fullName_2.contains(".avi") || fullName_2.contains(".mpe") || fullName_2.contains(".vob") || fullName_2.contains(".gif") || fullName_2.contains(".mkv")) {
+                            if (filePath.contains(".mp4") || filePath.contains(".3gp") || filePath.contains(".ogg") || filePath.contains(".wmv") || filePath.contains(".flv") || filePath.contains(".avi") || filePath.contains(".mpe") || filePath.contains(".vob") || filePath.contains(".gif") || filePath.contains(".mkv")) {
                                 this.ai = new AppItem();
-                                this.ai.setName(fullName_2);
+                                this.ai.setName(filePath);
                                 this.ai.setLabel(name);
                                 this.ai.setSize(fileNames[i].length());
                                 this.items.add(this.ai);
