@@ -51,8 +51,8 @@ public class AppFragment extends BaseFragment implements AppAdapter.SelectionLis
 
             PackageInfo packageInfo = packageInfos.get(i);
             // Packages without a launchable activity return null here and are left out.
-            Intent i1 = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
-            if (i1 != null) {
+            Intent launchIntent = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
+            if (launchIntent != null) {
                 list.add(packageInfo);
             }
         }
@@ -162,7 +162,7 @@ public class AppFragment extends BaseFragment implements AppAdapter.SelectionLis
         super.setUserVisibleHint(visible);
     }
 
-    public class PackageUnintsallReceiver extends BroadcastReceiver {
+    public class PackageUninstallReceiver extends BroadcastReceiver {
 
         AppFragment fragment;
 

@@ -44,11 +44,11 @@ public class BuzzDialogFragment extends DialogFragment {
     /**
      * Client-side variant. Kick-out is not offered because clientConnection stays null.
      */
-    public static BuzzDialogFragment newInstance(TcpClient client, TransferItem def) {
+    public static BuzzDialogFragment newInstance(TcpClient client, TransferItem peer) {
         BuzzDialogFragment f = new BuzzDialogFragment();
 
         f.setServerConnection(client);
-        f.setClient(def);
+        f.setClient(peer);
         return f;
     }
 
