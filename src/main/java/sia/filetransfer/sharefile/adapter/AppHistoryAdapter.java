@@ -109,8 +109,8 @@ public class AppHistoryAdapter extends RecyclerView.Adapter {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         AppHistoryAdapter.this.context.startActivity(intent);
-                    } catch (ActivityNotFoundException e1) {
-                        e1.printStackTrace();
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
                         Log.e("TAG", "Error in opening the file!");
                     }
                 } else {

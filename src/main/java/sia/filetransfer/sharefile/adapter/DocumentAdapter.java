@@ -130,10 +130,10 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                                 // each time.
                                 DocumentAdapter.this.context.startActivity(Intent.createChooser(intent3, "Please select app to open "));
                                 return;
-                            } catch (FileUriExposedException e2) {
+                            } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
-                            } catch (Exception e3) {
+                            } catch (Exception e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -154,10 +154,10 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                                 intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 DocumentAdapter.this.context.startActivity(intent2);
                                 return;
-                            } catch (FileUriExposedException e22) {
+                            } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
-                            } catch (Exception e4) {
+                            } catch (Exception e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -178,10 +178,10 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                                 intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 DocumentAdapter.this.context.startActivity(intent2);
                                 return;
-                            } catch (FileUriExposedException e222) {
+                            } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
-                            } catch (Exception e5) {
+                            } catch (Exception e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -202,10 +202,10 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                                 intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 DocumentAdapter.this.context.startActivity(intent2);
                                 return;
-                            } catch (FileUriExposedException e2222) {
+                            } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
-                            } catch (Exception e6) {
+                            } catch (Exception e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
                                 return;
                             }

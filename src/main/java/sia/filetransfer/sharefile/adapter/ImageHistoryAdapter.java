@@ -83,13 +83,13 @@ public class ImageHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Up to API 19 a plain file URI is passed. Later versions get a content URI from
                 // the FileProvider, whose authority must equal this package name plus ".provider".
                 Uri uriForFile = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? Uri.fromFile(new File(files.get(position).getName())) : FileProvider.getUriForFile(context, "" + context.getApplicationContext().getPackageName() + ".provider", new File(files.get(position).getName()));
-                Intent intent2 = new Intent();
+                Intent intent = new Intent();
                 // setFlags overwrites all flags, so it has to come before addFlags.
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent2.setAction("android.intent.action.VIEW");
-                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent2.setDataAndType(uriForFile, "image/*");
-                context.startActivity(intent2);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction("android.intent.action.VIEW");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(uriForFile, "image/*");
+                context.startActivity(intent);
             }
         });
     }
