@@ -343,7 +343,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 
                     case 259:
                         // progress of the file being received
-                        int rPrgoress = b.getInt("progress");
+                        int receiveProgress = b.getInt("progress");
                         Integer.parseInt(b.getString("index"));
                         String progressFileReceivePath = b.getString("md5");
                         Logger.d("Receive","Progress MD5 ==>"+progressFileReceivePath);
@@ -356,11 +356,11 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                                 // When no holder comes back for this position, only the entry's
                                 // state and the byte totals change here.
                                 ReceivedFileAdapter.ReceivedFileViewHolder holder = (ReceivedFileAdapter.ReceivedFileViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
-                                Log.d("TagTest","Progress->"+rPrgoress);
+                                Log.d("TagTest","Progress->"+receiveProgress);
                                 if(holder!=null) {
                                     holder.progressBar.setIndeterminate(false);
-                                    Log.d("TagTest","Not Null->"+rPrgoress);
-                                    holder.progressBar.setProgress(rPrgoress);
+                                    Log.d("TagTest","Not Null->"+receiveProgress);
+                                    holder.progressBar.setProgress(receiveProgress);
                                     // The row is made fully opaque once progress arrives for it.
                                     holder.layout.setAlpha(1);
                                 }
@@ -371,7 +371,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                                             - receivedPartialBytes;
                                     receivedPartialBytes = fileList
                                             .get(i).getInstallTime()
-                                            * rPrgoress / 100;
+                                            * receiveProgress / 100;
                                     receivedBytes = receivedBytes
                                             + receivedPartialBytes;
                                 }else{
@@ -379,7 +379,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                                             - receivedPartialBytesAlt;
                                     receivedPartialBytesAlt = fileList
                                             .get(i).getInstallTime()
-                                            * rPrgoress / 100;
+                                            * receiveProgress / 100;
 
                                     receivedBytes = receivedBytes
                                             + receivedPartialBytesAlt;
