@@ -34,7 +34,7 @@ public class ProfileActivity extends BaseActivity {
      */
     private int selectedAvatar;
     private EditText nameInput;
-    private HotspotManager profileRepo;
+    private HotspotManager hotspotManager;
     private TextInputLayout inputLayout;
     private Toolbar toolbar;
 
@@ -87,7 +87,7 @@ public class ProfileActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        profileRepo = new HotspotManager(AppUtils.getContext());
+        hotspotManager = new HotspotManager(AppUtils.getContext());
         nameInput = findViewById(R.id.edit_profile);
         avatarView = findViewById(R.id.big_profile_img);
         // The saved avatar index must fall within avatarIds, or this lookup throws.

@@ -193,13 +193,13 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
             AppEntry item = selectAdapter.getSelectedItems().get(i);
 
             if (new File(item.getPackageName()).delete()) {
-                Iterator<TransferRecord> list = videos.iterator();
+                Iterator<TransferRecord> it = videos.iterator();
 
-                while(list.hasNext()) {
-                    TransferRecord record = list.next();
+                while(it.hasNext()) {
+                    TransferRecord record = it.next();
 
                     if (record.getHash().equals(item.getPackageName())) {
-                        list.remove();
+                        it.remove();
                     }
                 }
 
