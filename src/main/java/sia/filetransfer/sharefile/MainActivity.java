@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements TcpServer.ServerListen
           }
         }
 
-        AppUtils.vibrate2(targets.get(0).getPath());
+        AppUtils.vibrate(targets.get(0).getPath());
       }
     }
   }

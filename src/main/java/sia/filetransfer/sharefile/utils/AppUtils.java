@@ -44,7 +44,7 @@ public class AppUtils {
     }
 
     /** Vibrates twice, as the buzz a peer sent to the named device. */
-    public static void vibrate2(String deviceName) {
+    public static void vibrate(String deviceName) {
         Logger.d("Buzz", "Buzz for " + deviceName);
         Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
