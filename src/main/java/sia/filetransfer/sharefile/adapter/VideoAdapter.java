@@ -24,7 +24,7 @@ import sia.filetransfer.sharefile.utils.StoragePaths;
 
 /**
  * Lists TransferRecord rows with a check box each, plus one footer row. A row's checked state is
- * held in its record's finished flag, and selectedItems collects AppEntry objects built on each
+ * held in its record's selected flag, and selectedItems collects AppEntry objects built on each
  * check.
  */
 public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -83,20 +83,20 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if(holder instanceof VideoViewHolder) {
             final TransferRecord record = items.get(position);
             VideoViewHolder videoViewHolder = (VideoViewHolder)holder;
-            // The thumbnail is loaded from the file whose path is record.getHash().
+            // The thumbnail is loaded from the file whose path is record.getFilePath().
             com.bumptech.glide.Glide.with(this.context)    //image load
-                    .load(new File(record.getHash()))
+                    .load(new File(record.getFilePath()))
                     .centerCrop()
                     .into(videoViewHolder.thumbnail);
 
-            videoViewHolder.nameView.setText(record.getUrl());
-            // The size label is formatted from record.getTimestamp().
-            videoViewHolder.sizeView.setText(MediaUtils.formatSize(record.getTimestamp()));
+            videoViewHolder.nameView.setText(record.getFileName());
+            // The size label is formatted from record.getSize().
+            videoViewHolder.sizeView.setText(MediaUtils.formatSize(record.getSize()));
             // The listener is cleared before setChecked so that restoring a recycled row's state
             // does not fire the listener from its previous binding.
             videoViewHolder.checkBox.setOnCheckedChangeListener(null);
-            // The box mirrors the record's finished flag, which survives recycling.
-            if (!record.isFinished()) {
+            // The box mirrors the record's selected flag, which survives recycling.
+            if (!record.isSelected()) {
                 Logger.log("TAG","Not Contains Key" + position);
                 videoViewHolder.checkBox.setChecked(false);
             }else {
@@ -111,7 +111,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onItemAction(View view, int position, boolean longClick)
                 {
                     // Click and long click both open the record's file.
-                    StoragePaths.openFile(new File(record.getHash()), context);
+                    StoragePaths.openFile(new File(record.getFilePath()), context);
                 }
             });
 
@@ -122,30 +122,30 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // key.
                     AppEntry entry = new AppEntry();
 
-                    entry.setIcon(record.getUrl());
+                    entry.setIcon(record.getFileName());
                     entry.setVersionCode(position);
                     entry.setIndex(2);
                     entry.setSize(0);
-                    entry.setInstallTime(record.getTimestamp());
-                    entry.setPackageName(record.getHash());
+                    entry.setInstallTime(record.getSize());
+                    entry.setPackageName(record.getFilePath());
                     entry.setPath(sia.filetransfer.sharefile.utils.RandomUtils.randomString(32));
 
                     if (buttonView.isChecked()) {
                         Logger.d("TAG","Add in Hashmap=>" + position);
-                        record.setFinished(true);
+                        record.setSelected(true);
                         selectedItems.add(entry);
                         ((VideoViewHolder)holder).checkBox.setChecked(true);
                         if(selectionListener != null)
                         selectionListener.onSelectionChanged();
                     } else {
 
-                        // Unchecking a record that is not marked finished changes nothing.
-                        if(!record.isFinished()) {
+                        // Unchecking a record that is not marked selected changes nothing.
+                        if(!record.isSelected()) {
                             return;
                         }
                         else{
                             Logger.d("TAG","Remove in Hashmap=>" + position);
-                            record.setFinished(false);
+                            record.setSelected(false);
 
                             ((VideoViewHolder)holder).checkBox.setChecked(false);
                             // Whether the entry is removed depends on AppEntry.equals matching
@@ -155,7 +155,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 if(selectedItems.remove(entry))
                                 {
                                     Logger.info("Tag", "Is Removed True");
-                                    record.setFinished(false);
+                                    record.setSelected(false);
                                     if(selectionListener != null)
                                     selectionListener.onSelectionChanged();
                                 }
@@ -177,7 +177,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * This only resets the flag. selectedItems and the displayed check boxes are left as they are.
      */
     public void deselectItem(int position) {
-        items.get(position).setFinished(false);
+        items.get(position).setSelected(false);
     }
 
     /**
@@ -193,7 +193,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void clearSelection() {
         // This resets every record's flag but leaves selectedItems untouched.
         for(TransferRecord r :items)
-            r.setFinished(false);
+            r.setSelected(false);
     }
 
 

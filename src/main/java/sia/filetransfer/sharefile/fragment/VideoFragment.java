@@ -114,13 +114,13 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
         this.progressBar.setVisibility(View.INVISIBLE);
         this.emptyLayout.setVisibility(View.INVISIBLE);
         this.recyclerView.setVisibility(View.VISIBLE);
-        // Sort by path so that videos of the same section are adjacent; a missing path counts as "Other"
+        // Sort by folder so that videos of the same section are adjacent; a missing folder counts as "Other"
         Collections.sort(this.videos, new Comparator<TransferRecord>() {
             @Override
             public int compare(TransferRecord first, TransferRecord second) {
-                // Null paths compare as "Other". Since "/" sorts before "O", the paths "/a", null,
-                // "/b" end up as "/a", "/b", null.
-                return (first.getPath() == null ? "Other" : first.getPath()).compareTo((second.getPath() == null ? "Other" : second.getPath()));
+                // Null folders compare as "Other", so the folders "Camera", null, "Movies" end up as
+                // "Camera", "Movies", null.
+                return (first.getFolder() == null ? "Other" : first.getFolder()).compareTo((second.getFolder() == null ? "Other" : second.getFolder()));
             }
 
         });
@@ -130,12 +130,12 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
 
         // Each section records the index of its first video after sorting. The probe sc carries
         // only a title, so duplicates are caught only if Section equality compares titles. With
-        // sorted paths A, A, B this gives sections (0, A) and (2, B).
+        // sorted folders A, A, B this gives sections (0, A) and (2, B).
         for(int i = 0; i < this.videos.size(); ++i) {
             SectionedAdapter.Section sc = new SectionedAdapter.Section();
-            sc.setTitle(this.videos.get(i).getPath() == null ? "Other" : this.videos.get(i).getPath());
+            sc.setTitle(this.videos.get(i).getFolder() == null ? "Other" : this.videos.get(i).getFolder());
             if(this.sectionItems.indexOf(sc) < 0) {
-                this.sectionItems.add(new SectionedAdapter.Section(i, this.videos.get(i).getPath() == null ? "Other" : this.videos.get(i).getPath()));
+                this.sectionItems.add(new SectionedAdapter.Section(i, this.videos.get(i).getFolder() == null ? "Other" : this.videos.get(i).getFolder()));
             }
         }
 
@@ -185,7 +185,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
 
     /**
      * Runs on the calling thread. Only files whose delete succeeds lose their records (matched by
-     * hash against the entry's package name); the selection is cleared at the end.
+     * file path against the entry's package name); the selection is cleared at the end.
      */
     public void deleteSelected() {
         AppUtils.showProgressDialog(getActivity(), "Deleting Files..");
@@ -198,7 +198,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
                 while(it.hasNext()) {
                     TransferRecord record = it.next();
 
-                    if (record.getHash().equals(item.getPackageName())) {
+                    if (record.getFilePath().equals(item.getPackageName())) {
                         it.remove();
                     }
                 }
@@ -211,9 +211,9 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
 
         for(int i = 0; i < this.videos.size(); ++i) {
             SectionedAdapter.Section sc = new SectionedAdapter.Section();
-            sc.setTitle(this.videos.get(i).getPath() == null ? "Other" : this.videos.get(i).getPath());
+            sc.setTitle(this.videos.get(i).getFolder() == null ? "Other" : this.videos.get(i).getFolder());
             if(this.sectionItems.indexOf(sc) < 0) {
-                this.sectionItems.add(new SectionedAdapter.Section(i, this.videos.get(i).getPath() == null ? "Other" : this.videos.get(i).getPath()));
+                this.sectionItems.add(new SectionedAdapter.Section(i, this.videos.get(i).getFolder() == null ? "Other" : this.videos.get(i).getFolder()));
             }
         }
 

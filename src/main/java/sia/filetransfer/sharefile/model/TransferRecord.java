@@ -1,8 +1,8 @@
 package sia.filetransfer.sharefile.model;
 
 /**
- * Plain holder for a finished or pending transfer record. Only path, url, hash, timestamp and
- * finished are readable.
+ * Plain holder for one video of the Video tab. Only folder, file name, file path, size and
+ * selected are readable.
  */
 public class TransferRecord {
 
@@ -10,64 +10,64 @@ public class TransferRecord {
 
     private String tag;
 
-    private String path;
+    private String folder;
 
     private String name;
 
-    private String url;
+    private String fileName;
 
     private String mime;
 
-    private String hash;
+    private String filePath;
 
-    private long length;
+    private long duration;
 
-    private long timestamp;
+    private long size;
 
-    private boolean finished;
+    private boolean selected;
 
     public TransferRecord() {}
 
     /**
-     * Timestamp comes before length in the arguments, the reverse of the field order. Swapping
+     * Size comes before duration in the arguments, the reverse of the field order. Swapping
      * them would quietly store each value in the other field.
      */
-    public TransferRecord(int code, String tag, String path, String name, String url, String mime, String hash, long timestamp, long length) {
+    public TransferRecord(int code, String tag, String folder, String name, String fileName, String mime, String filePath, long size, long duration) {
         this.code = code;
         this.tag = tag;
-        this.path = path;
+        this.folder = folder;
         this.name = name;
-        this.url = url;
+        this.fileName = fileName;
         this.mime = mime;
-        this.hash = hash;
-        this.timestamp = timestamp;
-        this.length = length;
+        this.filePath = filePath;
+        this.size = size;
+        this.duration = duration;
     }
 
-    public String getPath() {
-        return path;
+    public String getFolder() {
+        return folder;
     }
 
     /**
-     * The constructor never sets this, so a new record starts with finished false.
+     * The constructor never sets this, so a new record starts unselected.
      */
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public String getUrl() {
-        return url;
+    public String getFileName() {
+        return fileName;
     }
 
-    public String getHash() {
-        return hash;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getSize() {
+        return size;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isSelected() {
+        return selected;
     }
 }

@@ -16,9 +16,9 @@ import sia.filetransfer.sharefile.model.TransferRecord;
 public class MediaUtils {
 
     /**
-     * One TransferRecord per video: code = id, tag = mime type, path = name of the folder holding
-     * it (the tab's section), name = title, url = file name (shown), mime, hash = file path,
-     * timestamp = size in bytes, length = duration in ms.
+     * One TransferRecord per video: code = id, tag = mime type, the name of the folder holding it
+     * (the tab's section), name = title, the file name (shown), mime, the file path, the size in
+     * bytes and the duration in ms.
      */
     public static List<TransferRecord> getVideoList(Context context) {
         ArrayList<TransferRecord> videos = new ArrayList<>();
