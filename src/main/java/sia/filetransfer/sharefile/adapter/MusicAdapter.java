@@ -26,7 +26,7 @@ import sia.filetransfer.sharefile.utils.StoragePaths;
 
 /**
  * A selectable music list with one extra empty footer row. Each row's checked state lives in the
- * item's isPaused() flag. Checked rows are also collected as AppEntry objects in selectedItems.
+ * item's isSelected() flag. Checked rows are also collected as AppEntry objects in selectedItems.
  */
 public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -72,26 +72,26 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Footer holders are left unbound.
         if (viewHolder instanceof MusicHolder) {
             final TransferDetail musicDetail = this.musicItems.get(i);
-            FileSizeFormatter.getArtwork(this.context, this.musicItems.get(i).getTimestamp(), this.musicItems.get(i).getSizeBytes(), false);
+            FileSizeFormatter.getArtwork(this.context, this.musicItems.get(i).getSongId(), this.musicItems.get(i).getAlbumId(), false);
             MusicHolder music = (MusicHolder) viewHolder;
             music.duration.setText(FileSizeFormatter.formatDuration(musicDetail.getDuration()) + "");
-            music.size.setText(FileSizeFormatter.formatSize(musicDetail.getOffset()));
-            music.title.setText(musicDetail.getStatus());
-            music.album.setText(musicDetail.getSource());
+            music.size.setText(FileSizeFormatter.formatSize(musicDetail.getSize()));
+            music.title.setText(musicDetail.getTitle());
+            music.album.setText(musicDetail.getAlbum());
             // The listener is cleared before setChecked so that a recycled holder's previous
             // listener cannot fire for this row.
             music.checkBox.setOnCheckedChangeListener(null);
-            if (!musicDetail.isPaused()) {
+            if (!musicDetail.isSelected()) {
                 Logger.debug("TAG", "Not Contains Key" + i);
                 music.checkBox.setChecked(false);
             } else {
                 Logger.debug("TAG", "Contains Key" + i);
                 music.checkBox.setChecked(true);
             }
-            // Both short and long clicks open the file at the path held in getError().
+            // Both short and long clicks open the file at the path held in getFilePath().
             music.setItemClickListener(new ItemClickListener() {
                 public void onItemClick(View view, int i, boolean isLongClick) {
-                    StoragePaths.openFile(new File(musicDetail.getError()), context);
+                    StoragePaths.openFile(new File(musicDetail.getFilePath()), context);
                 }
             });
             music.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -100,16 +100,16 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // toggle. Whether the removal below finds a match depends on how AppEntry
                     // compares entries.
                     AppEntry appentry = new AppEntry();
-                    appentry.setIcon(musicDetail.getStatus());
+                    appentry.setIcon(musicDetail.getTitle());
                     appentry.setVersionCode(i);
                     appentry.setIndex(1);
-                    appentry.setInstallTime(musicDetail.getOffset());
+                    appentry.setInstallTime(musicDetail.getSize());
                     appentry.setSize(0);
-                    appentry.setPackageName(musicDetail.getError());
+                    appentry.setPackageName(musicDetail.getFilePath());
                     appentry.setPath(RandomUtils.randomString(32));
                     if (buttonView.isChecked()) {
                         Logger.verbose("TAG", "Add in Hashmap=>" + i);
-                        musicDetail.setPaused(true);
+                        musicDetail.setSelected(true);
                         // The box is already checked, so the setChecked that follows does not fire
                         // this listener again.
                         selectedItems.add(appentry);
@@ -117,14 +117,14 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (listener != null) {
                             listener.onSelectionChanged();
                         }
-                    } else if (musicDetail.isPaused()) {
+                    } else if (musicDetail.isSelected()) {
                         // An uncheck acts only on a row flagged as selected. The listener is told
                         // only when an entry was actually removed.
-                        musicDetail.setPaused(false);
+                        musicDetail.setSelected(false);
                         ((MusicHolder) viewHolder).checkBox.setChecked(false);
                         if (selectedItems.contains(appentry) && selectedItems.remove(appentry)) {
                             Logger.warn("Tag", "Is Removed True");
-                            musicDetail.setPaused(false);
+                            musicDetail.setSelected(false);
                             if (listener != null) {
                                 listener.onSelectionChanged();
                             }
@@ -144,7 +144,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * bind.
      */
     public void deselectItem(int i) {
-        musicItems.get(i).setPaused(false);
+        musicItems.get(i).setSelected(false);
     }
 
     /**
@@ -163,7 +163,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void clearSelection() {
         for (TransferDetail musicDetail : musicItems) {
-            musicDetail.setPaused(false);
+            musicDetail.setSelected(false);
         }
     }
 

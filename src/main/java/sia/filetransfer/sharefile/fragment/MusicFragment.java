@@ -94,13 +94,13 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
         Collections.sort(musicItems, new Comparator() {
             public int compare(Object o1, Object o2) {
 
-                // Null sources sort as "Other", the same title used for the sections, so items of
+                // Null albums sort as "Other", the same title used for the sections, so items of
                 // each section stay contiguous. compareTo is case-sensitive, so uppercase titles
                 // come before lowercase ones.
-                String album1 = ((TransferDetail) o1).getSource() == null ? "Other" :
-                        ((TransferDetail) o1).getSource();
-                String album2 = ((TransferDetail) o2).getSource() == null ? "Other" :
-                        ((TransferDetail) o2).getSource();
+                String album1 = ((TransferDetail) o1).getAlbum() == null ? "Other" :
+                        ((TransferDetail) o1).getAlbum();
+                String album2 = ((TransferDetail) o2).getAlbum() == null ? "Other" :
+                        ((TransferDetail) o2).getAlbum();
 
                 return album1.compareTo(album2);
 
@@ -112,11 +112,11 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
         sectionHeaders = new ArrayList<Object>();
         for (int j = 0; j < musicItems.size(); j++) {
             SectionedAdapter.Section section = new SectionedAdapter.Section();
-            section.setTitle(musicItems.get(j).getSource() == null ? "Other" : musicItems.get(j).getSource());
+            section.setTitle(musicItems.get(j).getAlbum() == null ? "Other" : musicItems.get(j).getAlbum());
             // A header is added only when no equal Section exists yet. It stores the index j of
             // the first item with that title.
             if (sectionHeaders.indexOf(section) < 0) {
-                sectionHeaders.add(new SectionedAdapter.Section(j, musicItems.get(j).getSource() == null ? "Other" : musicItems.get(j).getSource()));
+                sectionHeaders.add(new SectionedAdapter.Section(j, musicItems.get(j).getAlbum() == null ? "Other" : musicItems.get(j).getAlbum()));
             }
         }
 
@@ -182,9 +182,9 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
                 for (Iterator<TransferDetail> it = musicItems.iterator(); it.hasNext(); ) {
                     TransferDetail task = it.next();
 
-                    // Each detail's error field is compared with the deleted path. A null error
-                    // field throws NullPointerException here.
-                    if (task.getError().equals(appItem.getPackageName())) {
+                    // Each detail's file path is compared with the deleted path. A null file path
+                    // throws NullPointerException here.
+                    if (task.getFilePath().equals(appItem.getPackageName())) {
 
                         it.remove();
                     }
@@ -200,13 +200,13 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
 
 
         // Positions shift after removals, so the section list is rebuilt from the re-filtered
-        // items. The order is still by source, so headers stay valid.
+        // items. The order is still by album, so headers stay valid.
         sectionHeaders = new ArrayList<Object>();
         for (int j = 0; j < musicItems.size(); j++) {
             SectionedAdapter.Section section = new SectionedAdapter.Section();
-            section.setTitle(musicItems.get(j).getSource() == null ? "Other" : musicItems.get(j).getSource());
+            section.setTitle(musicItems.get(j).getAlbum() == null ? "Other" : musicItems.get(j).getAlbum());
             if (sectionHeaders.indexOf(section) < 0) {
-                sectionHeaders.add(new SectionedAdapter.Section(j, musicItems.get(j).getSource() == null ? "Other" : musicItems.get(j).getSource()));
+                sectionHeaders.add(new SectionedAdapter.Section(j, musicItems.get(j).getAlbum() == null ? "Other" : musicItems.get(j).getAlbum()));
             }
         }
         sectionAdapter.setSections(sectionHeaders.toArray(new SectionedAdapter.Section[sectionHeaders.size()]));

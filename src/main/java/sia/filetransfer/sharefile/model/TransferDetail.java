@@ -1,58 +1,51 @@
 package sia.filetransfer.sharefile.model;
 
 /**
- * Plain holder for the state of one transfer. Strings stay null and numbers zero until set. File
+ * Plain holder for one song of the Music tab. Strings stay null and numbers zero until set. File
  * name and mime type have setters but no getters.
  */
 public class TransferDetail {
-    private long sizeBytes;
-    private long offset;
+    private long albumId;
+    private long size;
     private long duration;
-    private long timestamp;
-    private String status;
-    private boolean paused;
-    private String error;
-    private String source;
+    private long songId;
+    private String title;
+    private boolean selected;
+    private String filePath;
+    private String album;
     private String mimeType;
     private String fileName;
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getSongId() {
+        return songId;
     }
 
-    /**
-     * The argument is stored as the timestamp and is what getTimestamp returns. Duration has its
-     * own setter.
-     */
-    public void setTimestamp(long durationMs) {
-        this.timestamp = durationMs;
+    public void setSongId(long songId) {
+        this.songId = songId;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public String getStatus() {
-        return status;
+    public String getTitle() {
+        return title;
     }
 
-    public void setSizeBytes(long sizeBytes) {
-        this.sizeBytes = sizeBytes;
+    public void setAlbumId(long albumId) {
+        this.albumId = albumId;
     }
 
-    /**
-     * The argument becomes the source returned by getSource.
-     */
-    public void setSource(String path) {
-        this.source = path;
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
-    public String getSource() {
-        return source;
+    public String getAlbum() {
+        return album;
     }
 
     public void setDuration(long duration) {
@@ -63,12 +56,12 @@ public class TransferDetail {
         this.fileName = fileName;
     }
 
-    public long getSizeBytes() {
-        return sizeBytes;
+    public long getAlbumId() {
+        return albumId;
     }
 
-    public void setOffset(long offset) {
-        this.offset = offset;
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public void setMimeType(String mimeType) {
@@ -79,19 +72,19 @@ public class TransferDetail {
         return duration;
     }
 
-    public void setError(String error) {
-        this.error = error;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public String getError() {
-        return error;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public long getOffset() {
-        return offset;
+    public long getSize() {
+        return size;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isSelected() {
+        return selected;
     }
 }

@@ -27,9 +27,9 @@ public class FileSizeFormatter {
     private static final Uri ALBUM_ART = Uri.parse("content://media/external/audio/albumart");
 
     /**
-     * One TransferDetail per song (media rows marked as music), by title. Fields: status = title,
-     * source = album, error = file path, offset = size in bytes, duration = ms, timestamp = song
-     * id and sizeBytes = album id (for getArtwork), file name and mime type.
+     * One TransferDetail per song (media rows marked as music), by title: title, album, file path,
+     * size in bytes, duration in ms, song id and album id (for getArtwork), file name and mime
+     * type.
      */
     public static List<TransferDetail> loadMusic(Context context) {
         ArrayList<TransferDetail> songs = new ArrayList<>();
@@ -48,13 +48,13 @@ public class FileSizeFormatter {
                     continue;
                 }
                 TransferDetail song = new TransferDetail();
-                song.setTimestamp(cursor.getLong(0));
-                song.setStatus(cursor.getString(1));
-                song.setSource(cursor.getString(2));
-                song.setSizeBytes(cursor.getLong(3));
+                song.setSongId(cursor.getLong(0));
+                song.setTitle(cursor.getString(1));
+                song.setAlbum(cursor.getString(2));
+                song.setAlbumId(cursor.getLong(3));
                 song.setDuration(cursor.getLong(4));
-                song.setOffset(cursor.getLong(5));
-                song.setError(path);
+                song.setSize(cursor.getLong(5));
+                song.setFilePath(path);
                 song.setFileName(cursor.getString(7));
                 song.setMimeType(cursor.getString(8));
                 songs.add(song);
