@@ -26,7 +26,7 @@ import sia.filetransfer.sharefile.utils.RandomUtils;
 
 /**
  * A selectable picture grid with one empty footer row. A row's checked state lives in the task's
- * isDone() flag. Checked rows are also added to selectedItems as AppEntry objects.
+ * isSelected() flag. Checked rows are also added to selectedItems as AppEntry objects.
  */
 public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -79,7 +79,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The listener is removed before setChecked so that restoring a recycled holder's
             // state does not count as a selection change.
             pictureHolder.checkBox.setOnCheckedChangeListener(null);
-            if (!task.isDone()) {
+            if (!task.isSelected()) {
                 pictureHolder.checkBox.setChecked(false);
             } else {
                 pictureHolder.checkBox.setChecked(true);
@@ -113,7 +113,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     appentry.setSize(0);
                     if (buttonView.isChecked()) {
                         Logger.verbose("TAG", "Add in Hashmap=>" + i);
-                        task.setDone(true);
+                        task.setSelected(true);
                         // The box is already checked, so the setChecked that follows triggers no
                         // second callback.
                         selectedItems.add(appentry);
@@ -123,17 +123,17 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             selectionListener.onSelectionChanged();
                         }
 
-                    } else if (task.isDone()) {
+                    } else if (task.isSelected()) {
                         // An uncheck counts only when the task was flagged; a box that was never
                         // selected is left alone.
                         Logger.verbose("TAG", "Remove in Hashmap=>" + i);
-                        task.setDone(false);
+                        task.setSelected(false);
                         ((PictureHolder) viewHolder).checkBox.setChecked(false);
 
                         if (selectedItems.contains(appentry)) {
                             if (selectedItems.remove(appentry)) {
                                 Logger.warn("Tag", "Is Removed True");
-                                task.setDone(false);
+                                task.setSelected(false);
                                 if (selectionListener != null) {
                                     selectionListener.onSelectionChanged();
                                 }
@@ -166,7 +166,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Clears only the flag. selectedItems keeps its entry, and the view changes on the next bind.
      */
     public void deselectItem(int i) {
-        pictures.get(i).setDone(false);
+        pictures.get(i).setSelected(false);
     }
 
     public ArrayList<AppEntry> getSelectedItems() {
@@ -182,7 +182,7 @@ public class PictureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void clearSelection() {
         for (TransferTask task : pictures) {
-            task.setDone(false);
+            task.setSelected(false);
         }
     }
 

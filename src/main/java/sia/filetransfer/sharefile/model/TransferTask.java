@@ -19,10 +19,10 @@ public class TransferTask {
 
     private long timestamp;
 
-    private boolean done;
+    private boolean selected;
 
     /**
-     * Leaves every field at its default: null strings, zero numbers, not done.
+     * Leaves every field at its default: null strings, zero numbers, not selected.
      */
     public TransferTask() {}
 
@@ -41,10 +41,10 @@ public class TransferTask {
     }
 
     /**
-     * The constructor never sets this, so a new task starts with done false.
+     * The constructor never sets this, so a new task starts unselected.
      */
-    public void setDone(boolean done) {
-        this.done = done;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public String getPath() {
@@ -59,7 +59,7 @@ public class TransferTask {
         return timestamp;
     }
 
-    public boolean isDone() {
-        return done;
+    public boolean isSelected() {
+        return selected;
     }
 }
