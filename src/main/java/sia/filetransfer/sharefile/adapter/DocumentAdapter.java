@@ -101,11 +101,11 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                         // Older versions pass a file Uri directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
-                                Intent intent2 = new Intent("android.intent.action.VIEW");
-                                intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/zip");
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                DocumentAdapter.this.context.startActivity(intent2);
+                                Intent providerIntent = new Intent("android.intent.action.VIEW");
+                                providerIntent.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/zip");
+                                providerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                providerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                DocumentAdapter.this.context.startActivity(providerIntent);
                                 return;
                             } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
@@ -122,13 +122,13 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                     } else if (DocumentAdapter.this.documents.get(position).getLabel().endsWith("txt")) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
-                                Intent intent3 = new Intent("android.intent.action.VIEW");
-                                intent3.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "text/plain");
-                                intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent3.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                Intent providerIntent = new Intent("android.intent.action.VIEW");
+                                providerIntent.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "text/plain");
+                                providerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                providerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // Only text files go through a chooser, so the user picks the app
                                 // each time.
-                                DocumentAdapter.this.context.startActivity(Intent.createChooser(intent3, "Please select app to open "));
+                                DocumentAdapter.this.context.startActivity(Intent.createChooser(providerIntent, "Please select app to open "));
                                 return;
                             } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
@@ -148,11 +148,11 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                     } else if (DocumentAdapter.this.documents.get(position).getLabel().endsWith("pdf")) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
-                                Intent intent2 = new Intent("android.intent.action.VIEW");
-                                intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/pdf");
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                DocumentAdapter.this.context.startActivity(intent2);
+                                Intent providerIntent = new Intent("android.intent.action.VIEW");
+                                providerIntent.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/pdf");
+                                providerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                providerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                DocumentAdapter.this.context.startActivity(providerIntent);
                                 return;
                             } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
@@ -172,11 +172,11 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                     } else if (DocumentAdapter.this.documents.get(position).getLabel().endsWith("docx")) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
-                                Intent intent2 = new Intent("android.intent.action.VIEW");
-                                intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/msword");
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                DocumentAdapter.this.context.startActivity(intent2);
+                                Intent providerIntent = new Intent("android.intent.action.VIEW");
+                                providerIntent.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/msword");
+                                providerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                providerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                DocumentAdapter.this.context.startActivity(providerIntent);
                                 return;
                             } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
@@ -196,11 +196,11 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                     } else if (DocumentAdapter.this.documents.get(position).getLabel().endsWith("xlsx")) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
-                                Intent intent2 = new Intent("android.intent.action.VIEW");
-                                intent2.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/vnd.ms-excel");
-                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                DocumentAdapter.this.context.startActivity(intent2);
+                                Intent providerIntent = new Intent("android.intent.action.VIEW");
+                                providerIntent.setDataAndType(FileProvider.getUriForFile(DocumentAdapter.this.context, DocumentAdapter.this.context.getApplicationContext().getPackageName() + ".provider", doc), "application/vnd.ms-excel");
+                                providerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                providerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                DocumentAdapter.this.context.startActivity(providerIntent);
                                 return;
                             } catch (FileUriExposedException e) {
                                 Toast.makeText(DocumentAdapter.this.context, "Opps Something went wrong...", Toast.LENGTH_LONG).show();
