@@ -520,7 +520,7 @@ public class MyApplication extends MultiDexApplication {
     private void startWebServer() {
         try {
             // An IOException is only logged, and startup continues without the server.
-            new WebServer(this).start("ws", AppConfig.Settings2.rootDir, true);
+            new WebServer(this).start("ws", AppConfig.Settings.rootDir, true);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -18,7 +18,4 @@ public static boolean allowRename=true;
 public static boolean allowCreateDir=true;
 public static String pathSeparator="/";
 }
-/** The same settings, under the name most callers use. */
-public static class Settings2 extends Settings {
-}
 }

@@ -34,7 +34,7 @@ import sia.filetransfer.pcserver.server.web.MediaCache;
 
 /**
  * Serves browse requests: maps the decoded URI to a file under rootPath or
- * AppConfig.Settings2.rootDir and answers with a directory page, the file itself, 404 or 403.
+ * AppConfig.Settings.rootDir and answers with a directory page, the file itself, 404 or 403.
  */
 public class FileBrowseHandler implements HttpRequestHandler {
 
@@ -237,7 +237,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
                      Log.v("TAG", "Load Web Root"+Build.VERSION.SDK_INT);
                      f = new File(rootPath);
                  }
-            } else if ((targ.startsWith(AppConfig.Settings2.rootDir) && isWithin(new File(targ), AppConfig.Settings2.rootDir))
+            } else if ((targ.startsWith(AppConfig.Settings.rootDir) && isWithin(new File(targ), AppConfig.Settings.rootDir))
                     || (targ.startsWith(rootPath) && isWithin(new File(targ), rootPath))) {
                 // Reached only when the path lies under one of the two bases after canonical
                 // resolution. A prefix match alone would let ".." escape.

@@ -60,10 +60,10 @@ public class AppScanner {
 
             VideoItem.setSizeText(MusicUtils.formatFileSize(size));
             VideoItem.checked = true;
-            if (AppConfig.Settings2.allowDelete) {
+            if (AppConfig.Settings.allowDelete) {
                 VideoItem.allowDelete = true;
             }
-            if (AppConfig.Settings2.allowDownload) {
+            if (AppConfig.Settings.allowDownload) {
                 VideoItem.allowDownload = true;
             }
             lst_AppItem.add(VideoItem);

@@ -61,14 +61,14 @@ public class ImageUtils {
         if (f.canRead()) {
             vi.checked = true;
 
-            if (AppConfig.Settings2.allowDelete) {
+            if (AppConfig.Settings.allowDelete) {
                 vi.allowDelete = true;
             }
-            if (AppConfig.Settings2.allowDownload) {
+            if (AppConfig.Settings.allowDownload) {
                 vi.allowDownload = true;
             }
             {
-                if (AppConfig.Settings2.allowDownload && isDirectory)
+                if (AppConfig.Settings.allowDownload && isDirectory)
                     vi.highlighted = true;
             }
         }

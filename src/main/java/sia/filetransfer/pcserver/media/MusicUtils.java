@@ -134,10 +134,10 @@ public class MusicUtils
                 VideoItem.setPosition(tempPos);
                 VideoItem.setMediaType("Music");
                 VideoItem.checked = true;
-                if (AppConfig.Settings2.allowDelete) {
+                if (AppConfig.Settings.allowDelete) {
                     VideoItem.allowDelete = true;
                 }
-                if (AppConfig.Settings2.allowDownload) {
+                if (AppConfig.Settings.allowDownload) {
                     VideoItem.allowDownload = true;
                 }
 

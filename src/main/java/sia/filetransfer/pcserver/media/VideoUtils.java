@@ -87,9 +87,9 @@ public class VideoUtils {
 			video.setArtist(artist);
 			video.setDuration(MusicUtils.formatDuration(durationInMillis));
 			video.checked=true;
-			if(AppConfig.Settings2.allowDelete)
+			if(AppConfig.Settings.allowDelete)
 				video.allowDelete=true;
-			if(AppConfig.Settings2.allowDownload)
+			if(AppConfig.Settings.allowDownload)
 				video.allowDownload=true;
 
 			// An empty thumbnail path means no thumbnail has been made yet; loadVideoPage fills it

@@ -59,10 +59,10 @@ this.port=port;
 }
 
 /**
- * The app's own server: AppConfig.Settings2's port and root, on a daemon thread, as WebService runs it.
+ * The app's own server: AppConfig.Settings's port and root, on a daemon thread, as WebService runs it.
  */
 public WebServer(Context ctx) {
-	this(AppConfig.Settings2.httpPort, AppConfig.Settings2.pathSeparator, ctx);
+	this(AppConfig.Settings.httpPort, AppConfig.Settings.pathSeparator, ctx);
 	setDaemon(true);
 }
 

@@ -119,7 +119,7 @@ public class WebService extends Service implements WebServer.Listener {
 		if (errorCount <= 3) {
 			// A thread runs only once: the failed one is closed and a new one started.
 			stopServer();
-			serverThread = new WebServer(AppConfig.Settings2.httpPort, AppConfig.Settings2.pathSeparator, context);
+			serverThread = new WebServer(AppConfig.Settings.httpPort, AppConfig.Settings.pathSeparator, context);
 			serverThread.setListener(this);
 			startServer();
 			return;
@@ -204,8 +204,8 @@ public class WebService extends Service implements WebServer.Listener {
 
 		context = this;
 
-		// The port and path separator come from AppConfig.Settings2.
-		serverThread = new WebServer(AppConfig.Settings2.httpPort, AppConfig.Settings2.pathSeparator, context); //初始一个线程 来处理文件的访问 及文件的传输
+		// The port and path separator come from AppConfig.Settings.
+		serverThread = new WebServer(AppConfig.Settings.httpPort, AppConfig.Settings.pathSeparator, context); //初始一个线程 来处理文件的访问 及文件的传输
 		serverThread.setListener(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	}

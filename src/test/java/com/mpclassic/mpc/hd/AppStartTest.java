@@ -132,7 +132,7 @@ public class AppStartTest {
             WebServerRoutesTest.Reply page = null;
             for (int i = 0; i < 100 && page == null; i++) {
                 try {
-                    page = WebServerRoutesTest.request(AppConfig.Settings2.httpPort, "GET", "/", null, null);
+                    page = WebServerRoutesTest.request(AppConfig.Settings.httpPort, "GET", "/", null, null);
                 } catch (ConnectException notYetListening) {
                     Thread.sleep(50);
                 }
