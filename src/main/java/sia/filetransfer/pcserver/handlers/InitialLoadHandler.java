@@ -126,11 +126,11 @@ public class InitialLoadHandler implements HttpRequestHandler {
 
 		// The LoadHandler paging state is reset before the POST check, so even a rejected request
 		// resets it.
-		LoadHandler.pageSize = 0;
+		LoadHandler.imagesOffset = 0;
 		LoadHandler.imagesEnabled = false;
-		LoadHandler.pageOffset = 0;
+		LoadHandler.moviesOffset = 0;
 		LoadHandler.moviesEnabled = false;
-		LoadHandler.maxCount = 0;
+		LoadHandler.appsOffset = 0;
 		LoadHandler.appsEnabled = false;
 
 		// A non-POST request gets 403 with no body.

@@ -24,7 +24,7 @@ import sia.filetransfer.pcserver.media.VideoUtils;
 import sia.filetransfer.pcserver.http.PostBodyParser;
 
 public class LoadHandler implements HttpRequestHandler {
-	public static int maxCount,pageOffset,pageSize;
+	public static int appsOffset,moviesOffset,imagesOffset;
 	public static boolean appsEnabled,imagesEnabled,moviesEnabled;
 private String rootPath;
 private MediaCache mediaCache = MediaCache.getInstance();

@@ -102,17 +102,17 @@ public class AppScanner {
         List<VideoItem> mReturnList = listUserApps(mContext);
         int lastItemNo = 0;
         Log.d("Tag", "AppListSize=" + mReturnList.size());
-        if (mReturnList.size() > LoadHandler.maxCount + 25) {
-            lastItemNo = LoadHandler.maxCount;
+        if (mReturnList.size() > LoadHandler.appsOffset + 25) {
+            lastItemNo = LoadHandler.appsOffset;
             LoadHandler.appsEnabled = true;
-            LoadHandler.maxCount = LoadHandler.maxCount + 25;
+            LoadHandler.appsOffset = LoadHandler.appsOffset + 25;
         } else {
-            lastItemNo = LoadHandler.maxCount;
-            LoadHandler.maxCount = mReturnList.size();
+            lastItemNo = LoadHandler.appsOffset;
+            LoadHandler.appsOffset = mReturnList.size();
             LoadHandler.appsEnabled = false;
         }
 
-        for (int i = lastItemNo; i < LoadHandler.maxCount; i++) {
+        for (int i = lastItemNo; i < LoadHandler.appsOffset; i++) {
             VideoItem = new VideoItem();
             Bitmap thumb = mReturnList.get(i).getThumbnail();
             String albumName = mReturnList.get(i).getAlbum();

@@ -109,19 +109,19 @@ public class ImageUtils {
         List<VideoItem> imageList = InitialLoadHandler.imageList;
         Log.d("TAG", "ImageUtils : Old file size=" + imageList.size());
         int lastItemNo = 0;
-        if (imageList.size() > (LoadHandler.pageSize + 20)) {
-            lastItemNo = LoadHandler.pageSize;
+        if (imageList.size() > (LoadHandler.imagesOffset + 20)) {
+            lastItemNo = LoadHandler.imagesOffset;
             LoadHandler.imagesEnabled = true;
-            LoadHandler.pageSize = LoadHandler.pageSize + 20;
+            LoadHandler.imagesOffset = LoadHandler.imagesOffset + 20;
         } else {
-            lastItemNo = LoadHandler.pageSize;
-            LoadHandler.pageSize = imageList.size();
+            lastItemNo = LoadHandler.imagesOffset;
+            LoadHandler.imagesOffset = imageList.size();
             LoadHandler.imagesEnabled = false;
         }
 
         // kept across iterations: an id that fails to parse reuses the previous one
         long oId = 0L;
-        for (int i = lastItemNo; i < LoadHandler.pageSize; i++) {
+        for (int i = lastItemNo; i < LoadHandler.imagesOffset; i++) {
             VideoItem = new VideoItem();
             String stringId = imageList.get(i).getId();
             Log.d("", "StringId=" + stringId);

@@ -121,20 +121,20 @@ public class VideoUtils {
 		// Only when more than 20 items remain is a full page taken and paging kept on. Otherwise
 		// the rest is taken and paging stops; for example, with 45 items and offset 40 this
 		// returns items 40 to 44 and sets the offset to 45.
-		if(videoList.size() > LoadHandler.pageOffset+20) {
-			first = LoadHandler.pageOffset;
+		if(videoList.size() > LoadHandler.moviesOffset+20) {
+			first = LoadHandler.moviesOffset;
 			LoadHandler.moviesEnabled = true;
-			LoadHandler.pageOffset += 20;
+			LoadHandler.moviesOffset += 20;
 		} else {
-			first = LoadHandler.pageOffset;
-			LoadHandler.pageOffset = videoList.size();
+			first = LoadHandler.moviesOffset;
+			LoadHandler.moviesOffset = videoList.size();
 			LoadHandler.moviesEnabled = false;
 		}
 		
 		Log.d("Tag", "VideoUtils : VideoListSize="+videoList.size());
-		Log.d("Tag", "VideoUtils : first index="+first+"last index="+LoadHandler.pageOffset);
+		Log.d("Tag", "VideoUtils : first index="+first+"last index="+LoadHandler.moviesOffset);
 		
-		for (int position = first; position < LoadHandler.pageOffset; position++) {
+		for (int position = first; position < LoadHandler.moviesOffset; position++) {
 			
 			video = new VideoItem();
 			String videoPath=videoList.get(position).getPath();
