@@ -50,20 +50,20 @@ Log.d("TAG","Deleting....");
 					PostBodyParser p = new PostBodyParser();
 				Map<String, String> params=p.parseBodyParams(request);
 						StringEntity entity = null;
-					String imageList =params.get("requestfor");
-				Log.d("TAG","imageList=="+imageList);
+					String requestFor =params.get("requestfor");
+				Log.d("TAG","imageList=="+requestFor);
 
 				response.setStatusCode(HttpStatus.SC_OK);
-					if(imageList==null){
+					if(requestFor==null){
 						entity = new StringEntity("0");
-					}else if(imageList.equals("imageLnk")){
+					}else if(requestFor.equals("imageLnk")){
 						if(imagesEnabled){
 							InitialLoadHandler.clearImageTemp();
 							entity = new StringEntity(new Gson().toJson(ImageUtils.loadCachedImages(this.context)), "UTF-8");
 						}else{
 							entity = new StringEntity("0");
 						}
-					}else if(imageList.equals("appLnk")){
+					}else if(requestFor.equals("appLnk")){
 						if(appsEnabled){
 							InitialLoadHandler.clearNonMediaTemp();
 							try{
@@ -72,7 +72,7 @@ Log.d("TAG","Deleting....");
 						}else{
 							entity = new StringEntity("0");
 						}
-					}else if(imageList.equals("movieLnk")){
+					}else if(requestFor.equals("movieLnk")){
 						if(moviesEnabled){
 							InitialLoadHandler.clearVideoTemp();
 							entity = new StringEntity(new Gson().toJson(VideoUtils.loadVideoPage(this.context)), "UTF-8");
