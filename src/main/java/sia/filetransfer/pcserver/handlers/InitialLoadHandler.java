@@ -140,7 +140,7 @@ public class InitialLoadHandler implements HttpRequestHandler {
 			return;
 		}
 
-		String requestFor = (String) new PostBodyParser().parseBodyParams(request).get("requestfor");
+		String requestFor = new PostBodyParser().parseBodyParams(request).get("requestfor");
 
 		Log.d("TAG","Initial requestFor==" +requestFor);
 

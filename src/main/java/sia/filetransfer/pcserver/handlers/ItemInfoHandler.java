@@ -22,7 +22,7 @@ public class ItemInfoHandler implements HttpRequestHandler {
     public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) throws HttpException, IOException {
 
 
-        String itemID = (String) new PostBodyParser().parseBodyParams(request).get("id");
+        String itemID = new PostBodyParser().parseBodyParams(request).get("id");
 
 
         // A missing id gets 400.
