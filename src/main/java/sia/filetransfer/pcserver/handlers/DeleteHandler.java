@@ -96,8 +96,7 @@ public void handle(HttpRequest request, HttpResponse response, HttpContext conte
 					return;
 				} 
 			
-				PostBodyParser p = new PostBodyParser();
-					Map<String, String> params=p.parseBodyParams(request);
+					Map<String, String> params=new PostBodyParser().parseBodyParams(request);
 					
 					String deleteFname=params.get("fname");
 					String imgDelId=params.get("itemid");

@@ -47,8 +47,7 @@ Log.d("TAG","Deleting....");
 			
 			if(PostBodyParser.isPost(request)){
 
-					PostBodyParser p = new PostBodyParser();
-				Map<String, String> params=p.parseBodyParams(request);
+				Map<String, String> params=new PostBodyParser().parseBodyParams(request);
 						StringEntity entity = null;
 					String requestFor =params.get("requestfor");
 				Log.d("TAG","imageList=="+requestFor);

@@ -60,8 +60,7 @@ public class GzipCompressor {
 	public boolean acceptsGzip(HttpRequest request) {
 		Header encodings = request.getFirstHeader("Accept-Encoding");
 		// Only the first Accept-Encoding header is checked, by a case-insensitive substring match.
-		boolean acceptsGzip = encodings != null && encodings.getValue().toLowerCase().indexOf("gzip") != -1;
-		return acceptsGzip;
+		return encodings != null && encodings.getValue().toLowerCase().indexOf("gzip") != -1;
 	}
 
 	static class InstanceHolder {

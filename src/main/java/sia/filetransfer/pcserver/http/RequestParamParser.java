@@ -22,7 +22,7 @@ public class RequestParamParser {
 		// The pre-increment skips the '?'. A '?' at the end of the URI yields null; "/a?x=1"
 		// yields "x=1".
 		if (qmi != -1 && ++qmi < uri.length()) {
-			return uri = uri.substring(qmi);
+			return uri.substring(qmi);
 		}
 		return null;
 	}
