@@ -230,7 +230,7 @@ public class FileBrowseHandler implements HttpRequestHandler {
              // "/" maps to a fixed path on API 24 and above, else to rootPath, and skips the
              // containment check.
              if ( targ.equals("/")) {
-                 if (Build.VERSION.SDK_INT >= 24) {
+                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					 Log.v("TAG", "Load Strorage Emulated"+Build.VERSION.SDK_INT);
                      f = new File("/storage/emulated/0");
                  } else {
