@@ -26,7 +26,7 @@ public final class QuotedPrintableDecoder {
     public static int decode(byte[] input, OutputStream output) throws IOException {
         int index = 0;
         int outputCount = 0;
-        int numInputBytes = 0 + input.length;
+        int numInputBytes = input.length;
 
         while (index < numInputBytes) {
             // read next normal character
