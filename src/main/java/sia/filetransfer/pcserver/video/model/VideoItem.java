@@ -18,8 +18,8 @@ public class VideoItem {
 		this.position = position;
 	}
 
-	public void setSizeBytes(long l) {
-		this.sizeBytes=l;
+	public void setSizeBytes(long sizeBytes) {
+		this.sizeBytes=sizeBytes;
 	}
 	
 	public Bitmap getThumbnail() {
@@ -80,12 +80,12 @@ public class VideoItem {
 	public void setDuration(String duration) {
 		this.duration=duration;
 	}
-	public void setMimeType(String string) {
-		this.mimeType=string;
+	public void setMimeType(String mimeType) {
+		this.mimeType=mimeType;
 	}
 
-	public void setThumbnailPath(String string) {
-		this.thumbnailPath=string;
+	public void setThumbnailPath(String thumbnailPath) {
+		this.thumbnailPath=thumbnailPath;
 	}
 
 }
