@@ -46,7 +46,7 @@ public class ImageUtils {
         PathResolver pathResolver = PathResolver.getInstance();
         SimpleDateFormat sm = new SimpleDateFormat("yy-MM-dd ahh:mm");
         String name = isDirectory ? (f.getName() + "/") : f.getName();
-        String format = isDirectory ? (f.getPath() + "/") : f.getPath();
+        String path = isDirectory ? (f.getPath() + "/") : f.getPath();
         String sizeString = isDirectory ? "" : pathResolver.formatSize(f.length());
 
         vi = new VideoItem();
@@ -55,7 +55,7 @@ public class ImageUtils {
         vi.setTitle(name);
         vi.setSizeText(sizeString);
         vi.setSizeBytes(f.lastModified());
-        vi.setPath(format);
+        vi.setPath(path);
         vi.setMimeType(sm.format(new Date(f.lastModified())));
         vi.setThumbnailPath("");
         if (f.canRead()) {
