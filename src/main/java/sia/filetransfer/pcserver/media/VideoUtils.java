@@ -144,10 +144,10 @@ public class VideoUtils {
 			long videoId=Long.parseLong(videoList.get(position).getId());
 			String thumbDir=Environment.getExternalStorageDirectory().toString()+"/.ws/";
 
-			Bitmap THumbImage = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
-			if(THumbImage!=null)
+			Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+			if(thumb!=null)
 			{
-				Log.d("TAG", "VideoUtils : THumbImage=="+THumbImage.toString());
+				Log.d("TAG", "VideoUtils : THumbImage=="+thumb.toString());
 				
 				File dir = new File(thumbDir,".temp");
 				if (!dir.exists()) {
@@ -168,7 +168,7 @@ public class VideoUtils {
 					}
 					if(fOut!=null){
 					try {
-						THumbImage.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+						thumb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
