@@ -32,20 +32,20 @@ public class AppScanner {
         List<VideoItem> lst_AppItem = new ArrayList<>();
         Log.d("Tag", "PackageSize=" + lst_pkInfo.size());
         for (int i = 0; i < lst_pkInfo.size(); i++) {
-            VideoItem VideoItem = new VideoItem();
-            VideoItem.setTitle(String.valueOf(lst_pkInfo.get(i).applicationInfo.loadLabel(context.getPackageManager())));
+            VideoItem app = new VideoItem();
+            app.setTitle(String.valueOf(lst_pkInfo.get(i).applicationInfo.loadLabel(context.getPackageManager())));
             String albumName = String.valueOf(lst_pkInfo.get(i).applicationInfo.packageName);
-            VideoItem.setId(String.valueOf(lst_pkInfo.get(i).applicationInfo.uid));
-            VideoItem.setPosition(i);
+            app.setId(String.valueOf(lst_pkInfo.get(i).applicationInfo.uid));
+            app.setPosition(i);
 
             Drawable appIcon = lst_pkInfo.get(i).applicationInfo.loadIcon(context.getPackageManager());
             Bitmap bitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             appIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             appIcon.draw(canvas);
-            VideoItem.setThumbnail(bitmap);
-            VideoItem.setThumbnailPath("");
-            VideoItem.setAlbum(albumName);
+            app.setThumbnail(bitmap);
+            app.setThumbnailPath("");
+            app.setAlbum(albumName);
             String path = "";
 
             long size = 0;
@@ -56,17 +56,17 @@ public class AppScanner {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            VideoItem.setPath(path);
+            app.setPath(path);
 
-            VideoItem.setSizeText(MusicUtils.formatFileSize(size));
-            VideoItem.checked = true;
+            app.setSizeText(MusicUtils.formatFileSize(size));
+            app.checked = true;
             if (AppConfig.Settings.allowDelete) {
-                VideoItem.allowDelete = true;
+                app.allowDelete = true;
             }
             if (AppConfig.Settings.allowDownload) {
-                VideoItem.allowDownload = true;
+                app.allowDownload = true;
             }
-            lst_AppItem.add(VideoItem);
+            lst_AppItem.add(app);
 
 
         }
@@ -97,7 +97,7 @@ public class AppScanner {
     public static List<VideoItem> loadAppPage(Context mContext) throws Throwable
 
     {
-        VideoItem VideoItem;
+        VideoItem app;
         List<VideoItem> appList = new ArrayList<>();
         List<VideoItem> mReturnList = listUserApps(mContext);
         int lastItemNo = 0;
@@ -113,7 +113,7 @@ public class AppScanner {
         }
 
         for (int i = lastItemNo; i < LoadHandler.appsOffset; i++) {
-            VideoItem = new VideoItem();
+            app = new VideoItem();
             Bitmap thumb = mReturnList.get(i).getThumbnail();
             String albumName = mReturnList.get(i).getAlbum();
 
@@ -133,15 +133,15 @@ public class AppScanner {
                         thumb.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        VideoItem.setId(mReturnList.get(i).getId());
-                        VideoItem.setPosition(mReturnList.get(i).getPosition());
-                        VideoItem.setThumbnailPath(dirPath + ".temp/" + albumName);
-                        VideoItem.setAlbum(albumName);
-                        VideoItem.setTitle(mReturnList.get(i).getTitle());
-                        VideoItem.setSizeText(mReturnList.get(i).getSizeText());
-                        VideoItem.setPath(mReturnList.get(i).getPath());
-                        VideoItem.setMediaType("App");
-                        appList.add(VideoItem);
+                        app.setId(mReturnList.get(i).getId());
+                        app.setPosition(mReturnList.get(i).getPosition());
+                        app.setThumbnailPath(dirPath + ".temp/" + albumName);
+                        app.setAlbum(albumName);
+                        app.setTitle(mReturnList.get(i).getTitle());
+                        app.setSizeText(mReturnList.get(i).getSizeText());
+                        app.setPath(mReturnList.get(i).getPath());
+                        app.setMediaType("App");
+                        appList.add(app);
                         // already added, skip the shared add below
                         continue;
                     } finally {
@@ -158,15 +158,15 @@ public class AppScanner {
                 }
 
             }
-            VideoItem.setId(mReturnList.get(i).getId());
-            VideoItem.setPosition(mReturnList.get(i).getPosition());
-            VideoItem.setThumbnailPath(dirPath + ".temp/" + albumName);
-            VideoItem.setAlbum(albumName);
-            VideoItem.setTitle(mReturnList.get(i).getTitle());
-            VideoItem.setSizeText(mReturnList.get(i).getSizeText());
-            VideoItem.setPath(mReturnList.get(i).getPath());
-            VideoItem.setMediaType("App");
-            appList.add(VideoItem);
+            app.setId(mReturnList.get(i).getId());
+            app.setPosition(mReturnList.get(i).getPosition());
+            app.setThumbnailPath(dirPath + ".temp/" + albumName);
+            app.setAlbum(albumName);
+            app.setTitle(mReturnList.get(i).getTitle());
+            app.setSizeText(mReturnList.get(i).getSizeText());
+            app.setPath(mReturnList.get(i).getPath());
+            app.setMediaType("App");
+            appList.add(app);
         }
         return appList;
     }

@@ -104,7 +104,7 @@ public class ImageUtils {
     public static List<VideoItem> loadCachedImages(Context mContext)
 
     {
-        VideoItem VideoItem;
+        VideoItem image;
         List<VideoItem> lst_Video = new ArrayList<>();
         List<VideoItem> imageList = InitialLoadHandler.imageList;
         Log.d("TAG", "ImageUtils : Old file size=" + imageList.size());
@@ -122,7 +122,7 @@ public class ImageUtils {
         // kept across iterations: an id that fails to parse reuses the previous one
         long oId = 0L;
         for (int i = lastItemNo; i < LoadHandler.imagesOffset; i++) {
-            VideoItem = new VideoItem();
+            image = new VideoItem();
             String stringId = imageList.get(i).getId();
             Log.d("", "StringId=" + stringId);
             try{
@@ -150,13 +150,13 @@ public class ImageUtils {
                         thumb.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        VideoItem.setId(String.valueOf(oId));
-                        VideoItem.setTitle(displayName);
-                        VideoItem.setPath(imageList.get(i).getPath());
-                        VideoItem.setPosition(imageList.get(i).getPosition());
-                        VideoItem.setThumbnailPath(dirPath + ".temp/" + oId + "_" + displayName);
-                        VideoItem.setMediaType("Image");
-                        lst_Video.add(VideoItem);
+                        image.setId(String.valueOf(oId));
+                        image.setTitle(displayName);
+                        image.setPath(imageList.get(i).getPath());
+                        image.setPosition(imageList.get(i).getPosition());
+                        image.setThumbnailPath(dirPath + ".temp/" + oId + "_" + displayName);
+                        image.setMediaType("Image");
+                        lst_Video.add(image);
                         // already added, skip the shared add below
                         continue;
                     } finally
@@ -177,13 +177,13 @@ public class ImageUtils {
                 }
 
             }
-            VideoItem.setId(String.valueOf(oId));
-            VideoItem.setTitle(displayName);
-            VideoItem.setPath(imageList.get(i).getPath());
-            VideoItem.setPosition(imageList.get(i).getPosition());
-            VideoItem.setThumbnailPath(dirPath + ".temp/" + oId + "_" + displayName);
-            VideoItem.setMediaType("Image");
-            lst_Video.add(VideoItem);
+            image.setId(String.valueOf(oId));
+            image.setTitle(displayName);
+            image.setPath(imageList.get(i).getPath());
+            image.setPosition(imageList.get(i).getPosition());
+            image.setThumbnailPath(dirPath + ".temp/" + oId + "_" + displayName);
+            image.setMediaType("Image");
+            lst_Video.add(image);
         }
         return lst_Video;
     }

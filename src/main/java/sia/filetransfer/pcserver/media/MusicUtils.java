@@ -117,31 +117,31 @@ public class MusicUtils
 
             int isMusic = cur.getInt(cur.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC));
 
-            VideoItem VideoItem = new VideoItem();
+            VideoItem song = new VideoItem();
             if (isMusic != 0) {
 
-                VideoItem.setId(String.valueOf(audioId));
-                VideoItem.setTitle(title);
-                VideoItem.setDuration(formatDuration(duration));
+                song.setId(String.valueOf(audioId));
+                song.setTitle(title);
+                song.setDuration(formatDuration(duration));
                 Log.d("Tag", "Artist=" + artist);
                 if (artist.equals("<unknown>")) {
-                    VideoItem.setArtist("unknown");
+                    song.setArtist("unknown");
                 } else {
-                    VideoItem.setArtist(artist);
+                    song.setArtist(artist);
                 }
-                VideoItem.setSizeText(MusicUtils.formatFileSize(size));
-                VideoItem.setPath(path);
-                VideoItem.setPosition(tempPos);
-                VideoItem.setMediaType("Music");
-                VideoItem.checked = true;
+                song.setSizeText(MusicUtils.formatFileSize(size));
+                song.setPath(path);
+                song.setPosition(tempPos);
+                song.setMediaType("Music");
+                song.checked = true;
                 if (AppConfig.Settings.allowDelete) {
-                    VideoItem.allowDelete = true;
+                    song.allowDelete = true;
                 }
                 if (AppConfig.Settings.allowDownload) {
-                    VideoItem.allowDownload = true;
+                    song.allowDownload = true;
                 }
 
-                lst_VideoItem.add(VideoItem);
+                lst_VideoItem.add(song);
                 tempPos++;
             }
 
