@@ -34,7 +34,7 @@ public class AppScanner {
         for (int i = 0; i < lst_pkInfo.size(); i++) {
             VideoItem app = new VideoItem();
             app.setTitle(String.valueOf(lst_pkInfo.get(i).applicationInfo.loadLabel(context.getPackageManager())));
-            String albumName = String.valueOf(lst_pkInfo.get(i).applicationInfo.packageName);
+            String packageName = String.valueOf(lst_pkInfo.get(i).applicationInfo.packageName);
             app.setId(String.valueOf(lst_pkInfo.get(i).applicationInfo.uid));
             app.setPosition(i);
 
@@ -45,7 +45,7 @@ public class AppScanner {
             appIcon.draw(canvas);
             app.setThumbnail(bitmap);
             app.setThumbnailPath("");
-            app.setAlbum(albumName);
+            app.setAlbum(packageName);
             String path = "";
 
             long size = 0;
@@ -115,7 +115,7 @@ public class AppScanner {
         for (int i = lastItemNo; i < LoadHandler.appsOffset; i++) {
             app = new VideoItem();
             Bitmap thumb = mReturnList.get(i).getThumbnail();
-            String albumName = mReturnList.get(i).getAlbum();
+            String packageName = mReturnList.get(i).getAlbum();
 
             String dirPath = Environment.getExternalStorageDirectory().toString() + "/.ws/";
             if (thumb != null) {
@@ -124,9 +124,9 @@ public class AppScanner {
                 if (!mDir.exists()) {
                     mDir.mkdir();
                 }
-                if (!new File(dirPath + "/.temp/", albumName).exists()) {
+                if (!new File(dirPath + "/.temp/", packageName).exists()) {
                     Log.d("", "Temp not exists");
-                    File tempFile = new File(mDir.getPath(), albumName);
+                    File tempFile = new File(mDir.getPath(), packageName);
                     FileOutputStream outStream = null;
                     try {
                         outStream = new FileOutputStream(tempFile.getPath());
@@ -135,8 +135,8 @@ public class AppScanner {
                         e.printStackTrace();
                         app.setId(mReturnList.get(i).getId());
                         app.setPosition(mReturnList.get(i).getPosition());
-                        app.setThumbnailPath(dirPath + ".temp/" + albumName);
-                        app.setAlbum(albumName);
+                        app.setThumbnailPath(dirPath + ".temp/" + packageName);
+                        app.setAlbum(packageName);
                         app.setTitle(mReturnList.get(i).getTitle());
                         app.setSizeText(mReturnList.get(i).getSizeText());
                         app.setPath(mReturnList.get(i).getPath());
@@ -154,14 +154,14 @@ public class AppScanner {
                         }
                     }
                 } else {
-                    Log.d("", "Exists==" + albumName);
+                    Log.d("", "Exists==" + packageName);
                 }
 
             }
             app.setId(mReturnList.get(i).getId());
             app.setPosition(mReturnList.get(i).getPosition());
-            app.setThumbnailPath(dirPath + ".temp/" + albumName);
-            app.setAlbum(albumName);
+            app.setThumbnailPath(dirPath + ".temp/" + packageName);
+            app.setAlbum(packageName);
             app.setTitle(mReturnList.get(i).getTitle());
             app.setSizeText(mReturnList.get(i).getSizeText());
             app.setPath(mReturnList.get(i).getPath());
