@@ -105,7 +105,7 @@ public class ImageUtils {
 
     {
         VideoItem image;
-        List<VideoItem> lst_Video = new ArrayList<>();
+        List<VideoItem> page = new ArrayList<>();
         List<VideoItem> imageList = InitialLoadHandler.imageList;
         Log.d("TAG", "ImageUtils : Old file size=" + imageList.size());
         int lastItemNo = 0;
@@ -156,7 +156,7 @@ public class ImageUtils {
                         image.setPosition(imageList.get(i).getPosition());
                         image.setThumbnailPath(dirPath + ".temp/" + oId + "_" + displayName);
                         image.setMediaType("Image");
-                        lst_Video.add(image);
+                        page.add(image);
                         // already added, skip the shared add below
                         continue;
                     } finally
@@ -183,8 +183,8 @@ public class ImageUtils {
             image.setPosition(imageList.get(i).getPosition());
             image.setThumbnailPath(dirPath + ".temp/" + oId + "_" + displayName);
             image.setMediaType("Image");
-            lst_Video.add(image);
+            page.add(image);
         }
-        return lst_Video;
+        return page;
     }
 }
