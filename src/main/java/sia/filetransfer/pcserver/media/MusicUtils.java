@@ -25,34 +25,34 @@ public class MusicUtils
 
     public static String formatDuration(final long duration) {
 
-        String prefix = "";
-        String prefix2 = "";
+        String minutes = "";
+        String seconds = "";
 
         String finalValue = "";
 
         long newminute = duration / 60000;
-        prefix = (prefix + "" + newminute).trim();
-        if (prefix.length() < 2) {
-            prefix = ("0" + prefix).trim();
+        minutes = (minutes + "" + newminute).trim();
+        if (minutes.length() < 2) {
+            minutes = ("0" + minutes).trim();
         }
 
         long newSecond = duration % 60000;
-        prefix2 = newSecond + "";
-        prefix2 = (prefix2).trim();
+        seconds = newSecond + "";
+        seconds = (seconds).trim();
 
         // pad the milliseconds to five digits so the first two are the seconds
-        if (prefix2.length() == 4) {
-            prefix2 = ("0" + prefix2).trim();
-        } else if (prefix2.length() == 3) {
-            prefix2 = ("00" + prefix2).trim();
-        } else if (prefix2.length() == 2) {
-            prefix2 = ("000" + prefix2).trim();
-        } else if (prefix2.length() == 1) {
-            prefix2 = ("0000" + prefix2).trim();
+        if (seconds.length() == 4) {
+            seconds = ("0" + seconds).trim();
+        } else if (seconds.length() == 3) {
+            seconds = ("00" + seconds).trim();
+        } else if (seconds.length() == 2) {
+            seconds = ("000" + seconds).trim();
+        } else if (seconds.length() == 1) {
+            seconds = ("0000" + seconds).trim();
         }
 
-        prefix2 = (prefix2.substring(0, 2)).trim();
-        finalValue = (prefix + ":" + prefix2).trim();
+        seconds = (seconds.substring(0, 2)).trim();
+        finalValue = (minutes + ":" + seconds).trim();
 
         return finalValue;
     }
