@@ -51,7 +51,7 @@ public class AudioListActivity extends MainDrawerActivity {
     private static String[] columns = {MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DURATION, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM_ID, MediaStore.MediaColumns._ID};
     public static Integer[] folderIds;
     /**
-     * -1 means nothing is selected; openSettings resets both to -1 on each create.
+     * -1 means nothing is selected; setupToolbar resets both to -1 on each create.
      */
     public static int lastSelectedPosition = -1;
     public static int lastSelectedIndex = -1;
@@ -118,14 +118,14 @@ public class AudioListActivity extends MainDrawerActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setupExtras();
+        applyImmersiveMode();
         super.setupContent(savedInstanceState, R.layout.activity_local_music);
-        // Has to run before initViews, which shows loadingLayout, and after setupContent, which
-        // sets the layout these views are found in.
-        setupToolbarNavigation();
-        openSettings();
-        setupAds();
+        // Has to run before initViewsLoading, which shows loadingLayout, and after setupContent,
+        // which sets the layout these views are found in.
         initViews();
+        setupToolbar();
+        setupAds();
+        initViewsLoading();
     }
 
     @Override
@@ -133,11 +133,11 @@ public class AudioListActivity extends MainDrawerActivity {
         super.onResume();
         // Also runs on every resume so the UI flags are applied again each time the activity
         // returns.
-        setupExtras();
+        applyImmersiveMode();
     }
 
     // Adjusts the system UI flags depending on the platform version.
-    public void setupExtras() {
+    public void applyImmersiveMode() {
         try {
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
                 getWindow().getDecorView().setSystemUiVisibility(8);
@@ -153,7 +153,7 @@ public class AudioListActivity extends MainDrawerActivity {
      * Runs on the UI thread from onPostExecute. loadingLayout is hidden both when no folders are
      * found and when tabs are built.
      */
-    public void setClickListeners() {
+    public void showFolderTabs() {
         viewPager = findViewById(R.id.viewpager);
         if (folders == null || folders.size() <= 0) {
             emptyText.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class AudioListActivity extends MainDrawerActivity {
         loadingLayout.setVisibility(View.GONE);
     }
 
-    public void initViews() {
+    public void initViewsLoading() {
         loadingLayout.setVisibility(View.VISIBLE);
         new LoadAudioTask().execute();
     }
@@ -185,7 +185,7 @@ public class AudioListActivity extends MainDrawerActivity {
      * Runs off the UI thread. It returns an empty list when the cursor is null and null when the
      * query has no rows. Both maps are replaced before the query, so they always exist afterwards.
      */
-    public List<VideoItem> setupNavigation() {
+    public List<VideoItem> loadAudios() {
         folders = new ConcurrentHashMap();
         this.audiosByFolder = new ConcurrentHashMap();
         String[] projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE,
@@ -312,7 +312,7 @@ public class AudioListActivity extends MainDrawerActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            AudioListActivity.audioList = setupNavigation();
+            AudioListActivity.audioList = loadAudios();
             folderIdList = new ArrayList<>(audiosByFolder.keySet());
             if (AudioListActivity.folders != null)
                 folderIds = AudioListActivity.folders.keySet().toArray(new Integer[AudioListActivity.folders.size()]);
@@ -322,11 +322,11 @@ public class AudioListActivity extends MainDrawerActivity {
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            setClickListeners();
+            showFolderTabs();
         }
     }
 
-    private void setupToolbarNavigation() {
+    private void initViews() {
         loadingLayout = findViewById(R.id.rl_load_sound_activity);
         emptyText = findViewById(R.id.tv_no_music_found);
     }
@@ -337,7 +337,7 @@ public class AudioListActivity extends MainDrawerActivity {
     }
 
 
-    private void openSettings() {
+    private void setupToolbar() {
         setSupportActionBar(toolbar);
         toolbar.setTitle("Music List");
         // MusicPlayer reads this shared list, so it starts empty each time this screen is created.

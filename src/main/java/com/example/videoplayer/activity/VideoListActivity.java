@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists device videos grouped by parent folder, one tab per folder. The scan runs in
- * LoadVideosTask off the UI thread, and the tabs are built afterwards in setClickListeners.
+ * LoadVideosTask off the UI thread, and the tabs are built afterwards in showFolderTabs.
  */
 public class VideoListActivity extends MainDrawerActivity {
 
@@ -126,7 +126,7 @@ public class VideoListActivity extends MainDrawerActivity {
     }
 
     @SuppressLint("ResourceAsColor")
-    private void openSettings() {
+    private void setupToolbar() {
         setSupportActionBar(toolbar);
         toolbar.setTitle("Video List");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -164,10 +164,10 @@ public class VideoListActivity extends MainDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        setupExtras();
+        applyImmersiveMode();
         super.setupContent(savedInstanceState, R.layout.activity_local_music);
         initViews();
-        openSettings();
+        setupToolbar();
         setupAds();
         initViewsLoading();
         Log.i("checkReturnCall", "Call Return");
@@ -180,11 +180,11 @@ public class VideoListActivity extends MainDrawerActivity {
         super.onResume();
 
 
-        setupExtras();
+        applyImmersiveMode();
     }
 
 
-    public void setupExtras() {
+    public void applyImmersiveMode() {
         try {
             if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
 
@@ -203,7 +203,7 @@ public class VideoListActivity extends MainDrawerActivity {
 
     }
 
-    public void setClickListeners() {
+    public void showFolderTabs() {
         viewPager = (CustomViewPager) findViewById(R.id.viewpager);
         // A null or empty folder map shows the "no music" text instead of tabs. The loading
         // overlay is hidden in both cases.
@@ -244,8 +244,8 @@ public class VideoListActivity extends MainDrawerActivity {
 
         @Override
         protected Object doInBackground(Object[] voids) {
-            videoList = setupNavigation();
-            // setupNavigation assigns fresh maps before scanning, so videosByFolder is non-null
+            videoList = loadVideos();
+            // loadVideos assigns fresh maps before scanning, so videosByFolder is non-null
             // here even when nothing is found.
             folderIdList = new ArrayList<>(videosByFolder.keySet());
             if (folderMap != null) {
@@ -260,7 +260,7 @@ public class VideoListActivity extends MainDrawerActivity {
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             // onPostExecute runs on the UI thread, which is why views are touched only from here.
-            setClickListeners();
+            showFolderTabs();
         }
     }
 
@@ -321,7 +321,7 @@ public class VideoListActivity extends MainDrawerActivity {
         }
     }
 
-    public List<VideoItem> setupNavigation() {
+    public List<VideoItem> loadVideos() {
         // Concurrent maps are used because they are filled on the background thread and read later
         // from the UI thread.
         folderMap = new ConcurrentHashMap<>();
