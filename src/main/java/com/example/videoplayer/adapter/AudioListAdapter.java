@@ -30,7 +30,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Song
     public AudioListAdapter(AllAudioFragment fragment, AudioListActivity activity, Context context, int tabIndex) {
         this.context = context;
         // The fragment's folder key selects the rows of this tab.
-        songs = activity.audiosByFolder.get(fragment.resetState());
+        songs = activity.audiosByFolder.get(fragment.getDirId());
         MyApplication.sAudioList.addAll(songs);
     }
 

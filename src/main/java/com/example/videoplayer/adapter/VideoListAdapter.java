@@ -32,7 +32,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public VideoListAdapter(GalleryVideoFragment fragment, VideoListActivity activity, Context context, int tabIndex) {
         this.context = context;
         // The fragment's folder key selects the rows of this tab.
-        videos = activity.videosByFolder.get(fragment.resetState());
+        videos = activity.videosByFolder.get(fragment.getDirId());
         MyApplication.sVideoList.addAll(videos);
     }
 

@@ -92,7 +92,7 @@ public class AllAudioFragment extends LazyBaseFragment {
     }
 
     // Returns the directory id passed in the arguments.
-    public int resetState() {
+    public int getDirId() {
         return dirId;
     }
 

@@ -101,7 +101,7 @@ public class GalleryVideoFragment extends LazyBaseFragment {
     }
 
     // Returns the directory id passed in the arguments.
-    public int resetState() {
+    public int getDirId() {
         return dirId;
     }
 
