@@ -314,10 +314,10 @@ public class VideoListActivity extends MainDrawerActivity {
         }
 
         public View getTabView(int position) {
-            @SuppressLint("InflateParams") View viewList = LayoutInflater.from(VideoListActivity.this).inflate(R.layout.wallpaper_category_items, null);
-            TextView categories = viewList.findViewById(R.id.tvThemeName);
-            categories.setText(folderMap.get(folderIds[position]).getName());
-            return viewList;
+            @SuppressLint("InflateParams") View tabView = LayoutInflater.from(VideoListActivity.this).inflate(R.layout.wallpaper_category_items, null);
+            TextView tabText = tabView.findViewById(R.id.tvThemeName);
+            tabText.setText(folderMap.get(folderIds[position]).getName());
+            return tabView;
         }
     }
 
