@@ -48,7 +48,7 @@ public class VisualizerView extends View {
         this(context, attributeSet, 0);
     }
 
-    public VisualizerView(Context context, AttributeSet attributeSet, int i) {
+    public VisualizerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet);
         this.initialize();
     }
@@ -82,12 +82,12 @@ public class VisualizerView extends View {
         }
         this.audioVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
-            public void onFftDataCapture(Visualizer visualizer, byte[] data, int i) {
+            public void onFftDataCapture(Visualizer visualizer, byte[] data, int samplingRate) {
                 VisualizerView.this.setFftData(data);
             }
 
             @Override
-            public void onWaveFormDataCapture(Visualizer visualizer, byte[] data, int i) {
+            public void onWaveFormDataCapture(Visualizer visualizer, byte[] data, int samplingRate) {
                 VisualizerView.this.setWaveformData(data);
             }
         }, Visualizer.getMaxCaptureRate() / 2, true, true);
@@ -146,14 +146,14 @@ public class VisualizerView extends View {
         // The last buffer from the capture callbacks is drawn again on every frame until replaced.
         if (this.waveform != null) {
             WaveformData waveformData = new WaveformData(this.waveform);
-            for (Renderer renderWaveform : this.renderers) {
-                renderWaveform.renderWaveform(this.renderCanvas, waveformData, this.bounds);
+            for (Renderer renderer : this.renderers) {
+                renderer.renderWaveform(this.renderCanvas, waveformData, this.bounds);
             }
         }
         if (this.fft != null) {
             FftData fftData = new FftData(this.fft);
-            for (Renderer renderFft : this.renderers) {
-                renderFft.renderFft(this.renderCanvas, fftData, this.bounds);
+            for (Renderer renderer : this.renderers) {
+                renderer.renderFft(this.renderCanvas, fftData, this.bounds);
             }
         }
         // The fade comes after the renderers, so even the newest lines are shown already dimmed
