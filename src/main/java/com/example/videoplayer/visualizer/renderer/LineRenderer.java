@@ -23,8 +23,8 @@ public class LineRenderer extends Renderer {
     private void updateColor() {
         // Channels are offset by 2 and 4 radians, so hue cycles; each call adds 0.03, one full
         // cycle in about 209 calls.
-        this.paint.setColor(Color.argb(128, (int) Math.floor((Math.sin((double) this.hue) + 1.0d) * 128.0d), (int) Math.floor((Math.sin((double) (this.hue + 2.0f)) + 1.0d) * 128.0d), (int) Math.floor((Math.sin((double) (this.hue + 4.0f)) + 1.0d) * 128.0d)));
-        this.hue = (float) (((double) this.hue) + 0.03d);
+        this.paint.setColor(Color.argb(128, (int) Math.floor((Math.sin(this.hue) + 1.0d) * 128.0d), (int) Math.floor((Math.sin(this.hue + 2.0f) + 1.0d) * 128.0d), (int) Math.floor((Math.sin(this.hue + 4.0f) + 1.0d) * 128.0d)));
+        this.hue = (float) (this.hue + 0.03d);
     }
 
     /**
@@ -37,14 +37,14 @@ public class LineRenderer extends Renderer {
 
     // Maps a (position, amplitude) pair onto a pulsing circle around the centre of the rect.
     private float[] computePoint(float[] input, Rect rect) {
-        double width = (double) (rect.width() / 2);
-        double height = (double) (rect.height() / 2);
+        double centerX = rect.width() / 2;
+        double centerY = rect.height() / 2;
         // input[0] in 0..1 becomes an angle 0..2π around the circle.
-        double d = (((double) input[0]) * 2.0d) * 3.141592653589793d;
+        double angle = input[0] * 2.0d * Math.PI;
         // With ratio 0.33, radius is 67% of half-width plus 33% of half the amplitude, scaled by
         // (sin(phase)+1.2)/2.2, between about 0.09 and 1.
-        double sin = (((float) (rect.width() / 2)) * (1.0f - this.ratio) + this.ratio * input[1] / 2.0f) * (Math.sin((double) this.phase) + 1.2d) / 2.2d;
-        return new float[]{(float) ((Math.sin(d) * sin) + width), (float) ((sin * Math.cos(d)) + height)};
+        double radius = ((rect.width() / 2) * (1.0f - this.ratio) + this.ratio * input[1] / 2.0f) * (Math.sin(this.phase) + 1.2d) / 2.2d;
+        return new float[]{(float) ((Math.sin(angle) * radius) + centerX), (float) ((radius * Math.cos(angle)) + centerY)};
     }
 
     @Override
@@ -68,6 +68,6 @@ public class LineRenderer extends Renderer {
         }
         canvas.drawLines(this.waveformPoints, this.paint);
         // Advancing phase by 0.04 per frame makes the circle pulse.
-        this.phase = (float) (((double) this.phase) + 0.04d);
+        this.phase = (float) (this.phase + 0.04d);
     }
 }
