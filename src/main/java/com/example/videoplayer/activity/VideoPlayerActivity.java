@@ -418,9 +418,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (mediaPlayer != null) {
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(position);
         }
     }
 
@@ -468,8 +468,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
         chk.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     settings.putBoolean(PlayerSettings.KEY_RESUME_DEFAULT, true);
                 } else {
                     settings.putBoolean(PlayerSettings.KEY_RESUME_DEFAULT, false);
@@ -919,7 +919,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 if (mediaPlayer != null) {
                     if (!mediaPlayer.isPlaying()) {
                         playerController.togglePlayPause();
@@ -1604,7 +1604,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         // Saves the settings when the pan seek bar moves
         panSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (progress != 0) {
                     savePreferences();
                 }
@@ -1685,12 +1685,12 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
             final int band = i;
             seekBars[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                    if (arg1 != 0) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (progress != 0) {
                         // Converts progress back to a level (min + progress). Progress 0 is
                         // ignored, so dragging a bar to the bottom leaves that band at its last
                         // applied level.
-                        setBandLevel(band, minBandLevel + arg1);
+                        setBandLevel(band, minBandLevel + progress);
                         savePreferences();
                         // presetSelecting is true while a chosen preset is being written to the
                         // bars. That stops these listeners from relabelling the choice as a user
@@ -1742,11 +1742,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         }
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 mutes the stream and clears the controller's remembered volume. Any
                 // positive value unmutes it. Values at or above maxVolume snap to the bar's
                 // maximum.
-                if (!(arg1 <= 0)) {
+                if (!(progress <= 0)) {
                     playerController.unmute();
                 } else {
                     playerController.lastVolume = 0;
@@ -1754,11 +1754,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                     volumeBar.setProgress(volume);
                     playerController.mute();
                 }
-                if (arg1 >= maxVolume) {
-                    arg1 = volumeBar.getMax();
+                if (progress >= maxVolume) {
+                    progress = volumeBar.getMax();
                 }
                 savePreferences();
-                setVolume(panPosition, arg1);
+                setVolume(panPosition, progress);
             }
 
             @Override
@@ -1989,8 +1989,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
 
         presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 presetPopup.dismiss();
 
                 // Suppresses the band listeners' "user" relabelling while the preset's levels are
@@ -2037,8 +2037,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         });
         presetList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                           final int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                           final int position, long id) {
 
                 if (presetPopup != null && presetPopup.isShowing()) {
                     presetPopup.dismiss();
@@ -2155,7 +2155,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
