@@ -1638,11 +1638,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         reverbText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String presets[] = getResources().getStringArray(R.array.preset_valune);
+                String reverbNames[] = getResources().getStringArray(R.array.preset_valune);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoPlayerActivity.this);
                 builder.setTitle(R.string.reverb);
-                builder.setItems(presets, new DialogInterface.OnClickListener() {
+                builder.setItems(reverbNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         // The item position in R.array.preset_valune maps to the PresetReverb
@@ -1670,7 +1670,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                                 setReverbPreset(PresetReverb.PRESET_PLATE);
                                 break;
                         }
-                        reverbText.setText(presets[item]);
+                        reverbText.setText(reverbNames[item]);
                     }
                 });
 
@@ -1914,10 +1914,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                                         // A duplicate name is detected by the exception message
                                         // starting with "UNIQUE". In that case the user is offered
                                         // to overwrite the stored preset.
-                                        boolean isUNIQUEE = e != null
+                                        boolean isDuplicateName = e != null
                                                 && e.getMessage().startsWith(
                                                 "UNIQUE");
-                                        if (isUNIQUEE) {
+                                        if (isDuplicateName) {
 
                                             DialogInterface.OnClickListener replacePresetListener = new DialogInterface.OnClickListener() {
                                                 @Override
@@ -2080,10 +2080,10 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                                                                 .toString());
                                         break;
                                     } catch (Exception e) {
-                                        boolean isUNIQUEE = e != null
+                                        boolean isDuplicateName = e != null
                                                 && e.getMessage().startsWith(
                                                 "UNIQUE");
-                                        if (isUNIQUEE) {
+                                        if (isDuplicateName) {
                                             Toast.makeText(
                                                     VideoPlayerActivity.this,
                                                     getString(R.string.isHavePreset),
