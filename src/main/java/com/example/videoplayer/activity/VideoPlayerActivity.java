@@ -1750,7 +1750,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
                     playerController.unmute();
                 } else {
                     playerController.lastVolume = 0;
-                    volume = 00;
+                    volume = 0;
                     volumeBar.setProgress(volume);
                     playerController.mute();
                 }
