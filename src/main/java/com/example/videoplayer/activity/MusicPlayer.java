@@ -261,15 +261,15 @@ public class MusicPlayer extends TopParentActivity {
                     currentPosition = mediaPlayer.getCurrentPosition();
                     // Split the position (ms) into hours, minutes and seconds
                     double remainder = currentPosition % 3600000;
-                    int Minutes = (int) (remainder / 60000);
-                    int Seconds = (int) (remainder % 60000 / 1000);
+                    int minutes = (int) (remainder / 60000);
+                    int seconds = (int) (remainder % 60000 / 1000);
                     int hours = (int) (currentPosition / 3600000);
                     // Hours appear only past one hour. For example, 3725000 ms gives 1 h, a
                     // remainder of 125000, 2 min and 5 s, shown as "01:02:05".
                     if (hours > 0) {
-                        currentTime = String.format("%02d:%02d:%02d", hours, Minutes, Seconds);
+                        currentTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                     } else {
-                        currentTime = String.format("%02d:%02d", Minutes, Seconds);
+                        currentTime = String.format("%02d:%02d", minutes, seconds);
                     }
 
                     startTimeView.setText("" + currentTime);
