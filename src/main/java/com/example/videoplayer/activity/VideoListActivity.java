@@ -204,14 +204,14 @@ public class VideoListActivity extends MainDrawerActivity {
     }
 
     public void showFolderTabs() {
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // A null or empty folder map shows the "no music" text instead of tabs. The loading
         // overlay is hidden in both cases.
         if (folderMap != null && folderMap.size() > 0) {
             noMusicText.setVisibility(View.GONE);
             pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager(), VideoListActivity.this);
             viewPager.setAdapter(pagerAdapter);
-            tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            tabLayout = findViewById(R.id.tab_layout);
             tabLayout.setupWithViewPager(viewPager);
             // The offscreen limit equals the tab count, so each folder's fragment stays alive once
             // created and is not rebuilt while swiping.

@@ -226,8 +226,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     }
 
     private void bindViews() {
-        effectContainer = (LinearLayout) findViewById(R.id.sound_effect_layout);
-        surfaceView = (VideoPlayerSurfaceView) this.findViewById(R.id.videoSurface);
+        effectContainer = findViewById(R.id.sound_effect_layout);
+        surfaceView = this.findViewById(R.id.videoSurface);
         videoContainer = findViewById(R.id.video_container);
         loadingView = findViewById(R.id.loading);
     }
@@ -1275,25 +1275,25 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         }
 
         effectContainer.removeAllViews();
-        reverbText = (TextView) effectLayout.findViewById(R.id.presetreverb);
-        presetLabel = (TextView) effectLayout.findViewById(R.id.preset);
+        reverbText = effectLayout.findViewById(R.id.presetreverb);
+        presetLabel = effectLayout.findViewById(R.id.preset);
 
-        bassArc = (ArcProgressBar) effectLayout.findViewById(R.id.arc_bass_view);
-        virtualizerArc = (ArcProgressBar) effectLayout.findViewById(R.id.arc_3d_view);
+        bassArc = effectLayout.findViewById(R.id.arc_bass_view);
+        virtualizerArc = effectLayout.findViewById(R.id.arc_3d_view);
 
-        bassValueText = (TextView) effectLayout.findViewById(R.id.bass_value_tv);
-        virtualizerValueText = (TextView) effectLayout.findViewById(R.id.the_3d_value_tv);
+        bassValueText = effectLayout.findViewById(R.id.bass_value_tv);
+        virtualizerValueText = effectLayout.findViewById(R.id.the_3d_value_tv);
 
-        bandBar1 = (MySeekBar) effectLayout.findViewById(R.id.bar1);
-        bandBar2 = (MySeekBar) effectLayout.findViewById(R.id.bar2);
-        bandBar3 = (MySeekBar) effectLayout.findViewById(R.id.bar3);
-        bandBar4 = (MySeekBar) effectLayout.findViewById(R.id.bar4);
-        bandBar5 = (MySeekBar) effectLayout.findViewById(R.id.bar5);
+        bandBar1 = effectLayout.findViewById(R.id.bar1);
+        bandBar2 = effectLayout.findViewById(R.id.bar2);
+        bandBar3 = effectLayout.findViewById(R.id.bar3);
+        bandBar4 = effectLayout.findViewById(R.id.bar4);
+        bandBar5 = effectLayout.findViewById(R.id.bar5);
 
-        eqToggleButton = (ImageView) effectLayout.findViewById(R.id.effect_button);
-        volumeBar = (MySeekBar) effectLayout.findViewById(R.id.barVulume);
-        panSeekBar = (SeekBar) effectLayout.findViewById(R.id.panseekBar);
-        Button hideButton = (Button) effectLayout.findViewById(R.id.btnHide);
+        eqToggleButton = effectLayout.findViewById(R.id.effect_button);
+        volumeBar = effectLayout.findViewById(R.id.barVulume);
+        panSeekBar = effectLayout.findViewById(R.id.panseekBar);
+        Button hideButton = effectLayout.findViewById(R.id.btnHide);
 
         effectContainer.addView(effectLayout);
 
@@ -1869,8 +1869,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         presets = presetStore.getAllPresets();
         View layout = getLayoutInflater().inflate(
                 R.layout.preset_list_layout, null);
-        presetList = (ListView) layout.findViewById(R.id.preset_list);
-        saveUserView = (TextView) layout.findViewById(R.id.save_user);
+        presetList = layout.findViewById(R.id.preset_list);
+        saveUserView = layout.findViewById(R.id.save_user);
         // "Save user" is offered only while the bands hold hand-made levels.
         saveUserView.setVisibility(presetIsUser ? View.VISIBLE : View.GONE);
         saveUserView.setOnClickListener(new View.OnClickListener() {

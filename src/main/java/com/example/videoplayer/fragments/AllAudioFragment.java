@@ -49,8 +49,8 @@ public class AllAudioFragment extends LazyBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("EPEP", "onCreateView() called");
         View rootView = inflater.inflate(R.layout.fragment_song_folder, container, false);
-        emptyView = (RelativeLayout) rootView.findViewById(R.id.rl_load_sound_blank);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recycler_view);
+        emptyView = rootView.findViewById(R.id.rl_load_sound_blank);
+        recyclerView = rootView.findViewById(R.id.rv_recycler_view);
         // The list's own size does not depend on its contents, so item changes need not relayout
         // the RecyclerView.
         recyclerView.setHasFixedSize(true);

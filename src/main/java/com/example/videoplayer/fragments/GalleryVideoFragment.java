@@ -63,8 +63,8 @@ public class GalleryVideoFragment extends LazyBaseFragment {
     @SuppressLint("NewApi")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_song_folder, container, false);
-        emptyView = (RelativeLayout) rootView.findViewById(R.id.rl_load_sound_blank);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_recycler_view);
+        emptyView = rootView.findViewById(R.id.rl_load_sound_blank);
+        recyclerView = rootView.findViewById(R.id.rv_recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setVisibility(View.VISIBLE);
         return rootView;
