@@ -153,7 +153,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
      * Range 0..100, matching the pan seek bar's maximum.
      */
     private int panPosition = 50;
-    private String scaleMode = "Fit Screen";
+    private String scaleMode = VideoPlayerSurfaceView.FIT_SCREEN;
     public ArrayList<VideoItem> mediaItems = new ArrayList<>();
     boolean presetSelecting = false;
     private boolean equalizerInitialized = false;
@@ -1256,7 +1256,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
     @Override
     public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
         if ((videoHeight > 0) && (videoWidth > 0)) {
-            surfaceView.adjustSize(videoContainer.getWidth(), videoContainer.getHeight(), mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), "Fit Screen");
+            surfaceView.adjustSize(videoContainer.getWidth(), videoContainer.getHeight(), mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), VideoPlayerSurfaceView.FIT_SCREEN);
             surfaceView.setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
         }
     }
