@@ -867,13 +867,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
      */
     public void showAudioTrackDialog() {
         int[] audioIndex = {-1};
-        int mTrackIndex;
+        int selectedTrack;
         // getSelectedTrack exists only from API 21. On older devices, track index 1 is assumed to
         // be the selected one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mTrackIndex = mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
+            selectedTrack = mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
         } else {
-            mTrackIndex = 1;
+            selectedTrack = 1;
         }
         audioTracks.clear();
         if (mediaPlayer != null) {
@@ -886,7 +886,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnCompl
         int count = 0;
         for (int i = 0; i < trackInfos.length; i++) {
             if (trackInfos[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                if (mTrackIndex == i) {
+                if (selectedTrack == i) {
                     // Converts the TrackInfo index into a position among the audio tracks only.
                     // For example, tracks [video, audio, audio] with track 2 selected give a
                     // checked item of 1. If no audio track matches, -1 leaves no item checked.
