@@ -335,7 +335,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 		setupExtras();
 		setClickListeners();
 		setupAds();
-        f_();
+        setupStatusBar();
 
 
 	}
@@ -344,7 +344,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
      * backgrounds drawn.
      */
     @Override
-    public void f_(){
+    public void setupStatusBar(){
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -12,6 +12,6 @@ public class TopParentActivity extends AppCompatActivity {
      * Status-bar hook. Screens that colour their status bar override it (MainDrawerActivity);
      * the others keep the theme's bar.
      */
-    public void f_() {
+    public void setupStatusBar() {
     }
 }
