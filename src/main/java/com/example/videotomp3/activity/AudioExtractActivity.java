@@ -24,7 +24,7 @@ import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.example.coman.MyApplication;
 import com.example.coman.StoragePaths;
 import com.example.coman.TopParentActivity;
-import com.example.videotomp3.b.AppConstants;
+import com.example.videotomp3.utils.AppConstants;
 import com.mpclassic.mpc.hd.R;
 
 import java.io.File;

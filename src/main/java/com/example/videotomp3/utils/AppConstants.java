@@ -1,4 +1,4 @@
-package com.example.videotomp3.b;
+package com.example.videotomp3.utils;
 
 import android.Manifest;
 import android.os.Environment;
