@@ -49,7 +49,7 @@ public class AudioFolderAdapter extends RecyclerView.Adapter<AudioFolderAdapter.
     public AudioFolderAdapter(AudioFolderFragment folderFragment, Mp3CutterFragment mp3Fragment, Context context) {
         this.mp3Fragment = mp3Fragment;
         this.context = context;
-        this.songs = mp3Fragment.audioByFolder.get(folderFragment.resetState());
+        this.songs = mp3Fragment.audioByFolder.get(folderFragment.getFolderId());
         timeFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
     }

@@ -86,9 +86,9 @@ public class AudioFolderFragment extends LazyBaseFragment {
     }
 
     /**
-     * Returns folderId unchanged and modifies no state.
+     * Returns the folder key, or -1 when no arguments were set.
      */
-    public int resetState() {
+    public int getFolderId() {
         return this.folderId;
     }
 

@@ -45,9 +45,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         this.mp3Fragment = mp3Fragment;
         this.context = context;
 
-        // The starting rows are the folder list keyed by whatever resetState() returns, not
+        // The starting rows are the folder list keyed by whatever getFolderId() returns, not
         // allVideos, and visibleItems shares that same list object.
-        folderItems = mp3Fragment.videosByFolder.get(folderFragment.resetState());
+        folderItems = mp3Fragment.videosByFolder.get(folderFragment.getFolderId());
         allItems = mp3Fragment.allVideos;
         visibleItems = folderItems;
         // Tying Glide to mp3Fragment makes its image loads follow that fragment's lifecycle rather

@@ -88,7 +88,7 @@ public class VideoFolderFragment extends LazyBaseFragment {
     /**
      * Returns the folder key, or -1 when no arguments were set.
      */
-    public int resetState() {
+    public int getFolderId() {
         return dirId;
     }
 
