@@ -440,7 +440,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         super.onCreate(savedInstanceState);
     }
 
-    public void resetState() {
+    public void showFolderTabs() {
         viewPager.setPagingEnabled(true);
         // The pager is built only when at least one folder was found. Otherwise the "no music"
         // text is shown. The loading view is hidden in both cases.
@@ -627,7 +627,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
             super.onPostExecute(aVoid);
             // The screen may have been closed or turned while the scan ran.
             if (isAdded()) {
-                resetState();
+                showFolderTabs();
             }
         }
     }
