@@ -28,10 +28,10 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
     }
 
     /**
-     * Must run after setupNavigation, because both buttons are null until found. The MP3 cutter
+     * Must run after initViews, because both buttons are null until found. The MP3 cutter
      * button is styled as the selected one.
      */
-    private void setClickListeners() {
+    private void setupToolbarAndButtons() {
 
         setSupportActionBar(toolbar);
         toolbar.setTitle("Explorer");
@@ -46,7 +46,7 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
 
     }
 
-    private void initViews() {
+    private void setClickListeners() {
 
 
         videoMp3Button.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
 
     }
 
-    private void setupNavigation() {
+    private void initViews() {
 
         mp3CutterButton = findViewById(R.id.btnMp3Cutter);
         videoMp3Button = findViewById(R.id.btnVideoMp3);
@@ -84,10 +84,10 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
         super.setupContent(savedInstanceState, R.layout.activity_my_new);
 
 
-        // The buttons must be found before setClickListeners and initViews use them.
-        setupNavigation();
-        setClickListeners();
+        // The buttons must be found before setupToolbarAndButtons and setClickListeners use them.
         initViews();
+        setupToolbarAndButtons();
+        setClickListeners();
 
         // After a rotation the restored fragment is already in place.
         if (savedInstanceState == null) {
