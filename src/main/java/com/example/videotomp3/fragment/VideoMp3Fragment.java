@@ -73,8 +73,8 @@ public class VideoMp3Fragment extends Fragment {
             };
 
     // Folder key: hash code of the MD5 hex digest of "first/second".
-    public static int computeFolderId(String foldername, String folderpath) {
-        String fullname = foldername + File.separator + folderpath;
+    public static int computeFolderId(String parentPath, String folderName) {
+        String fullname = parentPath + File.separator + folderName;
         MessageDigest digester;
         try {
             digester = MessageDigest.getInstance("MD5"); //$NON-NLS-1$
@@ -98,17 +98,16 @@ public class VideoMp3Fragment extends Fragment {
     }
 
     /**
-     * The third argument goes to setData and the fifth to setDuration. queryVideos passes the path
-     * and the length in those slots, so data holds the path.
+     * queryVideos passes the file path both as data and as path.
      */
-    private VideoItem createVideoItem(int id, String title, String artist, String duration, long size, String path) {
+    private VideoItem createVideoItem(int id, String title, String artist, String data, long duration, String path) {
         VideoItem videoItem = new VideoItem();
 
         videoItem.setId(id);
         videoItem.setTitle(title);
         videoItem.setArtist(artist);
-        videoItem.setData(duration);
-        videoItem.setDuration(size);
+        videoItem.setData(data);
+        videoItem.setDuration(duration);
         videoItem.setPath(path);
         videoItem.setSelected(false);
 
