@@ -241,36 +241,36 @@ public class VideoMp3Fragment extends Fragment {
                         (path.endsWith(".avi") && (new File(path).exists())) ||
                         (path.endsWith(".mpeg") && (new File(path).exists())) ||
                         (path.endsWith(".vob") && (new File(path).exists()))) {
-                    VideoItem videos1 = createVideoItem(id, title, artist, path, duration, path);
-                    videos.add(videos1);
-                    File file_in = new File(path);
-                    File parentFile = file_in.getParentFile();
+                    VideoItem videoItem = createVideoItem(id, title, artist, path, duration, path);
+                    videos.add(videoItem);
+                    File file = new File(path);
+                    File parentFile = file.getParentFile();
                     // The hashed input is "absolute path/name". For example, parent /sdcard/Movies
                     // hashes "/sdcard/Movies/Movies".
-                    int tempValue = VideoMp3Fragment.computeFolderId(parentFile.getAbsolutePath(), parentFile.getName());
+                    int folderId = VideoMp3Fragment.computeFolderId(parentFile.getAbsolutePath(), parentFile.getName());
                     // Both branches add the folder only when its key is absent, so the first video
                     // seen sets the folder's name.
                     if ((folderInfoMap != null) && (folderInfoMap.size() == 0)) {
-                        folderInfoMap.put(tempValue, new FolderInfo(parentFile.getName(), parentFile.getAbsolutePath()));
+                        folderInfoMap.put(folderId, new FolderInfo(parentFile.getName(), parentFile.getAbsolutePath()));
                     } else {
-                        if (folderInfoMap.get(tempValue) == null) {
-                            folderInfoMap.put(tempValue, new FolderInfo(parentFile.getName(), parentFile.getAbsolutePath()));
+                        if (folderInfoMap.get(folderId) == null) {
+                            folderInfoMap.put(folderId, new FolderInfo(parentFile.getName(), parentFile.getAbsolutePath()));
                         }
                     }
-                    // Gets or creates the folder's list, so momo is never null after this block.
-                    List<VideoItem> momo = null;
+                    // Gets or creates the folder's list, so folderVideos is never null after this block.
+                    List<VideoItem> folderVideos = null;
                     if (videosByFolder.size() == 0) {
-                        videosByFolder.put(tempValue, new ArrayList<>());
-                        momo = videosByFolder.get(tempValue);
+                        videosByFolder.put(folderId, new ArrayList<>());
+                        folderVideos = videosByFolder.get(folderId);
                     } else {
-                        if (videosByFolder.get(tempValue) == null) {
-                            videosByFolder.put(tempValue, new ArrayList<>());
-                            momo = videosByFolder.get(tempValue);
+                        if (videosByFolder.get(folderId) == null) {
+                            videosByFolder.put(folderId, new ArrayList<>());
+                            folderVideos = videosByFolder.get(folderId);
                         } else {
-                            momo = videosByFolder.get(tempValue);
+                            folderVideos = videosByFolder.get(folderId);
                         }
                     }
-                    momo.add(videos1);
+                    folderVideos.add(videoItem);
                 }
             }
             Log.e("getAllAudio", "close");
