@@ -75,7 +75,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     public List<AudioInfo> audioList;
     public Map<Integer, List<AudioInfo>> audioByFolder;
 
-    private View rootView2;
+    private View rootView;
     String[] ffmpegArgs;
     String outputPath;
     public static int selectedSongId = -1;
@@ -136,15 +136,15 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     }
 
     private void findViews() {
-        tabLayout = (TabLayout) rootView2.findViewById(R.id.tab_layout);
-        viewPager = (CustomViewPager) rootView2.findViewById(R.id.viewpager);
-        loadingLayout = (RelativeLayout) rootView2.findViewById(R.id.rl_load_sound_activity);
-        noMusicText = (TextView) rootView2.findViewById(R.id.tv_no_music_found);
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        viewPager = (CustomViewPager) rootView.findViewById(R.id.viewpager);
+        loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_load_sound_activity);
+        noMusicText = (TextView) rootView.findViewById(R.id.tv_no_music_found);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView2 = inflater.inflate(R.layout.fragment_mp3_cutter, container, false);
+        rootView = inflater.inflate(R.layout.fragment_mp3_cutter, container, false);
             // These fields are static and shared by all instances, so they are reset each time the
             // view is created.
             selectedSongId = 0;
@@ -159,7 +159,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
             setupTabs();
             queryAudioFiles();
             loadAudio();
-        return rootView2;
+        return rootView;
     }
 
     public String formatTime(long milliseconds) {
@@ -635,9 +635,9 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     class FolderPagerAdapter extends FragmentPagerAdapter {
         Context context;
 
-        FolderPagerAdapter(FragmentManager fragmentManager, Context context2) {
+        FolderPagerAdapter(FragmentManager fragmentManager, Context context) {
             super(fragmentManager);
-            context = context2;
+            this.context = context;
         }
 
         @Override
