@@ -42,11 +42,11 @@ public class AudioFolderFragment extends LazyBaseFragment {
     @SuppressLint({"NewApi"})
     public View onCreateView(LayoutInflater layoutInflater, final ViewGroup viewGroup, Bundle bundle) {
         Log.d("EPEP", "onCreateView() called");
-        View inflate = layoutInflater.inflate(com.mpclassic.mpc.hd.R.layout.fragment_song_folder, viewGroup, false);
+        View rootView = layoutInflater.inflate(com.mpclassic.mpc.hd.R.layout.fragment_song_folder, viewGroup, false);
 
-        blankLayout = (RelativeLayout) inflate.findViewById(com.mpclassic.mpc.hd.R.id.rl_load_sound_blank);
+        blankLayout = (RelativeLayout) rootView.findViewById(com.mpclassic.mpc.hd.R.id.rl_load_sound_blank);
 
-        this.recyclerView = (RecyclerView) inflate.findViewById(com.mpclassic.mpc.hd.R.id.rv_recycler_view);
+        this.recyclerView = (RecyclerView) rootView.findViewById(com.mpclassic.mpc.hd.R.id.rv_recycler_view);
         this.recyclerView.setHasFixedSize(true);
 
         this.recyclerView.setVisibility(View.VISIBLE);
@@ -62,7 +62,7 @@ public class AudioFolderFragment extends LazyBaseFragment {
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -76,11 +76,11 @@ public class AudioFolderFragment extends LazyBaseFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Both values stay -1 when the bundle or its "dirid" or "TabIndex" key is absent.
-        Bundle n = getArguments();
-        if (n != null) {
+        Bundle args = getArguments();
+        if (args != null) {
 
-            this.folderId = n.getInt("dirid", -1);
-            this.tabIndex = n.getInt("TabIndex", -1);
+            this.folderId = args.getInt("dirid", -1);
+            this.tabIndex = args.getInt("TabIndex", -1);
         }
         Log.e("GetIndex", "" + this.tabIndex + this.folderId);
     }
@@ -93,8 +93,8 @@ public class AudioFolderFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // dataLoaded records whether getView() was non-null on the last call. The adapter is rebuilt
         // only in that case.
         if (getView() != null) {
@@ -110,8 +110,8 @@ public class AudioFolderFragment extends LazyBaseFragment {
     }
 
     /**
-     * Needs recyclerView and blankLayout from a(), and throws NullPointerException if called
-     * earlier. Each call replaces both the adapter and the layout manager.
+     * Needs recyclerView and blankLayout from onCreateView, and throws NullPointerException if
+     * called earlier. Each call replaces both the adapter and the layout manager.
      */
     public void setupAdapter() {
         Log.d("EPEP", "settingAdapter() called");
