@@ -23,7 +23,7 @@ public class VideoFolderFragment extends LazyBaseFragment {
     int dirId = -1;
     int tabIndex = -1;
     public VideoListAdapter adapter;
-    private boolean isLoaded2 = false;
+    private boolean dataLoaded = false;
 
     /**
      * parentFragment is set in onAttach, from the fragment whose pager holds this page.
@@ -77,10 +77,10 @@ public class VideoFolderFragment extends LazyBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bw = getArguments();
-        if (bw != null) {
-            dirId = bw.getInt("dirid", -1);
-            tabIndex = bw.getInt("TabIndex", -1);
+        Bundle args = getArguments();
+        if (args != null) {
+            dirId = args.getInt("dirid", -1);
+            tabIndex = args.getInt("TabIndex", -1);
         }
         Log.i("viewDataID", dirId + ":::" + tabIndex + "::");
     }
@@ -93,16 +93,16 @@ public class VideoFolderFragment extends LazyBaseFragment {
     }
 
     /**
-     * Builds the list only when getView() is non-null. isLoaded2 records which case ran.
+     * Builds the list only when getView() is non-null. dataLoaded records which case ran.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (getView() != null) {
-            isLoaded2 = true;
+            dataLoaded = true;
             setupAdapter();
         } else {
-            isLoaded2 = false;
+            dataLoaded = false;
         }
     }
 
