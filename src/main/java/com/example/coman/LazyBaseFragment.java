@@ -65,7 +65,8 @@ public abstract class LazyBaseFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Visibility changes that arrive before a view is cached are ignored. The first load then
-        // waits for a(...) to see E() true, or for a later e(true).
+        // waits for onViewCreated to see getUserVisibleHint() true, or for a later
+        // setUserVisibleHint(true).
         if (rootView == null) {
             return;
         }
@@ -92,7 +93,7 @@ public abstract class LazyBaseFragment extends Fragment {
     }
     
     /**
-     * After this, the next a(...) caches a new view and loadData runs again.
+     * After this, the next onViewCreated caches a new view and loadData runs again.
      */
     private void resetState() {
         isFirstLoad = true;
