@@ -38,12 +38,12 @@ public class AudioPlayer {
     /**
      * The millisecond position is narrowed to int, so values above Integer.MAX_VALUE wrap.
      */
-    public void seekTo(long j) {
-        this.mediaPlayer.seekTo((int) j);
+    public void seekTo(long positionMillis) {
+        this.mediaPlayer.seekTo((int) positionMillis);
     }
 
-    public void setDataSource(String str) {
-        this.dataSource = str;
+    public void setDataSource(String path) {
+        this.dataSource = path;
     }
 
     public int getCurrentPosition() {
