@@ -153,7 +153,7 @@ public class AudioInfo implements Parcelable {
      * Fields are written in a fixed order that createFromParcel reads back one to one. Adding,
      * removing or reordering a field here without the same change there shifts every later value.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.folderId);
         parcel.writeString(this.title);
         parcel.writeString(this.filePath);
@@ -186,8 +186,8 @@ public class AudioInfo implements Parcelable {
             return audioInfo;
         }
 
-        public AudioInfo[] newArray(int i) {
-            return new AudioInfo[i];
+        public AudioInfo[] newArray(int size) {
+            return new AudioInfo[size];
         }
     };
 
