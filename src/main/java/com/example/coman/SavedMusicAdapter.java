@@ -89,8 +89,8 @@ public class SavedMusicAdapter extends RecyclerView.Adapter {
     /**
      * Nothing happens for a path that does not exist. The scan runs whatever delete() returns.
      */
-    private void deleteFile(String fileR, Context context) {
-        File file = new File(fileR);
+    private void deleteFile(String path, Context context) {
+        File file = new File(path);
         if (file.exists()) {
             file.delete();
             // Let the media store drop the removed file
