@@ -61,8 +61,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     @Override
-    public VideoListAdapter.VideoRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public VideoListAdapter.VideoRowHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     /**
@@ -81,31 +81,31 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
      * If inflation throws, the stack trace is printed and null is returned instead of a holder.
      */
     public VideoRowHolder inflateViewHolder(ViewGroup parent, int viewType) {
-        VideoRowHolder mh = null;
+        VideoRowHolder holder = null;
         try {
             View v = null;
             Log.d("EPEP", "onCreateViewHolder()");
 
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_video_list_item, parent, false);
-            mh = new VideoRowHolder(v);
+            holder = new VideoRowHolder(v);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mh;
+        return holder;
     }
 
     @Override
-    public void onBindViewHolder(VideoListAdapter.VideoRowHolder videoRowHolder, int i) {
-        bindItem(videoRowHolder, i);
+    public void onBindViewHolder(VideoListAdapter.VideoRowHolder videoRowHolder, int position) {
+        bindItem(videoRowHolder, position);
     }
 
     /**
      * The duration is set for every row, search or not; only the thumbnail and title depend on
      * isSearchItem().
      */
-    public void bindItem(VideoListAdapter.VideoRowHolder videoRowHolder, int i) {
-        VideoItem item = visibleItems.get(i);
+    public void bindItem(VideoListAdapter.VideoRowHolder videoRowHolder, int position) {
+        VideoItem item = visibleItems.get(position);
         videoRowHolder.durationText.setText(formatDuration(item.getDuration()));
         if (item.isSearchItem()) {
             glideManager.load(R.drawable.icon_search).into(videoRowHolder.thumbnail);
