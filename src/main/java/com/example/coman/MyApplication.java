@@ -113,9 +113,9 @@ public class MyApplication extends MultiDexApplication {
      * These paths are computed once, when the class loads, and do not follow later changes to
      * external storage.
      */
-    public static File downlodaddestination = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+    public static File downloadDestination = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
     public static String appFolderName = "MpC-HC";
-    public static File appFolder = new File(downlodaddestination, appFolderName);
+    public static File appFolder = new File(downloadDestination, appFolderName);
     /**
      * Same folder as appFolder, as a string. StoragePaths.appRootFolder repeats this formula.
      */
