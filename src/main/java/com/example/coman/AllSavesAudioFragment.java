@@ -179,7 +179,7 @@ public class AllSavesAudioFragment extends Fragment {
                                 artistName = "unknown";
                             }
                             if (url.endsWith(".mp3")) {
-                                arrayList.add(createAudioItem(id, audioName, artistName, url, (long) audioDuration, albumArt));
+                                arrayList.add(createAudioItem(id, audioName, artistName, url, audioDuration, albumArt));
                             }
                         }
                     }

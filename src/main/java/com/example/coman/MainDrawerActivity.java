@@ -221,7 +221,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 		drawerToggle.syncState();
 		navigationView = findViewById(R.id.navigationView);
 		// Header view 0 must contain R.id.user_name.
-		userNameView= (TextView) navigationView.getHeaderView(0).findViewById(R.id.user_name);
+		userNameView= navigationView.getHeaderView(0).findViewById(R.id.user_name);
 		// Shows "model-release" (model X, release 13 gives "X-13"). When no name is saved yet,
 		// only the trimmed model is stored, and this text stays on screen.
 		userNameView.setText(android.os.Build.MODEL+"-"+android.os.Build.VERSION.RELEASE);

@@ -226,13 +226,13 @@ public class SavedMusicAdapter extends RecyclerView.Adapter {
 
         public SavedMusicViewHolder(View v) {
             super(v);
-            this.musicName = (TextView) v.findViewById(R.id.tvMusicName);
-            this.durationText = (TextView) v.findViewById(R.id.tvMusicEndTime);
-            this.thumbImage = (ImageView) v.findViewById(R.id.image_content);
-            this.thumbLayout = (LinearLayout) v.findViewById(R.id.image_layout);
-            this.playPauseButton = (ImageView) v.findViewById(R.id.ivPopularPlayPause);
-            this.shareButton = (ImageView) v.findViewById(R.id.ivShare);
-            this.deleteButton = (ImageView) v.findViewById(R.id.ivDelete);
+            this.musicName = v.findViewById(R.id.tvMusicName);
+            this.durationText = v.findViewById(R.id.tvMusicEndTime);
+            this.thumbImage = v.findViewById(R.id.image_content);
+            this.thumbLayout = v.findViewById(R.id.image_layout);
+            this.playPauseButton = v.findViewById(R.id.ivPopularPlayPause);
+            this.shareButton = v.findViewById(R.id.ivShare);
+            this.deleteButton = v.findViewById(R.id.ivDelete);
         }
     }
 }

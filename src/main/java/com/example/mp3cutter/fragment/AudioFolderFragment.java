@@ -44,9 +44,9 @@ public class AudioFolderFragment extends LazyBaseFragment {
         Log.d("EPEP", "onCreateView() called");
         View rootView = layoutInflater.inflate(com.mpclassic.mpc.hd.R.layout.fragment_song_folder, viewGroup, false);
 
-        blankLayout = (RelativeLayout) rootView.findViewById(com.mpclassic.mpc.hd.R.id.rl_load_sound_blank);
+        blankLayout = rootView.findViewById(com.mpclassic.mpc.hd.R.id.rl_load_sound_blank);
 
-        this.recyclerView = (RecyclerView) rootView.findViewById(com.mpclassic.mpc.hd.R.id.rv_recycler_view);
+        this.recyclerView = rootView.findViewById(com.mpclassic.mpc.hd.R.id.rv_recycler_view);
         this.recyclerView.setHasFixedSize(true);
 
         this.recyclerView.setVisibility(View.VISIBLE);

@@ -136,10 +136,10 @@ public class Mp3CutterFragment extends LazyBaseFragment {
     }
 
     private void findViews() {
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        viewPager = (CustomViewPager) rootView.findViewById(R.id.viewpager);
-        loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_load_sound_activity);
-        noMusicText = (TextView) rootView.findViewById(R.id.tv_no_music_found);
+        tabLayout = rootView.findViewById(R.id.tab_layout);
+        viewPager = rootView.findViewById(R.id.viewpager);
+        loadingLayout = rootView.findViewById(R.id.rl_load_sound_activity);
+        noMusicText = rootView.findViewById(R.id.tv_no_music_found);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
                                 itemView.findViewById(R.id.image_content).setSelected(false);
                                 ((ImageView) itemView.findViewById(R.id.ivPopularPlayPause)).setImageResource(R.drawable.icon_player_play);
                                 ((ImageView) itemView.findViewById(R.id.image_content)).setImageResource(R.drawable.icon_ringtone_thumb);
-                                ((RelativeLayout) itemView.findViewById(R.id.rl_cuttor_main)).setVisibility(View.GONE);
+                                itemView.findViewById(R.id.rl_cuttor_main).setVisibility(View.GONE);
                                 itemView.findViewById(R.id.tvUseMusic).setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.btn_gradiant_use_normal));
                                 itemView.findViewById(R.id.tvUseMusic).setSelected(false);
                                 itemView.findViewById(R.id.indicator).setVisibility(View.GONE);
@@ -498,7 +498,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
                 // Not cancelable, so Back cannot close it while cutting. It is dismissed in
                 // onPostExecute or by the ffmpeg callback on return code 0.
                 progressDialog.setCancelable(false);
-                progressMessage = (TextView) progressDialog.findViewById(R.id.tv_progress_msg);
+                progressMessage = progressDialog.findViewById(R.id.tv_progress_msg);
                 progressMessage.setText(Mp3CutterFragment.this.getString(R.string.please_wait_msg));
                 if (progressDialog != null && !progressDialog.isShowing()) {
                     progressDialog.show();

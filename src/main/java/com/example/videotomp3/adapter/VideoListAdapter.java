@@ -142,11 +142,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         public VideoRowHolder(View v) {
             super(v);
-            this.titleText = (TextView) v.findViewById(R.id.tvMusicName);
-            this.durationText = (TextView) v.findViewById(R.id.tvMusicEndTime);
-            this.thumbnail = (ImageView) v.findViewById(R.id.image_content);
-            this.thumbnailLayout = (LinearLayout) v.findViewById(R.id.image_layout);
-            this.playPauseButton = (ImageView) v.findViewById(R.id.ivPopularPlayPause);
+            this.titleText = v.findViewById(R.id.tvMusicName);
+            this.durationText = v.findViewById(R.id.tvMusicEndTime);
+            this.thumbnail = v.findViewById(R.id.image_content);
+            this.thumbnailLayout = v.findViewById(R.id.image_layout);
+            this.playPauseButton = v.findViewById(R.id.ivPopularPlayPause);
         }
     }
 }

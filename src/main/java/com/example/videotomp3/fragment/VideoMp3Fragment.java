@@ -83,10 +83,10 @@ public class VideoMp3Fragment extends Fragment {
             for (byte b : result) {
                 // Pads each byte to two hex digits, so 0x0A becomes "0a" and not "a". The string
                 // is therefore always 32 characters.
-                if (((int) b & 0x00FF) < 0x10) {
+                if ((b & 0x00FF) < 0x10) {
                     sb.append('0');
                 }
-                sb.append(Integer.toHexString((int) b & 0x00FF));
+                sb.append(Integer.toHexString(b & 0x00FF));
             }
             // Only the String hash of the hex digest is kept, so two different folders can get the
             // same key and share one entry.
@@ -352,7 +352,7 @@ public class VideoMp3Fragment extends Fragment {
         public View createTabView(int position) {
             // Inflated without a parent, so layout params from the root element are not applied.
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.wallpaper_category_items, null);
-            TextView title = (TextView) view.findViewById(R.id.tvThemeName);
+            TextView title = view.findViewById(R.id.tvThemeName);
             title.setText(folderInfoMap.get(folderIdArray[position]).getName());
             return view;
         }
