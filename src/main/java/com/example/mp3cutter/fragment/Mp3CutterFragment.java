@@ -268,7 +268,6 @@ public class Mp3CutterFragment extends LazyBaseFragment {
             public void run() {
                 player.setDataSource(audioItem.getPath());
                 player.prepare();
-                boolean paused = wasPaused;
                 restorePlayback();
             }
         });
