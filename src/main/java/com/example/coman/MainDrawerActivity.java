@@ -201,7 +201,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 			@TargetApi(11)
 			public void onDrawerOpened(View v) {
 				super.onDrawerOpened(v);
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					invalidateOptionsMenu();
 				else
 					MainDrawerActivity.this.supportInvalidateOptionsMenu();
@@ -211,7 +211,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
 			@TargetApi(11)
 			public void onDrawerClosed(View v) {
 				super.onDrawerClosed(v);
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					invalidateOptionsMenu();
 				else
 					MainDrawerActivity.this.supportInvalidateOptionsMenu();
@@ -266,7 +266,7 @@ public class MainDrawerActivity extends TopParentActivity implements View.OnClic
             public void onClick(View v) {
                 // START respects right-to-left layouts on API 14 and later. Older versions fall
                 // back to LEFT.
-                if(Build.VERSION.SDK_INT>=14){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                     drawerLayout.openDrawer(Gravity.START);
                 } else {
                     drawerLayout.openDrawer(Gravity.LEFT);

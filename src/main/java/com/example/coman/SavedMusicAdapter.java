@@ -155,7 +155,7 @@ public class SavedMusicAdapter extends RecyclerView.Adapter {
                 holder.playPauseButton.setImageResource(R.drawable.icon_player_play);
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("audio/*");
-                share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT <= 19 ? Uri.fromFile(new File(musicList.get(position).getPath())) : FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(musicList.get(position).getPath())));
+                share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? Uri.fromFile(new File(musicList.get(position).getPath())) : FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(musicList.get(position).getPath())));
                 share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_name) + " Try it Now : https://play.google.com/store/apps/details?id=" + context.getPackageName());
                 context.startActivity(Intent.createChooser(share, "Share Audio using"));
             }

@@ -211,7 +211,7 @@ public class Mp3CutterFragment extends LazyBaseFragment {
         Log.d("TagTest", "OnActivityResultHomeAct resultCode=>" + resultCode + "  requestCode=>" + requestCode);
         // Settings.System.canWrite exists from API 23. The pending ringtone is applied only if
         // write-settings permission is now granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == 111) {
                 if (Settings.System.canWrite(getActivity())) {
                     MyApplication.setRingtone(MyApplication.pendingRingtone, getActivity());
