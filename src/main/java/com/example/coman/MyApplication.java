@@ -358,24 +358,24 @@ public class MyApplication extends MultiDexApplication {
     }
 
     /**
-     * Copies inputPath to the file named by inputFile, creating the folder outputPath first.
+     * Copies inputPath to the file named by outputFile, creating the folder outputFolder first.
      * Failures are only logged, and a partly written destination may remain.
      */
-    private static void copyFile(String inputPath, String inputFile, String outputPath) {
+    private static void copyFile(String inputPath, String outputFile, String outputFolder) {
 
         InputStream in = null;
         OutputStream out = null;
 
         try {
             //create output directory if it doesn't exist
-            File dir = new File(outputPath);
+            File dir = new File(outputFolder);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
 
 
             in = new FileInputStream(inputPath);
-            out = new FileOutputStream(inputFile);
+            out = new FileOutputStream(outputFile);
 
 
             byte[] buffer = new byte[1024];
