@@ -83,7 +83,7 @@ public class GeneralMyCreation extends TopParentActivity {
     }
 
     private void setupAds(){
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }

@@ -269,7 +269,7 @@ public class ImageFragment extends BaseFragment implements PictureAdapter.Select
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_picture, container, false);
 
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         loadAd();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.gv_picture);
         emptyView = (LinearLayout) rootView.findViewById(R.id.linear_empty_picture);

@@ -254,7 +254,7 @@ public class MusicFragment extends BaseFragment implements MusicAdapter.Selectio
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_music, container, false);
 
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         loadAd();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_music);
         emptyView = (LinearLayout) rootView.findViewById(R.id.linear_empty_music);

@@ -107,7 +107,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
     }
 
     private void setupAds() {
-        this.adView.loadAd((new AdRequest.Builder()).build());
+        this.adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void showVideos() {
@@ -258,7 +258,7 @@ public class VideoFragment extends BaseFragment implements VideoAdapter.OnSelect
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video, container, false);
-        this.adView = (AdView) rootView.findViewById(R.id.adView);
+        this.adView = rootView.findViewById(R.id.adView);
         this.setupAds();
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_video);
         this.emptyLayout = (LinearLayout) rootView.findViewById(R.id.linear_empty_video);
