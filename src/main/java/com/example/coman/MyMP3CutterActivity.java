@@ -20,7 +20,7 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
     Button mp3CutterButton, videoMp3Button;
 
 
-    private void setupExtras() {
+    private void setupAds() {
         AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -93,7 +93,7 @@ public class MyMP3CutterActivity extends MainDrawerActivity {
         if (savedInstanceState == null) {
             showFragment(new Mp3CutterFragment());
         }
-        setupExtras();
+        setupAds();
 
     }
 }

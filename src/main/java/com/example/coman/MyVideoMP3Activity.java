@@ -22,7 +22,7 @@ public class MyVideoMP3Activity extends MainDrawerActivity {
 
 
     @SuppressLint("ResourceAsColor")
-    private void setupExtras() {
+    private void setupToolbarAndButtons() {
         // toolbar2 is assigned in initViews, so this must run after it.
         setSupportActionBar(toolbar2);
         toolbar2.setTitle("Explorer");
@@ -79,9 +79,9 @@ public class MyVideoMP3Activity extends MainDrawerActivity {
         super.setupContent(savedInstanceState, R.layout.activity_my_new);
 
 
-        // Must come first: setupExtras and setClickListeners dereference the views found here.
+        // Must come first: setupToolbarAndButtons and setClickListeners dereference the views found here.
         initViews();
-        setupExtras();
+        setupToolbarAndButtons();
         setClickListeners();
         // After a rotation the restored fragment is already in place.
         if (savedInstanceState == null) {
