@@ -160,7 +160,7 @@ public class MyApplication extends MultiDexApplication {
     /** Ringtone path waiting for the write-settings grant before setRingtone applies it. */
     public static String pendingRingtone;
     /** Minutes a cached games list stays fresh before GameZopActivity fetches it again. */
-    public static int sCountV = 60;
+    public static int sGamesRefreshMinutes = 60;
 
 
     public static MyApplication getInstance() {

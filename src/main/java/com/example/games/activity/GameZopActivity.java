@@ -41,7 +41,7 @@ import retrofit2.Response;
 
 /**
  * Game list screen. The server JSON is cached in a file and fetched again only when the last load
- * is older than MyApplication.sCountV minutes.
+ * is older than MyApplication.sGamesRefreshMinutes minutes.
  */
 public class GameZopActivity extends AppCompatActivity {
     public static boolean firstLoad;
@@ -104,7 +104,7 @@ public class GameZopActivity extends AppCompatActivity {
             Date lastLoadDate = new Date(Long.parseLong(lastLoadTimestamp));
             long diffInMilli = currentDate.getTime() - lastLoadDate.getTime();
             // Refresh from the server only when the cache is older than the allowed interval
-            if (TimeUnit.MILLISECONDS.toMinutes(diffInMilli) > MyApplication.sCountV && includeOnline) {
+            if (TimeUnit.MILLISECONDS.toMinutes(diffInMilli) > MyApplication.sGamesRefreshMinutes && includeOnline) {
                 fetchGamesFromApi();
                 return;
             }
