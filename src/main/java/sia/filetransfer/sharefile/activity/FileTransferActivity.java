@@ -84,7 +84,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
             try {
                 switch (msg.what) {
 
-                    case 769: {
+                    case TransferReceiver.SEND_MESSAGE_FILE_ACTIVITY: {
                         // show an alert with the received title and message
                         String title = b.getString("title");
                         String message = b.getString("message");
@@ -95,7 +95,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         }
                         break;
                     }
-                    case 277: {
+                    case TransferReceiver.NEW_FILE_ADDED: {
                         // more files were added to the receiving list
                         Logger.e("%%%====>New File Added Receiving");
                         newFileReceiving = true;
@@ -118,7 +118,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         break;
                     }
 
-                    case 262:
+                    case TransferReceiver.FILE_SEND_NAME:
                         // sending of a file started
                         FileTransferActivity.this.sentPartialBytesAlt = 0L;
                         String gateSendFilePath = b.getString("md5");
@@ -135,7 +135,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         }
                         return;
 
-                    case 263:
+                    case TransferReceiver.FILE_SEND_PROGRESS:
                         // progress of the file being sent
                         int progress = b.getInt("progress");
                         String gateSendingProgressFilePath = b.getString("md5");
@@ -233,7 +233,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 
                         return;
 
-                    case 264:
+                    case TransferReceiver.FILE_SEND_END:
                         // sending of a file finished
                         String sendEndFilePath = b.getString("md5");
                         for (int i=0;i< fileList.size();i++)
@@ -295,7 +295,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
 
                         return;
 
-                    case 276:
+                    case TransferReceiver.FILE_SEND_ERROR:
                         // sending of a file failed
                         String gateSendFileErrorPath = b.getString("md5");
                         for (int i=0;i< fileList.size();i++)
@@ -316,7 +316,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                                 ++receivedCount);
                         return;
 
-                    case 258:
+                    case TransferReceiver.FILE_RECEIVE:
                         // receiving of a file started
                         FileTransferActivity.this.receivedPartialBytesAlt = 0L;
                         // The parsed index is not used; parsing still throws on a missing or
@@ -341,7 +341,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         }
                         return;
 
-                    case 259:
+                    case TransferReceiver.FILE_RECEIVE_PROGRESS:
                         // progress of the file being received
                         int receiveProgress = b.getInt("progress");
                         Integer.parseInt(b.getString("index"));
@@ -431,7 +431,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         }
                         return;
 
-                    case 260:
+                    case TransferReceiver.FILE_RECEIVE_END:
                         // receiving of a file finished
                         String gateEndFileReceivePath = b.getString("filePath");
                         Logger.print("Get File Path=>"+gateEndFileReceivePath);
@@ -502,7 +502,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                                 + receivedBytes);
                         return;
 
-                    case 275:
+                    case TransferReceiver.FILE_RECEIVE_ERROR:
                         // receiving of a file failed
                         Integer.parseInt(b.getString("index"));
                         String errorFileReceivePath = b.getString("md5");
@@ -522,7 +522,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         }
 
                         return;
-                    case 272:
+                    case TransferReceiver.TRANSFER_COMPLETE:
                         // log speed statistics of the finished transfer
                         if (speedSamples.size() != 0) {
                             long totalSpeed = 0;
@@ -559,7 +559,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         }
                         break;
 
-                    case 280: {
+                    case TransferReceiver.NEW_FILE_ADDED_SEND: {
                         // more files were added to the sending list
                         Logger.e("%%%%====>New File Added Sending");
                         if (b.getSerializable("sendFileList") != null) {
@@ -579,7 +579,7 @@ public class FileTransferActivity extends Activity implements View.OnClickListen
                         break;
                     }
 
-                    case 274:
+                    case TransferReceiver.CONNECTION_END:
                         // connection lost: mark every unfinished file as failed
                         Logger.e("####====>Connection Lose file Transfer Activity");
                         // Entries already finished (3) or failed (4) are left alone; every other

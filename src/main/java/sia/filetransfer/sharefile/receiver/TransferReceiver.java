@@ -12,21 +12,21 @@ import android.os.Message;
  */
 public class TransferReceiver extends BroadcastReceiver {
 
-    private static final int FILE_RECEIVE = 258;
-    private static final int FILE_RECEIVE_PROGRESS = 259;
-    private static final int FILE_RECEIVE_END = 260;
-    private static final int FILE_SEND = 261;
-    private static final int FILE_SEND_NAME = 262;
-    private static final int FILE_SEND_PROGRESS = 263;
-    private static final int FILE_SEND_END = 264;
-    private static final int TRANSFER_COMPLETE = 272;
-    private static final int CHANGE_NAME = 273;
-    private static final int CONNECTION_END = 274;
-    private static final int FILE_RECEIVE_ERROR = 275;
-    private static final int FILE_SEND_ERROR = 276;
-    private static final int NEW_FILE_ADDED = 277;
-    private static final int NEW_FILE_ADDED_SEND = 280;
-    private static final int SEND_MESSAGE_FILE_ACTIVITY = 769;
+    public static final int FILE_RECEIVE = 258;
+    public static final int FILE_RECEIVE_PROGRESS = 259;
+    public static final int FILE_RECEIVE_END = 260;
+    public static final int FILE_SEND = 261;
+    public static final int FILE_SEND_NAME = 262;
+    public static final int FILE_SEND_PROGRESS = 263;
+    public static final int FILE_SEND_END = 264;
+    public static final int TRANSFER_COMPLETE = 272;
+    public static final int CHANGE_NAME = 273;
+    public static final int CONNECTION_END = 274;
+    public static final int FILE_RECEIVE_ERROR = 275;
+    public static final int FILE_SEND_ERROR = 276;
+    public static final int NEW_FILE_ADDED = 277;
+    public static final int NEW_FILE_ADDED_SEND = 280;
+    public static final int SEND_MESSAGE_FILE_ACTIVITY = 769;
 
     private final Handler handler;
 
